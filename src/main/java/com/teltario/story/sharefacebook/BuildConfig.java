@@ -1,0 +1,5 @@
+package com.teltario.story.sharefacebook;
+
+public class BuildConfig {
+    public final static boolean DEBUG = false;
+}
