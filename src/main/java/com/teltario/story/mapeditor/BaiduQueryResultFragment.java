@@ -44,10 +44,14 @@ public class BaiduQueryResultFragment extends DialogFragment implements DialogIn
     private static final String TAG = "QueryResultFragment";
 
     /**
-     * The list is kept by reference in a field and is never written to the fragment's arguments.
+     * The list is kept by reference in a field. newInstance also writes a copy to the fragment's
+     * arguments, from which a fragment recreated by the system gets it back.
      */
     public BaiduQueryResultFragment(List<MKSuggestionInfo> resData) {
         mData = resData;
+    }
+
+    public BaiduQueryResultFragment() {
     }
     
     /**
@@ -58,9 +62,14 @@ public class BaiduQueryResultFragment extends DialogFragment implements DialogIn
      * @return A instance of {@link BaiduQueryResultFragment}.
      */
     public static BaiduQueryResultFragment newInstance(List<MKSuggestionInfo> resData) {
-        ArrayList<MKSuggestionInfo> data = new ArrayList<MKSuggestionInfo>();
-        data.addAll(resData);
+        ArrayList<ParcelableMKSuggestionInfo> data = new ArrayList<ParcelableMKSuggestionInfo>();
+        for (MKSuggestionInfo info : resData) {
+            data.add(new ParcelableMKSuggestionInfo(info));
+        }
         BaiduQueryResultFragment result = new BaiduQueryResultFragment(resData);
+        Bundle args = new Bundle();
+        args.putParcelableArrayList(ARGS_DATA, data);
+        result.setArguments(args);
         return result;
     }
 
@@ -84,6 +93,9 @@ public class BaiduQueryResultFragment extends DialogFragment implements DialogIn
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mData == null) {
+            mData = new ArrayList<MKSuggestionInfo>(getArguments().<ParcelableMKSuggestionInfo>getParcelableArrayList(ARGS_DATA));
+        }
     }
 
     @Override

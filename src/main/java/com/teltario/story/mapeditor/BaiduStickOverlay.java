@@ -65,6 +65,10 @@ public class BaiduStickOverlay extends ItemizedOverlay {
                 if (bitmap != null) {
                     bitmap = ThumbnailUtils.extractThumbnail(bitmap, mWidth, mHeight);
                 }
+                // An image without a thumbnail keeps its stick.
+                if (bitmap == null) {
+                    return true;
+                }
 
                 // produce ImageStickDrawable
                 Drawable drawable = new ImageStickDrawable(mContext.getResources().getDrawable(R.drawable.map_editor_thumbnail_frame), bitmap, mDefaultMarker);

@@ -76,10 +76,6 @@ abstract public class FolderListFragment extends CacheableFragment implements
     
     private FolderListCallbacks mCallbacks = sDummyCallbacks;
 
-    public interface FolderListCallbacks {
-        public void onFolderListItemClicked(AdapterView<?> parent, View view, int position, long id);
-    }
-    
     /**
      * The returned layout must contain an AbsListView with id android.R.id.list, because
      * onViewCreated casts it.

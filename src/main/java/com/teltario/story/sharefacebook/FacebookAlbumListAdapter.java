@@ -39,13 +39,18 @@ public class FacebookAlbumListAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 
-		return 0;
+		return list.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
 
-		return null;
+		return list.get(position);
+	}
+
+	/** The position of the checked row, or -1. */
+	int getSelectedId() {
+		return selectedId;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class StoryToFacebook extends Activity {
 
-	private final static String API_KEY = "YOUR_FACEBOOK_APP_ID";
+	final static String API_KEY = "YOUR_FACEBOOK_APP_ID";
 	private static final String TAG = "Facebook For ASUS";
 	private ProgressDialog loading_dialog;
 	private Dialog mLogoutDialog;
@@ -241,15 +241,16 @@ public class StoryToFacebook extends Activity {
 				public void onComplete(JSONObject obj, Object state) {	
 					loading_dialog.dismiss();					
 					try{
-						// After logout, this opens the Facebook app if it is installed. Otherwise
-						// it restarts this activity with the original action, stream and text
-						// extras but no LOG_TYPE, so the share starts over and asks for a fresh
-						// login.
+						// After logout, this opens the Facebook app if it is installed. Otherwise,
+						// when the logout came with a share action, it restarts this activity with
+						// the original action, stream and text extras but no LOG_TYPE, so the share
+						// starts over and asks for a fresh login.
 						getPackageManager().getApplicationInfo("com.facebook.katana", 0);
 						Intent facebookIntent = getPackageManager().getLaunchIntentForPackage("com.facebook.katana");						
 						startActivity(facebookIntent);	
 					}catch(PackageManager.NameNotFoundException e){						
 						String action = getIntent().getAction();						
+						if (action != null) {
 						Intent intent = new Intent(action);
 						intent.setClass(StoryToFacebook.this, StoryToFacebook.class);
 						if (action.matches(Intent.ACTION_SEND)) {				
@@ -259,6 +260,7 @@ public class StoryToFacebook extends Activity {
 						}		
 						intent.putExtra(Intent.EXTRA_TEXT, getIntent().getStringExtra(Intent.EXTRA_TEXT));
 						startActivity(intent);	    
+						}
 						e.printStackTrace();    	        
 					}
 					finishShareFunction();

@@ -302,6 +302,11 @@ public class BaiduMapEditorActivity extends Activity implements
                     e.printStackTrace();
                 }
                 b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 MediaScannerConnection.scanFile(BaiduMapEditorActivity.this, new String[] {
                         outputFile.getAbsolutePath()
                 }, new String[] {
@@ -559,7 +564,13 @@ public class BaiduMapEditorActivity extends Activity implements
         // The EXIF is written whether or not the scan succeeded. A result is returned only when
         // the scanner supplied a uri; otherwise the activity stays open with a toast.
         if (uri == null) {
-            Toast.makeText(this, "Map can not be captured", Toast.LENGTH_LONG).show();
+            // The scanner calls back on its own thread; the toast needs the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(BaiduMapEditorActivity.this, "Map can not be captured", Toast.LENGTH_LONG).show();
+                }
+            });
         } else {
             Intent intent = getIntent();
             intent.setData(uri);
@@ -599,7 +610,7 @@ public class BaiduMapEditorActivity extends Activity implements
         // crop window the factor stays 1.
         if (hasCropWindow) {
             int minWindowSize = Math.min(mCropWindowWidth, mCropWindowHeight);
-            if (maxMapSize > minWindowSize)
+            if (minWindowSize > 0 && maxMapSize > minWindowSize)
                 factory = (int) (maxMapSize / minWindowSize) + 1;
         }
         final int mFactory = factory;
@@ -608,7 +619,9 @@ public class BaiduMapEditorActivity extends Activity implements
 
             @Override
             public void run() {
-                mMapView.getController().zoomToSpan(Math.abs(mLatSpan) * mFactory, Math.abs(mLongSpan) * mFactory);
+                // A single point keeps the default zoom set below.
+                if (mOverlayItems.length > 1)
+                    mMapView.getController().zoomToSpan(Math.abs(mLatSpan) * mFactory, Math.abs(mLongSpan) * mFactory);
             }
         }, 200);
 

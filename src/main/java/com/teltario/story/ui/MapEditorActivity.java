@@ -125,6 +125,7 @@ public class MapEditorActivity extends MapActivity implements MediaScannerConnec
     private ArrayList<Address> mLastQueryResults;
     private TextView mMoreResultText;
     private int mLastZoomLevel;
+    private ProgressDialog mProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -392,6 +393,7 @@ public class MapEditorActivity extends MapActivity implements MediaScannerConnec
         progress.setMessage(getString(R.string.dialog_please_wait));
         progress.setCancelable(false);
         progress.show();
+        mProgressDialog = progress;
         // Capture the map view into a bitmap.
         final Bitmap fullMap = Bitmap.createBitmap(mCaptureView.getWidth(), mCaptureView.getHeight(),
                 Bitmap.Config.ARGB_8888);
@@ -501,7 +503,14 @@ public class MapEditorActivity extends MapActivity implements MediaScannerConnec
         }
 
         if (uri == null) {
-            Toast.makeText(this, "Map can not be captured", Toast.LENGTH_LONG).show();
+            // The scanner calls back on its own thread; the toast and the dialog need the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mProgressDialog.dismiss();
+                    Toast.makeText(MapEditorActivity.this, "Map can not be captured", Toast.LENGTH_LONG).show();
+                }
+            });
         } else {
             // Reuses the launching intent, so the extras passed in are returned along with the new
             // ones.
@@ -539,7 +548,7 @@ public class MapEditorActivity extends MapActivity implements MediaScannerConnec
 
             if (hasCropWindow) {
                 int minWindowSize = Math.min(mCropWindowWidth, mCropWindowHeight);
-                if (maxMapSize > minWindowSize) {
+                if (minWindowSize > 0 && maxMapSize > minWindowSize) {
                     factory = maxMapSize / minWindowSize + 1;
                 }
             }

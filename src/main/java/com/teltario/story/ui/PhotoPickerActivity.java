@@ -29,6 +29,7 @@ import com.teltario.story.photopicker.DataSetListener;
 import com.teltario.story.photopicker.FolderCoverMapLoader;
 import com.teltario.story.photopicker.FolderDetailFragment;
 import com.teltario.story.photopicker.FolderItem;
+import com.teltario.story.photopicker.FolderListCallbacks;
 import com.teltario.story.photopicker.FolderListFragment;
 import com.teltario.story.photopicker.FolderListGridViewFragment;
 import com.teltario.story.photopicker.ImageItem;
@@ -43,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 
 public class PhotoPickerActivity extends FragmentActivity implements
-        FolderListFragment.FolderListCallbacks, DataSetListener {
+        FolderListCallbacks, DataSetListener {
 
     public interface FolderSelectedCountChangeListener {
         public void onFolderSelectedCountChanged(Map<String, Integer> map);

@@ -133,14 +133,16 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
         if (mFolderId == null && mImageIds == null) {
             Toast.makeText(this, "Folder id or image List can not be null.", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
-        // The three image arrays are read at the same index, so orientations and bucket ids must
-        // be at least as long as the id array.
+        // The three image arrays are read at the same index. Missing orientations count as 0 and
+        // missing bucket ids as the all-folder bucket, as the photo picker does for preselection.
         if (mImageIds != null) {
             mImageList = new ArrayList<>();
             for (int i = 0; i < mImageIds.length; i++) {
-                mImageList.add(new ImageItem(mImageIds[i], mImageOrientations[i], mImageBucketIds[i]));
+                mImageList.add(new ImageItem(mImageIds[i], mImageOrientations == null ? 0 : mImageOrientations[i],
+                        mImageBucketIds == null ? "ALL_FOLDER_ID_STRING" : mImageBucketIds[i]));
             }
         }
 
@@ -159,11 +161,12 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
             mSelectedBucketIds = getIntent().getStringArrayExtra(EXTRA_SELECTED_BUCKET_IDS);
         }
 
-        // The selected arrays must be present, even if empty, because their length is read here.
-        // They are parallel by index like the image arrays.
+        // The selected ids must be present, even if empty, because their length is read here.
+        // They are parallel by index like the image arrays, with the same defaults.
         mSelectedList = new ArrayList<>();
         for (int i = 0; i < mSelectedIds.length; i++) {
-            mSelectedList.add(new ImageItem(mSelectedIds[i], mSelectedOrientations[i], mSelectedBucketIds[i]));
+            mSelectedList.add(new ImageItem(mSelectedIds[i], mSelectedOrientations == null ? 0 : mSelectedOrientations[i],
+                    mSelectedBucketIds == null ? "ALL_FOLDER_ID_STRING" : mSelectedBucketIds[i]));
         }
 
         // -1 marks a missing position.
@@ -172,6 +175,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
         if (mCurrentPosition < 0) {
             Toast.makeText(this, "Invalid position", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // Keeps two pages on each side of the current one alive.
@@ -211,12 +215,14 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         CursorLoader cursorLoader;
-        // "ALL_FOLDER_ID_STRING" selects every external image. Any other folder id is matched
+        // "ALL_FOLDER_ID_STRING" selects every external image but the P_2 folders, as the detail
+        // grid does. Any other folder id is matched
         // against BUCKET_ID as a bound argument. The incoming position indexes this
         // mixdate-descending order, so the order must match the list the position came from.
         if ("ALL_FOLDER_ID_STRING".equals(mFolderId)) {
             cursorLoader = new CursorLoader(this,
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PhotoPickerActivity.DEFAULT_IMAGE_PROJECTION, null, null, "mixdate DESC");
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PhotoPickerActivity.DEFAULT_IMAGE_PROJECTION,
+                    MediaStore.Images.Media.DATA + " NOT LIKE '%DCIM/Camera/P_2%/%'", null, "mixdate DESC");
         } else {
             cursorLoader = new CursorLoader(this,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PhotoPickerActivity.DEFAULT_IMAGE_PROJECTION,

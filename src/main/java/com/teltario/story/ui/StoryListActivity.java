@@ -1421,9 +1421,9 @@ public class StoryListActivity extends BaseActivity implements
                 boolean isNewStoryName = data.getBooleanExtra(
                         "extra_is_new_story_name", false);
 
-                // Any existing story with this name counts as a repeat, including the one at
-                // position; position is not consulted.
-                if (checkRepeatName(name, position)) {
+                // Any existing story with this name counts as a repeat, except, on a rename, the
+                // story at position itself.
+                if (checkRepeatName(name, isNewStoryName ? -1 : position)) {
                     args.putStringArray(
                             "repeat_name_dialog",
                             new String[] {
@@ -1676,7 +1676,7 @@ public class StoryListActivity extends BaseActivity implements
 
         for (int i = 0; i < storyModelList.size(); i++) {
             StoryModel model = storyModelList.get(i);
-            if (name.equals(model.getName())) {
+            if (i != itemPositon && name.equals(model.getName())) {
                 return true;
             }
         }

@@ -339,6 +339,10 @@ public class ReadCommonFunction {
 			StoryContentManager.PageModel pageInfo = allPageInfo.get(pageNumber);
 			// Components are numbered from 1, so block index i maps to component i + 1.
 			String path = pageInfo.getComponent(index + 1).getPath();
+			// Text blocks are stored without a path; the photo store query cannot bind a null.
+			if (path == null) {
+				path = "";
+			}
 
 			Cursor idCursor = mContext.getContentResolver()
 					.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

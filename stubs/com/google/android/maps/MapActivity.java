@@ -1,0 +1,8 @@
+// Stands in for Google Maps API v1 (com.google.android.maps.MapActivity): the Activity that hosts a MapView.
+package com.google.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+    protected abstract boolean isRouteDisplayed();
+}
