@@ -24,6 +24,7 @@ import com.teltario.story.util.AutoFillUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,8 +40,9 @@ public final class HostTestSupport {
     private HostTestSupport() {
     }
 
-    /** Registers the photo store stand-in under the authority "media", as the device has it. */
+    /** Mounts the external storage and registers the photo store stand-in under "media", as the device has them. */
     public static MediaStoreStub registerPhotoStore() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return Robolectric.setupContentProvider(MediaStoreStub.class, MediaStoreStub.AUTHORITY);
     }
 

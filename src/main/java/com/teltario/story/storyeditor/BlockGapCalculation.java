@@ -189,7 +189,7 @@ public final class BlockGapCalculation {
             ArrayList<BlkDesc> group1 = new ArrayList<>();
             ArrayList<BlkDesc> group2 = new ArrayList<>();
             for (int adjIdx = 0; adjIdx < adjacentBlkCount; ++adjIdx) {
-                BlkDesc adjBlk = gapDesc.getAdjacentBlk(i);
+                BlkDesc adjBlk = gapDesc.getAdjacentBlk(adjIdx);
                 if (gapDesc.isVertical()) {
                     if (gapDesc.startPt.x > adjBlk.startPt.x) {
                         group1.add(adjBlk);

@@ -330,9 +330,11 @@ public class ArrangeActivity extends FragmentActivity implements
         mStoryContentManager.arrangement(allComponentList);
 
         StoryListManager slm = new StoryListManager(this);
-        // The third field holds the new page count as a string.
+        // The third field is the info "<pages>/<flip type>"; only the page count changes.
+        String info = mStoryModel.getInfo();
+        int slash = info == null ? -1 : info.indexOf('/');
         StoryModel newModel = new StoryModel(mStoryModel.getName(),
-                mStoryModel.getCover(), String.valueOf(pageSize));
+                mStoryModel.getCover(), pageSize + (slash < 0 ? "" : info.substring(slash)));
         slm.edit(mStoryModel, newModel);
     }
 

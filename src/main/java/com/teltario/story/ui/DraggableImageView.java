@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.graphics.Xfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.DragEvent;
 import android.view.GestureDetector;
@@ -296,6 +297,11 @@ public class DraggableImageView extends ImageView implements IDraggableView {
                 invalidate();
                 break;
             case DragEvent.ACTION_DROP:
+                // Since Android 7 a drop this view does not take no longer falls through to the
+                // block layout, which swaps the blocks; it is handed on here.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    ((View) getParent().getParent()).onDragEvent(event);
+                }
                 handled = false;
                 break;
             case DragEvent.ACTION_DRAG_ENDED:

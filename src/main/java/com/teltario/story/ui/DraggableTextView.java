@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.DragEvent;
@@ -139,7 +140,12 @@ public class DraggableTextView extends TextView {
                 break;
 
             case DragEvent.ACTION_DROP:
-                // Drops are not handled here. The content swap happens in setDropObjects.
+                // Drops are not handled here. The content swap happens in setDropObjects. Since
+                // Android 7 the drop no longer falls through to the block layout, which swaps the
+                // blocks, so it is handed on.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    ((View) getParent().getParent()).onDragEvent(event);
+                }
                 handled = false;
                 break;
 

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.teltario.story.HostTestSupport;
 import com.teltario.story.R;
 import com.teltario.story.curl.CurlActivity;
 import com.teltario.story.provider.Helper;
@@ -25,6 +26,7 @@ import com.teltario.story.provider.StoryListManager.StoryModel;
 import com.teltario.story.storyeditor.BlockBaseManager.BlockType;
 import com.teltario.story.storyeditor.ComponentInfoWrapper;
 import com.teltario.story.ui.ArrangeActivity;
+import com.teltario.story.ui.MapEditorActivity;
 import com.teltario.story.ui.PhotoPickerActivity;
 import com.teltario.story.ui.StoryEditorActivity;
 import com.teltario.story.ui.StoryEditorTutorialActivity;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +111,108 @@ public class StoryEditorTest {
     }
 
     @Test
+    public void tappingAPhotoReplacesItWithThePickedOne() throws Exception {
+        StoryModel story = Editing.story(3, 1);
+        StoryEditorActivity editor = Editing.open(story, 1);
+        String other = Editing.page(story, 2).get(0).getPath();
+
+        View block = Editing.block(editor, 1);
+        Editing.tap(block, block.getWidth() / 2, block.getHeight() / 2);
+        Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals(1, picker.getIntExtra("extra_limit", 0));
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra(PhotoPickerActivity.EXTRA_SELECTED_IMAGE_IDS, new long[] { Editing.photoId(other) }));
+        Editing.idle(500);
+
+        leave(editor);
+        assertEquals(other, Editing.page(story, 1).get(1).getPath());
+        assertEquals(3, Editing.page(story, 1).size());
+    }
+
+    @Test
+    public void addsAMapFromTheMapEditorAndEditsItOnATap() throws Exception {
+        StoryModel story = Editing.story(2);
+        StoryEditorActivity editor = Editing.open(story, 1);
+
+        editor.findViewById(R.id.btn_add_map).performClick();
+        Intent mapEditor = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(MapEditorActivity.class.getName(), mapEditor.getComponent().getClassName());
+        assertTrue(mapEditor.getIntExtra("extra_crop_window_width_px", 0) > 0);
+        File map = HostTestSupport.writeJpeg(new File(Editing.context().getFilesDir(), "maps"), "map1.jpg", 800, 600, 0xFF80C080);
+        shadowOf(editor).receiveResult(mapEditor, Activity.RESULT_OK, mapResult(mapEditor, map));
+        Editing.until(() -> Editing.page(story, 1).size() == 3);
+        Editing.settled(editor);
+        assertEquals(ComponentModel.TYPE_MAP, Editing.page(story, 1).get(2).getType());
+
+        View block = Editing.block(editor, 2);
+        Editing.tap(block, block.getWidth() / 2, block.getHeight() / 2);
+        mapEditor = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(block.getWidth(), mapEditor.getIntExtra("extra_crop_window_width_px", 0));
+        File map2 = HostTestSupport.writeJpeg(new File(Editing.context().getFilesDir(), "maps"), "map2.jpg", 800, 600, 0xFF8080C0);
+        shadowOf(editor).receiveResult(mapEditor, Activity.RESULT_OK, mapResult(mapEditor, map2));
+        Editing.idle(500);
+
+        leave(editor);
+        assertEquals(map2.getAbsolutePath(), Editing.page(story, 1).get(2).getPath());
+    }
+
+    @Test
+    public void panningAPhotoIsSavedWhenThePageIsLeft() throws Exception {
+        StoryModel story = Editing.story(2, 1);
+        StoryEditorActivity editor = Editing.open(story, 1);
+
+        View block = Editing.block(editor, 0);
+        Editing.drag(block, block.getWidth() / 2, block.getHeight() / 2, 40, 0);
+        editor.getActionBar().getCustomView().findViewById(R.id.btn_next_page).performClick();
+        Editing.settled(editor);
+        // Both halves show a landscape photo alike; only the panned one moved.
+        ArrayList<ComponentModel> page = Editing.page(story, 1);
+        assertTrue(page.get(0).getTranslateX() - page.get(1).getTranslateX() > 30);
+    }
+
+    @Test
+    public void draggingAGapResizesTheBlocksBesideIt() throws Exception {
+        StoryModel story = Editing.story(2, 1);
+        StoryEditorActivity editor = Editing.open(story, 1);
+        View gap = editor.findViewById(R.id.gap_1);
+        int left = Editing.block(editor, 0).getLayoutParams().width;
+        int right = Editing.block(editor, 1).getLayoutParams().width;
+
+        Editing.drag(gap, gap.getWidth() / 2, gap.getHeight() / 2, -60, 0);
+        assertEquals(left - 60, Editing.block(editor, 0).getLayoutParams().width);
+        assertEquals(right + 60, Editing.block(editor, 1).getLayoutParams().width);
+        leave(editor);
+        assertEquals(left - 60, Editing.page(story, 1).get(0).getWidth());
+    }
+
+    @Test
+    public void droppingABlockOnAnotherSwapsTheirPhotos() throws Exception {
+        StoryModel story = Editing.story(3, 1);
+        StoryEditorActivity editor = Editing.open(story, 1);
+        ArrayList<ComponentModel> before = Editing.page(story, 1);
+
+        View window = editor.getWindow().getDecorView();
+        ClipData clip = blockClip(0);
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+                .setClipDescription(clip.getDescription()).build());
+        int[] at = new int[2];
+        View target = Editing.block(editor, 2);
+        target.getLocationInWindow(at);
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+                .setX(at[0] + target.getWidth() / 2).setY(at[1] + target.getHeight() / 2)
+                .setClipData(clip).setClipDescription(clip.getDescription()).build());
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED)
+                .setClipDescription(clip.getDescription()).setResult(true).build());
+        Editing.idle(800);
+
+        ArrayList<ComponentModel> after = Editing.page(story, 1);
+        assertEquals(before.get(2).getPath(), after.get(0).getPath());
+        assertEquals(before.get(0).getPath(), after.get(2).getPath());
+        assertEquals(before.get(1).getPath(), after.get(1).getPath());
+    }
+
+    @Test
     public void changesTheTemplatePickedInTheList() throws Exception {
         StoryModel story = Editing.story(3);
         StoryEditorActivity editor = Editing.open(story, 1);
@@ -116,10 +221,10 @@ public class StoryEditorTest {
 
         GridView templates = (GridView) editor.findViewById(R.id.list_pick_template);
         assertEquals(6, templates.getAdapter().getCount());
-        templates.performItemClick(null, 0, 0);
-        Editing.until(() -> new StoryContentManager(Editing.context(), story).getPage(1).getTemplate() == 301);
+        templates.performItemClick(null, 4, 4);
+        Editing.until(() -> new StoryContentManager(Editing.context(), story).getPage(1).getTemplate() == 305);
         Editing.idle(800);
-        assertTrue(first.getLayoutParams().width < width);
+        assertTrue(first.getLayoutParams().width > width);
     }
 
     @Test
@@ -184,11 +289,12 @@ public class StoryEditorTest {
         ArrangeActivity arrange = Robolectric.buildActivity(ArrangeActivity.class, intent).setup().get();
         GridView grid = (GridView) arrange.findViewById(android.R.id.list);
         Editing.idle(100);
-        // Press the first photo of page 2 until its drag starts, then drop it on the left of page 1's first.
+        // Press the first photo of page 2 until its drag starts, then drop it on the left of page 1's first
+        // (the grid's drag listener is the activity).
         Editing.press(grid.getChildAt(2).findViewById(R.id.drag_view), 300);
         View target = grid.getChildAt(0);
-        grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
-                .setX(target.getLeft() + 2).setY(target.getTop() + target.getHeight() / 2).build());
+        arrange.onDrag(grid, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+                .setX(target.getLeft() + 2).setY(target.getTop() + 20).build());
         shadowOf(arrange).clickMenuItem(R.id.arrange_menu_done);
         Editing.until(arrange::isFinishing);
         assertEquals(moved, Editing.page(story, 1).get(0).getPath());
@@ -222,18 +328,44 @@ public class StoryEditorTest {
         Intent tutorial = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(StoryEditorTutorialActivity.class.getName(), tutorial.getComponent().getClassName());
         Editing.settled(editor);
+
+        StoryEditorTutorialActivity tips = Robolectric.buildActivity(StoryEditorTutorialActivity.class, tutorial).setup().get();
+        for (int i = 0; i < 4; i++) {
+            tips.findViewById(R.id.btn_next_tip).performClick();
+            Editing.idle(100);
+        }
+        Editing.until(tips::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(tips).getResultCode());
+        assertTrue(StoryEditorTutorialActivity.isHasReadTutorial(editor));
         editor.finish();
+    }
+
+    /** Leaves the editor for the reader, which saves the page first. */
+    private static void leave(StoryEditorActivity editor) {
+        shadowOf(editor).clickMenuItem(R.id.action_read);
+        Editing.until(editor::isFinishing);
+    }
+
+    /** What the map editor returns: its launching intent with the captured map and the crop window. */
+    private static Intent mapResult(Intent launch, File map) {
+        return new Intent(launch).setData(HostTestSupport.scan(Editing.context(), map))
+                .putExtra("extra_crop_window_position_x", 100).putExtra("extra_crop_window_position_y", 50);
     }
 
     private static String pageLabel(StoryEditorActivity editor) {
         return ((Button) editor.getActionBar().getCustomView().findViewById(R.id.btn_change_page)).getText().toString();
     }
 
-    /** Drags block n (as BlockBaseLayout starts it) and drops it on target. */
-    private static boolean drop(StoryEditorActivity editor, View target, int n) {
+    /** The clip of a drag of photo block n, as BlockBaseLayout starts it. */
+    private static ClipData blockClip(int n) {
         int id = R.id.block_1 + n;
         Intent block = new Intent().putExtra("BlockViewId", id).putExtra("BlockViewType", BlockType.TYPE_IMG);
-        ClipData clip = ClipData.newIntent(ClipDataUtil.ClipLabelHelper.makeLabel(BlockType.TYPE_IMG, id), block);
+        return ClipData.newIntent(ClipDataUtil.ClipLabelHelper.makeLabel(BlockType.TYPE_IMG, id), block);
+    }
+
+    /** Drags block n and drops it on target. */
+    private static boolean drop(StoryEditorActivity editor, View target, int n) {
+        ClipData clip = blockClip(n);
         editor.getWindow().getDecorView().dispatchDragEvent(DragEventBuilder.newBuilder()
                 .setAction(DragEvent.ACTION_DRAG_STARTED).setClipDescription(clip.getDescription()).build());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.trashcan_icons_layout).getVisibility());

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -99,7 +102,7 @@ public class PhotoPickerTest {
     }
 
     @Test
-    public void longPressOnAFolderSelectsAllOfItAndOnAFullFolderDeselectsIt() {
+    public void longPressOrMenuSelectsAllOfAFolderAndOnAFullFolderDeselectsIt() {
         PhotoPickerActivity picker = open(new Intent(app, PhotoPickerActivity.class));
         AbsListView folders = grid(picker, 3);
         PhotoSelectedList<ImageItem> selected = picker.getPhotoSelectedList();
@@ -116,6 +119,19 @@ public class PhotoPickerTest {
         Idle.until(() -> selected.size() == 6);
         assertEquals(6, folder(folders, 0).getSelectedCount());
         longPress(folders, 0);
+        assertTrue(selected.isEmpty());
+
+        // in a folder, the select-all item of the menu does the same
+        folders.performItemClick(null, 1, 0);
+        AbsListView photos = grid(picker, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem selectAll = shadowOf(picker).getOptionsMenu().findItem(R.id.menu_select_all);
+        assertEquals(app.getString(R.string.photo_picker_action_bar_select_all), selectAll.getTitle().toString());
+        picker.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, selectAll);
+        assertEquals(4, selected.size());
+        assertEquals(4, photos.getCheckedItemCount());
+        assertEquals(app.getString(R.string.photo_picker_action_bar_deselect_all), selectAll.getTitle().toString());
+        picker.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, selectAll);
         assertTrue(selected.isEmpty());
     }
 
