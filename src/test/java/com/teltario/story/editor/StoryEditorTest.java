@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -322,8 +323,9 @@ public class StoryEditorTest {
     @Test
     public void theFirstStartShowsTheTutorial() throws Exception {
         StoryModel story = Editing.story(1);
-        StoryEditorActivity editor = Robolectric.buildActivity(StoryEditorActivity.class,
-                Editing.editorIntent(story, 1)).setup().get();
+        ActivityController<StoryEditorActivity> controller = Robolectric.buildActivity(StoryEditorActivity.class,
+                Editing.editorIntent(story, 1)).setup();
+        StoryEditorActivity editor = controller.get();
 
         Intent tutorial = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(StoryEditorTutorialActivity.class.getName(), tutorial.getComponent().getClassName());
@@ -337,7 +339,7 @@ public class StoryEditorTest {
         Editing.until(tips::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(tips).getResultCode());
         assertTrue(StoryEditorTutorialActivity.isHasReadTutorial(editor));
-        editor.finish();
+        controller.pause().stop().destroy();
     }
 
     /** Leaves the editor for the reader, which saves the page first. */
