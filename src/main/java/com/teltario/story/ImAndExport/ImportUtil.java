@@ -659,9 +659,14 @@ public class ImportUtil {
 								}
 							}
 							setRunFlag(false);
-							Looper.prepare();
-							mCallback.onReturnStatus(IMPORT_FINISHED);
-							Looper.loop();
+							// The scanner calls back on a thread of its own; the callback's handlers
+							// belong on the main thread.
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									mCallback.onReturnStatus(IMPORT_FINISHED);
+								}
+							});
 						}
 					}
 				});

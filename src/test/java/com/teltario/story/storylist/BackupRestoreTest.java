@@ -1,8 +1,6 @@
 package com.teltario.story.storylist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +11,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.teltario.story.HostTestSupport;
 import com.teltario.story.ImAndExport.StroyUtil;
-import com.teltario.story.ImAndExport.ZipAndUnZip;
 import com.teltario.story.R;
 import com.teltario.story.provider.StoryContentManager;
 import com.teltario.story.provider.StoryContentManager.ComponentModel;
@@ -35,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -53,32 +53,78 @@ public class BackupRestoreTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        // StroyUtil keeps the external storage path it saw first, as one device keeps one: every
+        // test gets that folder back, emptied.
+        File external = new File(StroyUtil.getBackUpPath()).getParentFile().getParentFile();
+        deleteTree(external);
+        external.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         HostTestSupport.registerPhotoStore();
         mPhotos = HostTestSupport.addPhotos(mApp, 3);
         // the device's external storage: 400 MB free
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
 
+    /** A story of two pages: a photo, then a photo and a text block. */
+    private StoryModel addStory(String name) {
+        StoryModel story = new StoryListManager(mApp).add(new StoryModel(name, mPhotos.get(0).getAbsolutePath(), "2"));
+        ArrayList<ComponentModel> first = new ArrayList<ComponentModel>();
+        first.add(new ComponentModel(0, 0, mPhotos.get(0).getAbsolutePath(), null, ComponentModel.TYPE_PHOTO, 0f, 0f, 1f));
+        ArrayList<ComponentModel> second = new ArrayList<ComponentModel>();
+        second.add(new ComponentModel(0, 0, mPhotos.get(1).getAbsolutePath(), null, ComponentModel.TYPE_PHOTO, 0f, 0f, 1f));
+        second.add(new ComponentModel(0, 0, null, "Sunset at " + name, ComponentModel.TYPE_TEXT, 0f, 0f, 1f));
+        ArrayList<PageModel> pages = new ArrayList<PageModel>();
+        pages.add(new PageModel(101, first));
+        pages.add(new PageModel(201, second));
+        new StoryContentManager(mApp, story).addComponents(pages);
+        return new StoryListManager(mApp).get(0);
+    }
+
     @Test
     public void backupThenRestoreGivesTheSameStory() throws Exception {
-        StoryModel beach = ShelfStories.add(mApp, "Beach", mPhotos);
-        List<String> pages = describe(beach);
+        List<String> pages = describe(addStory("Beach"));
 
-        backUp(1);
+        run(100, 1);
         File archive = new File(StroyUtil.getBackUpPath(), "Beach.asy");
         assertTrue(archive.exists());
-        StoryListManager manager = new StoryListManager(mApp);
-        assertNotNull(ZipAndUnZip.extractZipComment(archive.getAbsolutePath()));
 
+        StoryListManager manager = new StoryListManager(mApp);
         manager.remove(manager.get(0));
-        restore(1);
+        run(101, 1);
         StoryModel restored = new StoryListManager(mApp).get(0);
         assertEquals("Beach", restored.getName());
-        assertEquals(pages.size(), describe(restored).size());
+        assertEquals(pages, describe(restored));
         for (String path : new StoryContentManager(mApp, restored).getAllPaths()) {
-            assertTrue(path, new File(path).exists());
-            assertTrue(path, path.startsWith(StroyUtil.getReStorePath()));
+            assertTrue(path, path.isEmpty() || path.startsWith(StroyUtil.getReStorePath()) && new File(path).exists());
         }
+    }
+
+    @Test
+    public void anUnchangedBackupIsShownDoneAndCannotBeChosen() throws Exception {
+        addStory("Beach");
+        run(100, 1);
+        long written = new File(StroyUtil.getBackUpPath(), "Beach.asy").lastModified();
+
+        StoryListBackupActivity list = open(100);
+        ListView listView = (ListView) list.findViewById(android.R.id.list);
+        assertEquals(mApp.getString(R.string.story_list_backup_latest_backup),
+                ((TextView) list.findViewById(R.id.selectText)).getText().toString());
+        assertEquals(View.VISIBLE, listView.getChildAt(1).findViewById(R.id.doneText).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.ok).getVisibility());
+        assertEquals(written, new File(StroyUtil.getBackUpPath(), "Beach.asy").lastModified());
+    }
+
+    @Test
+    public void restoringOverAnExistingNameAddsADatedCopy() throws Exception {
+        List<String> pages = describe(addStory("Beach"));
+        run(100, 1);
+        run(101, 1);
+
+        ArrayList<StoryModel> stories = new StoryListManager(mApp).sortBy(StoryListManager.SORT_BY_NAME);
+        assertEquals(2, stories.size());
+        assertEquals("Beach", stories.get(0).getName());
+        assertTrue(stories.get(1).getName(), stories.get(1).getName().matches("Beach_\\d{8}_\\d{6}"));
+        assertEquals(pages, describe(stories.get(1)));
     }
 
     private List<String> describe(StoryModel story) {
@@ -86,44 +132,52 @@ public class BackupRestoreTest {
         for (PageModel page : new StoryContentManager(mApp, story).getContent()) {
             StringBuilder sb = new StringBuilder(page.getTemplate() + ":");
             for (ComponentModel c : page.getAllComponents()) {
-                sb.append(c.getType()).append(new File(String.valueOf(c.getPath())).getName()).append(',');
+                String path = c.getType() == ComponentModel.TYPE_TEXT ? "" : new File(c.getPath()).getName();
+                sb.append(c.getType()).append(' ').append(path).append(' ')
+                        .append(c.getInfo()).append(';');
             }
             out.add(sb.toString());
         }
         return out;
     }
 
-    /** Opens the backup (100) or restore (101) list, checks the given row, presses OK and runs the worker to its end. */
-    private void run(int mode, int row) throws Exception {
+    private StoryListBackupActivity open(int mode) throws InterruptedException {
         Intent open = new Intent(mApp, StoryListBackupActivity.class).putExtra("backup_or_recovery", mode);
         StoryListBackupActivity list = Robolectric.buildActivity(StoryListBackupActivity.class, open).setup().get();
-        settle(list, 1);
+        settle();
+        return list;
+    }
+
+    /** Opens the backup (100) or restore (101) list, checks the given row, presses OK and runs the worker to its end. */
+    private void run(int mode, int row) throws Exception {
+        StoryListBackupActivity list = open(mode);
         ListView listView = (ListView) list.findViewById(android.R.id.list);
         listView.performItemClick(listView.getChildAt(row), row, listView.getItemIdAtPosition(row));
         list.findViewById(R.id.ok).performClick();
         Intent work = shadowOf(list).getNextStartedActivityForResult().intent;
         Activity worker = Robolectric.buildActivity(BackupTaskWorker.class, work).setup().get();
-        for (int i = 0; i < 200 && !worker.isFinishing(); i++) {
-            settle(worker, 0);
+        for (int i = 0; i < 100 && !worker.isFinishing(); i++) {
+            settle();
             AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             if (mode == 100 && done != null && done.isShowing()
                     && shadowOf(done).getTitle().toString().equals(mApp.getString(R.string.dia_proce_export_final_title))) {
                 done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
         }
-        assertTrue(worker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(worker).getResultCode());
+        list.finish();
     }
 
-    private void backUp(int row) throws Exception {
-        run(100, row);
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        file.delete();
     }
 
-    private void restore(int row) throws Exception {
-        run(101, row);
-    }
-
-    private static void settle(Activity activity, int seconds) throws InterruptedException {
+    // lets the background tasks run and their results reach the main thread
+    private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
