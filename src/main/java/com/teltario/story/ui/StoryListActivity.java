@@ -1167,12 +1167,14 @@ public class StoryListActivity extends BaseActivity implements
                         "story_item_index_extra", 0);
                 int homeCount = getResources().getInteger(
                         R.integer.story_list_home_page_items);
-                // Maps an item index to a 0-based page by the home-page count. With 8 per home
-                // page, item 20 goes to page index 2 and items 0..7 go to page 0.
+                int otherCount = getResources().getInteger(
+                        R.integer.story_list_other_page_items);
+                // Maps an item index to a 0-based page: the home page holds homeCount items, every
+                // later page otherCount. With 7 and 8, items 0..6 go to page 0 and 7..14 to page 1.
                 if (extra < homeCount) {
                     index = 0;
                 } else {
-                    index = extra / homeCount;
+                    index = 1 + (extra - homeCount) / otherCount;
                 }
             } else {
                 index = currentPage - 1;

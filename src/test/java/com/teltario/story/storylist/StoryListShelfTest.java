@@ -72,7 +72,7 @@ public class StoryListShelfTest {
     }
 
     @Test
-    public void launcherShowsAddTileThenStoriesNewestFirstAndSeekbarTurnsPages() throws Exception {
+    public void launcherShowsAddTileThenStoriesNewestFirstAndPagesTurn() throws Exception {
         StoryListActivity activity = launch();
         assertEquals(Arrays.asList("Add story", "Alps", "1 page", "Beach", mBeachPages), pageTexts(activity, 0));
 
@@ -89,6 +89,17 @@ public class StoryListShelfTest {
         settle();
         assertEquals(1, pager.getCurrentItem());
         assertEquals(Arrays.asList("Alps", "1 page", "Beach", mBeachPages), pageTexts(activity, 1));
+
+        // back from the reader: the list opens at the page of the story read (index 14 of 16: page 2)
+        for (int i = 7; i < 14; i++) {
+            Thread.sleep(2);
+            ShelfStories.add(mApp, "Story " + i, mPhotos.subList(i % 4, i % 4 + 1));
+        }
+        Intent back = new Intent(mApp, StoryListActivity.class).putExtra("story_item_index_extra", 14);
+        StoryListActivity returned = Robolectric.buildActivity(StoryListActivity.class, back).setup().get();
+        settle();
+        assertEquals(3, ((ViewPager) returned.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertEquals(1, ((ViewPager) returned.findViewById(R.id.viewPager)).getCurrentItem());
     }
 
     @Test
