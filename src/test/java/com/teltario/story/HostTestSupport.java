@@ -131,17 +131,19 @@ public final class HostTestSupport {
         return photos;
     }
 
-    /** Adds a story through the app's managers: pages auto-filled from the photos, the first photo its cover. */
+    /** Adds a story through the app's managers: pages auto-filled from the photos, the first photo its cover, info its page count. */
     public static StoryModel addStory(Context context, String name, List<File> photos) {
         String[] paths = new String[photos.size()];
         for (int i = 0; i < paths.length; i++) {
             paths[i] = photos.get(i).getAbsolutePath();
         }
-        StoryModel story = new StoryListManager(context).add(new StoryModel(name, paths.length > 0 ? paths[0] : null));
+        StoryListManager stories = new StoryListManager(context);
+        StoryModel story = stories.add(new StoryModel(name, paths.length > 0 ? paths[0] : null));
         if (paths.length > 0) {
             new StoryContentManager(context, story).addComponents(AutoFillUtils.autoFill(context, paths));
         }
-        return story;
+        int pages = new StoryContentManager(context, story).getContent().size();
+        return stories.edit(story, new StoryModel(name, story.getCover(), String.valueOf(pages)));
     }
 
     /**

@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -73,10 +74,11 @@ public class Start {
         System.out.println("[start] screen " + root.getWidth() + "x" + root.getHeight() + " written to " + png.getAbsolutePath());
     }
 
-    // Lets background loads (AsyncTasks, loaders) finish and their results reach the screen.
+    // Lets two seconds pass (the shelf loads 700 ms after start) and background loads (AsyncTasks,
+    // loaders) finish and reach the screen.
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();

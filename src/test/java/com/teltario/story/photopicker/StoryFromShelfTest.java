@@ -28,7 +28,6 @@ import com.teltario.story.provider.Helper;
 import com.teltario.story.provider.StoryContentManager;
 import com.teltario.story.provider.StoryListManager;
 import com.teltario.story.provider.StoryListManager.StoryModel;
-import com.teltario.story.storylist.ShelfStories;
 import com.teltario.story.ui.PhotoPickerActivity;
 import com.teltario.story.ui.StoryListActivity;
 import com.teltario.story.ui.StoryListEditTextActivity;
@@ -61,7 +60,7 @@ public class StoryFromShelfTest {
     public void shelf() throws Exception {
         HostTestSupport.registerPhotoStore();
         photos = HostTestSupport.addPhotos(app, 6);
-        ShelfStories.add(app, "Beach", photos.subList(0, 3));
+        HostTestSupport.addStory(app, "Beach", photos.subList(0, 3));
         app.getSharedPreferences(StoryListActivity.PREFS_STORY_LIST, Context.MODE_PRIVATE).edit()
                 .putInt(StoryListActivity.INITIAL_TUTORIAL, StoryListActivity.DISMISS_NORMAL_TYPE).commit();
     }
@@ -183,7 +182,7 @@ public class StoryFromShelfTest {
 
     @Test
     public void infoPopupRenamesChangesTheCoverAddsPhotosAndDeletes() throws Exception {
-        ShelfStories.add(app, "Alps", photos.subList(3, 4));
+        HostTestSupport.addStory(app, "Alps", photos.subList(3, 4));
         StoryListActivity shelf = launch();
         // newest first: the add tile, Alps, Beach
         View beach = firstPage(shelf).getChildAt(2);

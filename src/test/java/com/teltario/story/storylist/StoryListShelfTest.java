@@ -52,10 +52,10 @@ public class StoryListShelfTest {
         mApp = RuntimeEnvironment.getApplication();
         HostTestSupport.registerPhotoStore();
         mPhotos = HostTestSupport.addPhotos(mApp, 4);
-        String pages = ShelfStories.add(mApp, "Beach", mPhotos.subList(0, 3)).getInfo();
+        String pages = HostTestSupport.addStory(mApp, "Beach", mPhotos.subList(0, 3)).getInfo();
         mBeachPages = pages + (pages.equals("1") ? " page" : " pages");
         Thread.sleep(5);
-        ShelfStories.add(mApp, "Alps", mPhotos.subList(3, 4));
+        HostTestSupport.addStory(mApp, "Alps", mPhotos.subList(3, 4));
         mApp.getSharedPreferences(StoryListActivity.PREFS_STORY_LIST, Context.MODE_PRIVATE).edit()
                 .putInt(StoryListActivity.INITIAL_TUTORIAL, StoryListActivity.DISMISS_NORMAL_TYPE).commit();
     }
@@ -79,7 +79,7 @@ public class StoryListShelfTest {
         // 7 stories fill page 1 next to the add tile; the 8th and 9th go to page 2
         for (int i = 0; i < 7; i++) {
             Thread.sleep(2);
-            ShelfStories.add(mApp, "Story " + i, mPhotos.subList(i % 4, i % 4 + 1));
+            HostTestSupport.addStory(mApp, "Story " + i, mPhotos.subList(i % 4, i % 4 + 1));
         }
         activity = launch();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
@@ -93,7 +93,7 @@ public class StoryListShelfTest {
         // back from the reader: the list opens at the page of the story read (index 14 of 16: page 2)
         for (int i = 7; i < 14; i++) {
             Thread.sleep(2);
-            ShelfStories.add(mApp, "Story " + i, mPhotos.subList(i % 4, i % 4 + 1));
+            HostTestSupport.addStory(mApp, "Story " + i, mPhotos.subList(i % 4, i % 4 + 1));
         }
         Intent back = new Intent(mApp, StoryListActivity.class).putExtra("story_item_index_extra", 14);
         StoryListActivity returned = Robolectric.buildActivity(StoryListActivity.class, back).setup().get();

@@ -17,7 +17,6 @@ import com.teltario.story.provider.Helper;
 import com.teltario.story.provider.StoryContentManager;
 import com.teltario.story.provider.StoryListManager;
 import com.teltario.story.provider.StoryListManager.StoryModel;
-import com.teltario.story.storylist.ShelfStories;
 import com.teltario.story.util.AutoFillUtils;
 
 import org.junit.Test;
@@ -44,8 +43,8 @@ public class StoryPickerActivityTest {
     public void okAppendsThePhotosToTheChosenStoryAndOpensItsFirstNewPage() throws Exception {
         HostTestSupport.registerPhotoStore();
         List<File> photos = HostTestSupport.addPhotos(mApp, 4);
-        ShelfStories.add(mApp, "Beach", photos.subList(0, 1));
-        ShelfStories.add(mApp, "Alps", photos.subList(1, 2));
+        HostTestSupport.addStory(mApp, "Beach", photos.subList(0, 1));
+        HostTestSupport.addStory(mApp, "Alps", photos.subList(1, 2));
         long[] ids = { AutoFillUtils.convertPathToId(mApp, photos.get(2).getAbsolutePath())[0],
                 AutoFillUtils.convertPathToId(mApp, photos.get(3).getAbsolutePath())[0] };
 
