@@ -21,7 +21,6 @@ final class GraphServer {
 	private static class Album {
 		String id;
 		String name;
-		String description;
 		final List<JSONObject> photos = new ArrayList<JSONObject>();
 		final List<byte[]> images = new ArrayList<byte[]>();
 	}
@@ -106,8 +105,7 @@ final class GraphServer {
 	private static String albums() throws JSONException {
 		JSONArray data = new JSONArray();
 		for (Album a : sAlbums.values()) {
-			data.put(new JSONObject().put("id", a.id).put("name", a.name)
-					.put("description", a.description).put("count", a.photos.size()));
+			data.put(new JSONObject().put("id", a.id).put("name", a.name).put("count", a.photos.size()));
 		}
 		return new JSONObject().put("data", data).toString();
 	}
@@ -120,7 +118,6 @@ final class GraphServer {
 		Album a = new Album();
 		a.id = newId();
 		a.name = name;
-		a.description = params.getString("message");
 		sAlbums.put(a.id, a);
 		return new JSONObject().put("id", a.id).toString();
 	}

@@ -32,10 +32,6 @@ public class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
         return mItems.contains(item);
     }
 
-    public int size() {
-        return mItems.size();
-    }
-
     protected boolean onTap(int index) {
         return false;
     }

@@ -24,13 +24,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 
 /**
  * The start: runs the app's launcher in Robolectric on a landscape tablet, with a few photos in the
  * device's photo store and two stories if there are none, prints the texts on the screen and writes
- * target/start.png. Not a test; run it with: mvn -q test -Dtest=Start
+ * target/start.png. Not a test; run it with: mvn -q test -Dtest=Start [-Dstart.photos=DIR] [-Dstart.db=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +44,17 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         HostTestSupport.registerPhotoStore();
         List<File> photos = HostTestSupport.addPhotos(app, 8);
+        // -Dstart.photos=<folder>: your own photos go into the photo store too.
+        File[] own = new File(System.getProperty("start.photos", "-")).listFiles();
+        for (int i = 0; own != null && i < own.length; i++) {
+            HostTestSupport.scan(app, own[i]);
+        }
+        // -Dstart.db=<file>: the shelf runs on that story database (the app's asus_story.db) instead.
+        String db = System.getProperty("start.db");
+        if (db != null) {
+            app.getDatabasePath("asus_story.db").getParentFile().mkdirs();
+            Files.copy(new File(db).toPath(), app.getDatabasePath("asus_story.db").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         if (new StoryListManager(app).getList().isEmpty()) {
             HostTestSupport.addStory(app, "Summer trip", photos.subList(0, 5));
             HostTestSupport.addStory(app, "Birthday", photos.subList(5, 8));

@@ -262,15 +262,22 @@ public class StoryEditorTest {
     }
 
     @Test
-    public void deletingTheOnlyBlockOfAPageRemovesThePage() throws Exception {
-        StoryModel story = Editing.story(2, 1, 3);
-        StoryEditorActivity editor = Editing.open(story, 2);
+    public void deletingTheOnlyBlockOfAPageRemovesThePageButNotTheLastPage() throws Exception {
+        StoryModel story = Editing.story(1, 3);
+        StoryEditorActivity editor = Editing.open(story, 1);
 
         assertTrue(drop(editor, editor.findViewById(R.id.ic_trashcan), 0));
         Editing.settled(editor);
-        assertEquals(2, Editing.pages(story));
-        assertEquals(3, Editing.page(story, 2).size());
-        assertEquals("2/2", pageLabel(editor));
+        assertEquals(1, Editing.pages(story));
+        assertEquals(3, Editing.page(story, 1).size());
+        assertEquals("1/1", pageLabel(editor));
+
+        Editing.close();
+        story = Editing.story(1);
+        editor = Editing.open(story, 1);
+        assertFalse(drop(editor, editor.findViewById(R.id.ic_trashcan), 0));
+        Editing.idle(800);
+        assertEquals(1, Editing.pages(story));
     }
 
     @Test

@@ -106,7 +106,7 @@ public class BaiduMapEditorActivityTest {
 
         assertEquals(39925400, map.getMapCenter().getLatitudeE6());
         assertEquals(17f, map.getZoomLevel(), 0f);
-        assertEquals(1, ((BaiduStickOverlay) map.getOverlays().get(0)).size());
+        assertEquals(1, map.getOverlays().size());
         View more = activity.findViewById(R.id.map_editor_more_result);
         assertEquals(View.VISIBLE, more.getVisibility());
 

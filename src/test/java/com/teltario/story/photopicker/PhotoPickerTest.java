@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -59,6 +62,15 @@ public class PhotoPickerTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
     }
 
+    /** The index-th photo on the first page of the selected strip. */
+    private static View stripPhoto(PhotoPickerActivity picker, int index) {
+        ViewPager pager = (ViewPager) picker.findViewById(R.id.view_pager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        // the support library wraps the page's own root in a frame of its own
+        ViewGroup photos = (ViewGroup) ((ViewGroup) page.getView()).getChildAt(0);
+        return photos.getChildAt(index).findViewById(android.R.id.icon);
+    }
+
     private static FolderItem folder(AbsListView list, int position) {
         return (FolderItem) list.getItemAtPosition(position);
     }
@@ -84,6 +96,11 @@ public class PhotoPickerTest {
         photos.performItemClick(null, 0, 0);
         assertTrue(photos.isItemChecked(0) && photos.isItemChecked(1));
         assertEquals("2", ((TextView) picker.findViewById(R.id.text_count)).getText().toString());
+        // a tap on a photo of the selected strip removes it
+        stripPhoto(picker, 1).performClick();
+        assertEquals("1", ((TextView) picker.findViewById(R.id.text_count)).getText().toString());
+        assertTrue(!photos.isItemChecked(0));
+        photos.performItemClick(null, 0, 0);
 
         picker.onBackPressed();
         folders = grid(picker, 3);

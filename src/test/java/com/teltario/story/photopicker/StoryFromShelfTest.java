@@ -163,6 +163,11 @@ public class StoryFromShelfTest {
         type(shelf, edit, "a/b");
         assertFalse(edit.findViewById(R.id.ok).isEnabled());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.textView).getVisibility());
+        // a name over the maximum length is refused with a dialog and the last text comes back
+        type(shelf, edit, "Holiday by the sea in the summer of the year 2013 !");
+        assertEquals(app.getString(R.string.story_list_activity_info_maximum_dialog_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("a/b", ((EditText) edit.findViewById(R.id.editText)).getText().toString());
         type(shelf, edit, "Beach");
         AlertDialog repeat = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(app.getString(R.string.story_list_activity_info_repeat_dialog_message),

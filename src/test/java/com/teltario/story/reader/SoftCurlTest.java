@@ -1,6 +1,7 @@
 package com.teltario.story.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -39,6 +40,9 @@ public class SoftCurlTest {
 
         // Drag the right half of the page over to the left one.
         ReaderStories.drag(reader, w * 0.9f, w * 0.1f, 100);
+        // The page is curled: part of it has turned over, so its back mesh has faces to draw.
+        int backFaces = ReflectionHelpers.getField(ReflectionHelpers.getField(reader.mCurlView, "mPageCurl2"), "mIndexCount");
+        assertTrue(backFaces > 0);
         for (int i = 0; i < 5; i++) {
             renderer.onDrawFrame(gl);
             ReaderStories.settle(50);

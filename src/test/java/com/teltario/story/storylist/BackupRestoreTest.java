@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import com.teltario.story.provider.StoryContentManager.ComponentModel;
 import com.teltario.story.provider.StoryContentManager.PageModel;
 import com.teltario.story.provider.StoryListManager;
 import com.teltario.story.provider.StoryListManager.StoryModel;
+import com.teltario.story.ui.StoryListActivity;
 import com.teltario.story.ui.StoryListBackupActivity;
 
 import org.junit.Before;
@@ -84,13 +88,24 @@ public class BackupRestoreTest {
     public void backupThenRestoreGivesTheSameStory() throws Exception {
         List<String> pages = describe(addStory("Beach"));
 
-        run(100, 1);
+        run(list(100), 0);
         File archive = new File(StroyUtil.getBackUpPath(), "Beach.asy");
         assertTrue(archive.exists());
 
+        // restore from the shelf's menu; the shelf reloads with the story back on it
         StoryListManager manager = new StoryListManager(mApp);
         manager.remove(manager.get(0));
-        run(101, 1);
+        mApp.getSharedPreferences(StoryListActivity.PREFS_STORY_LIST, Context.MODE_PRIVATE).edit()
+                .putInt(StoryListActivity.INITIAL_TUTORIAL, StoryListActivity.DISMISS_NORMAL_TYPE).commit();
+        StoryListActivity shelf = Robolectric.buildActivity(StoryListActivity.class).setup().get();
+        settle();
+        shelf.findViewById(R.id.actionbar_menu).performClick();
+        shadowOf(mApp).getLatestListPopupWindow().performItemClick(1);
+        Intent restore = shadowOf(shelf).getNextStartedActivityForResult().intent;
+        shadowOf(shelf).receiveResult(restore, run(restore, 1), null);
+        settle();
+        ViewPager pager = (ViewPager) shelf.findViewById(R.id.viewPager);
+        assertEquals(2, ((GridView) pager.getChildAt(0).findViewById(android.R.id.list)).getCount());
         StoryModel restored = new StoryListManager(mApp).get(0);
         assertEquals("Beach", restored.getName());
         assertEquals(pages, describe(restored));
@@ -102,10 +117,10 @@ public class BackupRestoreTest {
     @Test
     public void anUnchangedBackupIsShownDoneAndCannotBeChosen() throws Exception {
         addStory("Beach");
-        run(100, 1);
+        run(list(100), 1);
         long written = new File(StroyUtil.getBackUpPath(), "Beach.asy").lastModified();
 
-        StoryListBackupActivity list = open(100);
+        StoryListBackupActivity list = open(list(100));
         ListView listView = (ListView) list.findViewById(android.R.id.list);
         assertEquals(mApp.getString(R.string.story_list_backup_latest_backup),
                 ((TextView) list.findViewById(R.id.selectText)).getText().toString());
@@ -117,8 +132,8 @@ public class BackupRestoreTest {
     @Test
     public void restoringOverAnExistingNameAddsADatedCopy() throws Exception {
         List<String> pages = describe(addStory("Beach"));
-        run(100, 1);
-        run(101, 1);
+        run(list(100), 1);
+        run(list(101), 1);
 
         ArrayList<StoryModel> stories = new StoryListManager(mApp).sortBy(StoryListManager.SORT_BY_NAME);
         assertEquals(2, stories.size());
@@ -141,18 +156,27 @@ public class BackupRestoreTest {
         return out;
     }
 
-    private StoryListBackupActivity open(int mode) throws InterruptedException {
-        Intent open = new Intent(mApp, StoryListBackupActivity.class).putExtra("backup_or_recovery", mode);
+    private Intent list(int mode) {
+        return new Intent(mApp, StoryListBackupActivity.class).putExtra("backup_or_recovery", mode);
+    }
+
+    private StoryListBackupActivity open(Intent open) throws InterruptedException {
         StoryListBackupActivity list = Robolectric.buildActivity(StoryListBackupActivity.class, open).setup().get();
         settle();
         return list;
     }
 
-    /** Opens the backup (100) or restore (101) list, checks the given row, presses OK and runs the worker to its end. */
-    private void run(int mode, int row) throws Exception {
-        StoryListBackupActivity list = open(mode);
+    /**
+     * Opens the backup (100) or restore (101) list, checks the given row (0: the header, all), presses OK
+     * (it shows the count, 1) and runs the worker to its end; returns the list's result.
+     */
+    private int run(Intent open, int row) throws Exception {
+        StoryListBackupActivity list = open(open);
+        int mode = open.getIntExtra("backup_or_recovery", 0);
         ListView listView = (ListView) list.findViewById(android.R.id.list);
         listView.performItemClick(listView.getChildAt(row), row, listView.getItemIdAtPosition(row));
+        settle();
+        assertTrue(((TextView) list.findViewById(R.id.ok)).getText().toString().endsWith("(1)"));
         list.findViewById(R.id.ok).performClick();
         Intent work = shadowOf(list).getNextStartedActivityForResult().intent;
         Activity worker = Robolectric.buildActivity(BackupTaskWorker.class, work).setup().get();
@@ -165,7 +189,9 @@ public class BackupRestoreTest {
             }
         }
         assertEquals(Activity.RESULT_OK, shadowOf(worker).getResultCode());
-        list.finish();
+        shadowOf(list).receiveResult(work, shadowOf(worker).getResultCode(), null);
+        assertTrue(list.isFinishing());
+        return shadowOf(list).getResultCode();
     }
 
     private static void deleteTree(File file) {

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import com.teltario.story.R;
 import com.teltario.story.ui.StoryImportTutorialActivity;
@@ -58,6 +60,21 @@ public class StoryListTutorialTest {
 
         list.pause().resume();
         assertEquals(null, shadowOf(list.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void withTheGalleryAppTheImportStepIsTheTutorialsOwnAndEndsIt() {
+        PackageInfo gallery = new PackageInfo();
+        gallery.packageName = StoryListActivity.ASUS_STUDIO;
+        gallery.applicationInfo = new ApplicationInfo();
+        gallery.applicationInfo.packageName = StoryListActivity.ASUS_STUDIO;
+        shadowOf(mApp.getPackageManager()).installPackage(gallery);
+        mPrefs.edit().putInt(StoryListActivity.INITIAL_TUTORIAL, StoryListActivity.DISMISS_IMPORT_TYPE).commit();
+
+        Intent importStep = shadowOf(Robolectric.buildActivity(StoryListActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(StoryListTutorialActivity.class.getName(), importStep.getComponent().getClassName());
+        Robolectric.buildActivity(StoryListTutorialActivity.class, importStep).setup().get().findViewById(R.id.ok).performClick();
+        assertEquals(StoryListActivity.DISMISS_NORMAL_TYPE, stored());
     }
 
     @Test
