@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.ImageView;
 
 import com.teltario.story.HostTestSupport;
 import com.teltario.story.R;
+import com.teltario.story.common.read.DialogActivity;
 import com.teltario.story.curl.CurlActivity;
 import com.teltario.story.provider.Helper;
 import com.teltario.story.provider.StoryContentManager;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
@@ -222,5 +225,30 @@ public class StoryFromShelfTest {
         pick(shelf, StoryListActivity.REQUEST_PHOTO_PICKER_ADD_PHOTOS, 5);
         assertEquals("Sea", readerOpened(shelf).getName());
         assertEquals(4, new StoryContentManager(app, story("Sea")).getAllPaths().size());
+    }
+
+    @Test
+    public void infoPopupSharesAndExportsAllPages() throws Exception {
+        HostTestSupport.addStory(app, "Trip", photos);
+        int pages = new StoryContentManager(app, story("Trip")).getContent().size();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        StoryListActivity shelf = launch();
+        View trip = firstPage(shelf).getChildAt(1);
+        trip.findViewById(android.R.id.icon1).performClick();
+        shadowOf(app).getLatestListPopupWindow().performItemClick(4);
+        IntentForResult share = shadowOf(shelf).getNextStartedActivityForResult();
+        assertEquals(18007, share.requestCode);
+        DialogActivity sharing = Robolectric.buildActivity(DialogActivity.class, share.intent).setup().get();
+        Idle.until(sharing::isFinishing);
+        shadowOf(shelf).receiveResult(share.intent, shadowOf(sharing).getResultCode(), shadowOf(sharing).getResultIntent());
+        Intent send = shadowOf(shelf).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(pages, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        trip.findViewById(android.R.id.icon1).performClick();
+        shadowOf(app).getLatestListPopupWindow().performItemClick(5);
+        Robolectric.buildActivity(DialogActivity.class, shadowOf(shelf).getNextStartedActivity()).setup();
+        File folder = new File(Environment.getExternalStorageDirectory(), "ASUS Story/export/Trip");
+        Idle.until(() -> folder.list() != null && folder.list().length == pages);
     }
 }
