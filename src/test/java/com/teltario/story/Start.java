@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.teltario.story.mapeditor.PlaceGeocoder;
 import com.teltario.story.provider.StoryListManager;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi", shadows = HostTestSupport.Scanner.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi", shadows = { HostTestSupport.Scanner.class, PlaceGeocoder.class })
 public class Start {
 
     @Test
