@@ -185,7 +185,8 @@ public class StoryFromShelfTest {
         StoryContentManager pages = new StoryContentManager(app, story("Holiday"));
         assertEquals(3, pages.getAllPaths().size());
         assertEquals(pages.getPage(1).getComponent(1).getPath(), story("Holiday").getCover());
-        assertTrue(shelf.isFinishing());
+        // the reader is started from the background task, the shelf finishes after it
+        Idle.until(shelf::isFinishing);
     }
 
     @Test
