@@ -295,7 +295,7 @@ public class BitmapWorkerTask extends AsyncTask<Long, Void, Bitmap> {
 
     }
 
-    private static int calculateInSampleSize(
+    public static int calculateInSampleSize(
             BitmapFactory.Options options, int reqWidth, int reqHeight) {
         // Raw height and width of image
         final int height = options.outHeight;

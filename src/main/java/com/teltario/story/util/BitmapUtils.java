@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import com.teltario.story.R;
+import com.teltario.story.cache.BitmapWorkerTask;
 
 public class BitmapUtils {
 
@@ -55,16 +56,6 @@ public class BitmapUtils {
      * 1 when the source fits; otherwise its shorter side over the matching requested side.
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        final int height = options.outHeight;
-        final int width = options.outWidth;
-        int inSampleSize = 1;
-        if (height > reqHeight || width > reqWidth) {
-            if (width > height) {
-                inSampleSize = Math.round((float) height / (float) reqHeight);
-            } else {
-                inSampleSize = Math.round((float) width / (float) reqWidth);
-            }
-        }
-        return inSampleSize;
+        return BitmapWorkerTask.calculateInSampleSize(options, reqWidth, reqHeight);
     }
 }
