@@ -1,5 +1,6 @@
 package com.teltario.story.curl;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -302,44 +303,52 @@ public class CurlActivity extends BaseActivity implements ReadCommonFunction.Sav
 	}
 	
 	private void setThumbnailViewAdapter(int pageWidth, int pageHeight){
-		String strDisplayRatio = getResources().getString(R.string.thumbnail_display_ratio);
+		mAdapter = setThumbnailViewAdapter(this, mThumGridView, pageWidth, pageHeight,
+				storyInfo.getAllPageInfo(), R.dimen.thumbnail_space_2_abr_curlview);
+	}
+
+	/** Fills grid with one row of page thumbnails; the editor's page strip is built here too. */
+	public static ThumbnailViewAdapter setThumbnailViewAdapter(Activity activity, GridView grid,
+			int pageWidth, int pageHeight, ArrayList<StoryContentManager.PageModel> pages, int spacingId){
+		String strDisplayRatio = activity.getResources().getString(R.string.thumbnail_display_ratio);
 		float thDisplayRatio = Float.valueOf(strDisplayRatio);
 		// A 1000 px page with a ratio of 5 gives 200 px columns. Float.valueOf throws if the
 		// string resource is not a number.
 		int cWidth = (int) (pageWidth / thDisplayRatio);		// column_Width after consider stretchMode
         int cHeight = (int) (pageHeight / thDisplayRatio);		// column_Height after consider stretchMode
-		int hSpacing = (int) getResources().getDimension(R.dimen.thumbnail_gap);				// space between thumbnail
+		int hSpacing = (int) activity.getResources().getDimension(R.dimen.thumbnail_gap);				// space between thumbnail
 		
 		ArrayList<Integer> pageItemCountArray = new ArrayList<Integer>();		// one entry per page, each storing the page's item count
-		for (int i=0 ; i<this.getTotalPage() ; i++) {
-			pageItemCountArray.add(getPageInfo(i).getAllComponents().size());
+		for (int i=0 ; i<pages.size() ; i++) {
+			pageItemCountArray.add(pages.get(i).getAllComponents().size());
 		}
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(metrics);			// For get the SCREEN max_width (by pixel)
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);			// For get the SCREEN max_width (by pixel)
 
-		mAdapter = new ThumbnailViewAdapter(this, mThumGridView, pageWidth, pageHeight,
-				cWidth, cHeight, pageItemCountArray, storyInfo.getAllPageInfo());
+		ThumbnailViewAdapter adapter = new ThumbnailViewAdapter(activity, grid, pageWidth, pageHeight,
+				cWidth, cHeight, pageItemCountArray, pages);
 		
 		// One column per page in a single row: 8 pages of 200 px columns with 10 px spacing give
 		// 1680 px. A narrower row is widened to the screen width.
-		int newLayoutWidth = mAdapter.getCount()*(cWidth + hSpacing) ;		// this width is not included the space at right and left side.
+		int newLayoutWidth = adapter.getCount()*(cWidth + hSpacing) ;		// this width is not included the space at right and left side.
 		newLayoutWidth = newLayoutWidth <= metrics.widthPixels ? metrics.widthPixels : newLayoutWidth;
 
-		mThumGridView.setAdapter(mAdapter);
+		grid.setAdapter(adapter);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(newLayoutWidth,  LinearLayout.LayoutParams.WRAP_CONTENT);
-		int spacing = (int) getResources().getDimension(R.dimen.thumbnail_space_2_abr_curlview);
-		int mTop = getActionBar().getHeight() + ThUtils.px2dip(this, spacing);
+		int spacing = (int) activity.getResources().getDimension(spacingId);
+		int mTop = activity.getActionBar().getHeight() + ThUtils.px2dip(activity, spacing);
 		params  .setMargins(23, mTop, 15, 15);
-		mThumGridView.setLayoutParams(params);
+		grid.setLayoutParams(params);
 		
-		mThumGridView.setColumnWidth(cWidth);				// for make every picture same width
-		mThumGridView.setHorizontalSpacing(hSpacing);	// set the space between pictures
+		grid.setColumnWidth(cWidth);				// for make every picture same width
+		grid.setHorizontalSpacing(hSpacing);	// set the space between pictures
 
-        mThumGridView.setStretchMode(GridView.NO_STRETCH);
+        grid.setStretchMode(GridView.NO_STRETCH);
         // A column count equal to the item count keeps every thumbnail in one row, scrolled by the
         // enclosing HorizontalScrollView.
-        mThumGridView.setNumColumns(mAdapter.getCount());
+        grid.setNumColumns(adapter.getCount());
+        return adapter;
 	} 
 
     @Override

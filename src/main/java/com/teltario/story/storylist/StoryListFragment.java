@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class StoryListFragment extends CacheableFragment implements StoryList.IStoryList,
     AdapterView.OnItemClickListener, StoryList.OnStoryClickListener, DialogInterface.OnClickListener,
@@ -920,8 +921,11 @@ public class StoryListFragment extends CacheableFragment implements StoryList.IS
                 mItemPosition);
         StoryContentManager content =
             new StoryContentManager(mContext, modelTemp);
-        if (!content.getAllPaths().isEmpty()) {
-          mAllPathIds = AutoFillUtils.convertPathToId(mContext, content.getAllPaths());
+        // The ids are the story's photos: a text block's null path is not looked up.
+        ArrayList<String> photoPaths = content.getAllPaths();
+        photoPaths.removeAll(Collections.singleton(null));
+        if (!photoPaths.isEmpty()) {
+          mAllPathIds = AutoFillUtils.convertPathToId(mContext, photoPaths);
         } else {
           mAllPathIds = new long[0];
         }

@@ -2,6 +2,7 @@ package com.teltario.story.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.teltario.story.HostTestSupport;
 import com.teltario.story.R;
@@ -247,6 +250,24 @@ public class StoryEditorTest {
     }
 
     @Test
+    public void thePageLabelShowsAThumbnailAPageAndATapEntersThatPage() throws Exception {
+        StoryModel story = Editing.story(2, 1, 3);
+        StoryEditorActivity editor = Editing.open(story, 1);
+        View strip = editor.findViewById(R.id.change_page_layout);
+        GridView pages = (GridView) editor.findViewById(R.id.ed_thumbnail_work_space);
+
+        editor.getActionBar().getCustomView().findViewById(R.id.btn_change_page).performClick();
+        Editing.idle(400);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertEquals(3, pages.getChildCount());
+        pages.performItemClick(pages.getChildAt(2), 2, 2);
+        Editing.settled(editor);
+        assertEquals(View.GONE, strip.getVisibility());
+        assertEquals("3/3", pageLabel(editor));
+        assertEquals(5, Editing.blocks(editor).getChildCount());
+    }
+
+    @Test
     public void deletesABlockDroppedOnTheTrash() throws Exception {
         StoryModel story = Editing.story(3, 1);
         StoryEditorActivity editor = Editing.open(story, 1);
@@ -339,6 +360,9 @@ public class StoryEditorTest {
         Editing.settled(editor);
 
         StoryEditorTutorialActivity tips = Robolectric.buildActivity(StoryEditorTutorialActivity.class, tutorial).setup().get();
+        assertEquals(tips.getString(R.string.msg_tip_drag_drop_block),
+                ((TextView) tips.findViewById(R.id.tv_tutorial_tip)).getText().toString());
+        assertNotNull(((ImageView) tips.findViewById(R.id.img_tutorial_tip)).getDrawable());
         for (int i = 0; i < 4; i++) {
             tips.findViewById(R.id.btn_next_tip).performClick();
             Editing.idle(100);

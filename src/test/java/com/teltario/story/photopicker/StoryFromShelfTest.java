@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -28,8 +29,10 @@ import com.teltario.story.common.read.DialogActivity;
 import com.teltario.story.curl.CurlActivity;
 import com.teltario.story.provider.Helper;
 import com.teltario.story.provider.StoryContentManager;
+import com.teltario.story.provider.StoryContentManager.ComponentModel;
 import com.teltario.story.provider.StoryListManager;
 import com.teltario.story.provider.StoryListManager.StoryModel;
+import com.teltario.story.storyeditor.ComponentInfoHelper;
 import com.teltario.story.ui.PhotoPickerActivity;
 import com.teltario.story.ui.StoryListActivity;
 import com.teltario.story.ui.StoryListEditTextActivity;
@@ -48,6 +51,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The shelf's add tile and a story tile's info popup, through the picker, as the app joins them. */
@@ -229,9 +234,16 @@ public class StoryFromShelfTest {
     }
 
     @Test
-    public void infoPopupSharesAndExportsAllPages() throws Exception {
-        HostTestSupport.addStory(app, "Trip", photos);
-        int pages = new StoryContentManager(app, story("Trip")).getContent().size();
+    public void infoPopupSharesAndExportsAllPagesOfAStoryWithAText() throws Exception {
+        // a text block with no path on page 1
+        StoryContentManager content = new StoryContentManager(app, HostTestSupport.addStory(app, "Trip", photos));
+        int blocks = content.getPage(1).getAllComponents().size() + 1;
+        String info = new ComponentInfoHelper().setPos(0, 0).setText("Sunset", Gravity.CENTER).getInfo();
+        content.addComponents(1, new ArrayList<ComponentModel>(Arrays.asList(new ComponentModel(0, 0, null, info,
+                ComponentModel.TYPE_TEXT, 0, 0, 0))), blocks * 100 + 1);
+        content.replaceComponent(1, blocks, null, info, ComponentModel.TYPE_TEXT, 0, 0, 0);
+        content.commit();
+        int pages = content.getContent().size();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         StoryListActivity shelf = launch();
         View trip = firstPage(shelf).getChildAt(1);
