@@ -363,6 +363,8 @@ public class StoryEditorTest {
         assertEquals(tips.getString(R.string.msg_tip_drag_drop_block),
                 ((TextView) tips.findViewById(R.id.tv_tutorial_tip)).getText().toString());
         assertNotNull(((ImageView) tips.findViewById(R.id.img_tutorial_tip)).getDrawable());
+        assertTrue(insideWindow(tips.findViewById(R.id.tv_tutorial_tip)));
+        assertTrue(insideWindow(tips.findViewById(R.id.btn_next_tip)));
         for (int i = 0; i < 4; i++) {
             tips.findViewById(R.id.btn_next_tip).performClick();
             Editing.idle(100);
@@ -383,6 +385,13 @@ public class StoryEditorTest {
     private static Intent mapResult(Intent launch, File map) {
         return new Intent(launch).setData(HostTestSupport.scan(Editing.context(), map))
                 .putExtra("extra_crop_window_position_x", 100).putExtra("extra_crop_window_position_y", 50);
+    }
+
+    private static boolean insideWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.getHeight() > 0 && at[1] >= 0
+                && at[1] + view.getHeight() <= view.getRootView().getHeight();
     }
 
     private static String pageLabel(StoryEditorActivity editor) {
