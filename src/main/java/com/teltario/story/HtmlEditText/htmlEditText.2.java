@@ -94,8 +94,8 @@ public class htmlEditText extends EditText {
                 // While composing, colour spans are removed from the changed range. The selected
                 // colour is then applied again below if it is not the default.
                 if (BaseInputConnection.getComposingSpanStart(s) != -1 && getEditableText().getSpans(mTextChangedStart, mTextChangedEnd, ForegroundColorSpan.class).length != 0) {
-                    for (int i = 0; i < getEditableText().getSpans(mTextChangedStart, mTextChangedEnd, ForegroundColorSpan.class).length; i++) {
-                        getEditableText().removeSpan(getEditableText().getSpans(mTextChangedStart, mTextChangedEnd, ForegroundColorSpan.class)[i]);
+                    for (ForegroundColorSpan color_span : getEditableText().getSpans(mTextChangedStart, mTextChangedEnd, ForegroundColorSpan.class)) {
+                        getEditableText().removeSpan(color_span);
                     }
                 }
 
@@ -109,9 +109,9 @@ public class htmlEditText extends EditText {
                     }
                 }
 
-                // Only single-character changes get the selected formatting here. Underline is
-                // buffered in the arrays, starting after the replaced part, rather than set as a
-                // span.
+                // Only single-character changes get the selected formatting here. While composing,
+                // underline is buffered in the arrays, starting after the replaced part; otherwise
+                // it is set as a span at once.
                 if (mTextChangedAfter == 1) {
                     if (mIsBoldSelected) {
                         s.setSpan(new StyleSpan(Typeface.BOLD), mTextChangedStart, mTextChangedEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -120,9 +120,13 @@ public class htmlEditText extends EditText {
                         s.setSpan(new StyleSpan(Typeface.ITALIC), mTextChangedStart, mTextChangedEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     if (mIsUnderlineSelected) {
-                        mTextChangedUnderlineSpan = new UnderlineSpan[]{new UnderlineSpan()};
-                        mUnderlineSpanStart = new int[]{(mTextChangedStart + mTextChangedBefore)};
-                        mUnderlineSpanEnd = new int[]{(mTextChangedEnd)};
+                        if (BaseInputConnection.getComposingSpanStart(s) == -1) {
+                            s.setSpan(new UnderlineSpan(), mTextChangedStart, mTextChangedEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        } else {
+                            mTextChangedUnderlineSpan = new UnderlineSpan[]{new UnderlineSpan()};
+                            mUnderlineSpanStart = new int[]{(mTextChangedStart + mTextChangedBefore)};
+                            mUnderlineSpanEnd = new int[]{(mTextChangedEnd)};
+                        }
                     }
                     if (mSelectedColor != colorList.mColors[8]) {
                         s.setSpan(new ForegroundColorSpan(mSelectedColor), mTextChangedStart, mTextChangedEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -186,11 +190,15 @@ public class htmlEditText extends EditText {
                     }
                     if (getEditableText().getSpans(mTextChangedStart, mTextChangedEnd, ForegroundColorSpan.class).length != 0) {
                         setSpan(mTextChangedStart, mTextChangedEnd, new ForegroundColorSpan(colorList.mColors[8]));
-                        getEditableText().removeSpan(getEditableText().getSpans(mTextChangedStart, mTextChangedEnd, ForegroundColorSpan.class));
+                        for (ForegroundColorSpan color_span : getEditableText().getSpans(mTextChangedStart, mTextChangedEnd, ForegroundColorSpan.class)) {
+                            getEditableText().removeSpan(color_span);
+                        }
                     }
                     if (getEditableText().getSpans(mTextChangedStart, mTextChangedEnd, AbsoluteSizeSpan.class).length != 0) {
                         setSpan(mTextChangedStart, mTextChangedEnd, new AbsoluteSizeSpan(fontSizeList.mFontSize[2]));
-                        getEditableText().removeSpan(getEditableText().getSpans(mTextChangedStart, mTextChangedEnd, AbsoluteSizeSpan.class));
+                        for (AbsoluteSizeSpan size_span : getEditableText().getSpans(mTextChangedStart, mTextChangedEnd, AbsoluteSizeSpan.class)) {
+                            getEditableText().removeSpan(size_span);
+                        }
                     }
                 }
 
@@ -283,7 +291,7 @@ public class htmlEditText extends EditText {
                                 }
                                 mIsUnderlineSelected = (getEditableText().getSpans(mDragPositionEnd - 1, mDragPositionEnd, UnderlineSpan.class).length > 0) ? true : false;
                                 mSelectedColor = (getEditableText().getSpans(mDragPositionEnd - 1, mDragPositionEnd, ForegroundColorSpan.class).length > 0) ? getEditableText().getSpans(mDragPositionEnd - 1, mDragPositionEnd, ForegroundColorSpan.class)[0].getForegroundColor() : colorList.mColors[8];
-                                mSelectedFontSize = (getEditableText().getSpans(mDragPositionEnd - 1, mDragPositionEnd, AbsoluteSizeSpan.class).length > 0) ? getEditableText().getSpans(mDragPositionEnd - 1, mDragPositionEnd, AbsoluteSizeSpan.class)[0].getSize() : 3;
+                                mSelectedFontSize = (getEditableText().getSpans(mDragPositionEnd - 1, mDragPositionEnd, AbsoluteSizeSpan.class).length > 0) ? fontSizeList.covertToHtmlSize(getEditableText().getSpans(mDragPositionEnd - 1, mDragPositionEnd, AbsoluteSizeSpan.class)[0].getSize()) : 3;
                                 mCallback.onSelectionChanges();
                                 mDragPositionStart = -1;
                                 mDragPositionEnd = -1;
@@ -690,11 +698,15 @@ public class htmlEditText extends EditText {
                     // Inserted text that carries colour or size spans is given the default colour
                     // (mColors[8]) and default size (mFontSize[2]) through setSpan.
                     setSpan(start, start + count, new ForegroundColorSpan(colorList.mColors[8]));
-                    getEditableText().removeSpan(getEditableText().getSpans(start, start + count, ForegroundColorSpan.class));
+                    for (ForegroundColorSpan color_span : getEditableText().getSpans(start, start + count, ForegroundColorSpan.class)) {
+                        getEditableText().removeSpan(color_span);
+                    }
                 }
                 if (getEditableText().getSpans(start, start + count, AbsoluteSizeSpan.class).length != 0) {
                     setSpan(start, start + count, new AbsoluteSizeSpan(fontSizeList.mFontSize[2]));
-                    getEditableText().removeSpan(getEditableText().getSpans(start, start + count, AbsoluteSizeSpan.class));
+                    for (AbsoluteSizeSpan size_span : getEditableText().getSpans(start, start + count, AbsoluteSizeSpan.class)) {
+                        getEditableText().removeSpan(size_span);
+                    }
                 }
             }
             mTextChangedStart = start;
