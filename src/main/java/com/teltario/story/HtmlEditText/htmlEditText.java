@@ -176,11 +176,17 @@ public class htmlEditText extends EditText {
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                         if (mIsUnderlineSelected) {
-                            mTextChangedUnderlineSpan = new UnderlineSpan[] { new UnderlineSpan() };
-                            // Underline is deferred, not set. Its range starts after the replaced
-                            // part, at start + before.
-                            mUnderlineSpanStart = new int[] { mTextChangedStart + mTextChangedBefore };
-                            mUnderlineSpanEnd = new int[] { mTextChangedEnd };
+                            if (BaseInputConnection.getComposingSpanStart(s) == -1) {
+                                s.setSpan(new UnderlineSpan(),
+                                        mTextChangedStart, mTextChangedEnd,
+                                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            } else {
+                                mTextChangedUnderlineSpan = new UnderlineSpan[] { new UnderlineSpan() };
+                                // While composing, underline is deferred, not set. Its range starts
+                                // after the replaced part, at start + before.
+                                mUnderlineSpanStart = new int[] { mTextChangedStart + mTextChangedBefore };
+                                mUnderlineSpanEnd = new int[] { mTextChangedEnd };
+                            }
                         }
                         // colorList.mColors[8] acts as the default color, so only another color
                         // adds a span.
@@ -269,10 +275,10 @@ public class htmlEditText extends EditText {
                                 ForegroundColorSpan.class).length != 0) {
                             setSpan(mTextChangedStart, mTextChangedEnd, new ForegroundColorSpan(
                                     colorList.mColors[8]));
-                            getEditableText()
-                                    .removeSpan(
-                                            getEditableText().getSpans(mTextChangedStart,
-                                                    mTextChangedEnd, ForegroundColorSpan.class));
+                            for (ForegroundColorSpan span : getEditableText().getSpans(mTextChangedStart,
+                                    mTextChangedEnd, ForegroundColorSpan.class)) {
+                                getEditableText().removeSpan(span);
+                            }
                         }
                         if (getEditableText().getSpans(mTextChangedStart, mTextChangedEnd,
                                 AbsoluteSizeSpan.class).length != 0) {
@@ -280,10 +286,10 @@ public class htmlEditText extends EditText {
                             // toolbar size 3.
                             setSpan(mTextChangedStart, mTextChangedEnd, new AbsoluteSizeSpan(
                                     fontSizeList.mFontSize[3 - 1]));
-                            getEditableText()
-                                    .removeSpan(
-                                            getEditableText().getSpans(mTextChangedStart,
-                                                    mTextChangedEnd, AbsoluteSizeSpan.class));
+                            for (AbsoluteSizeSpan span : getEditableText().getSpans(mTextChangedStart,
+                                    mTextChangedEnd, AbsoluteSizeSpan.class)) {
+                                getEditableText().removeSpan(span);
+                            }
                         }
                     }
 
@@ -444,9 +450,9 @@ public class htmlEditText extends EditText {
                                             .getForegroundColor() : colorList.mColors[8];
                                     mSelectedFontSize = getEditableText().getSpans(
                                             mDragPositionEnd - 1, mDragPositionEnd,
-                                            AbsoluteSizeSpan.class).length > 0 ? getEditableText()
+                                            AbsoluteSizeSpan.class).length > 0 ? fontSizeList.covertToHtmlSize(getEditableText()
                                             .getSpans(mDragPositionEnd - 1, mDragPositionEnd,
-                                                    AbsoluteSizeSpan.class)[0].getSize() : 3;
+                                                    AbsoluteSizeSpan.class)[0].getSize()) : 3;
                                     mCallback.onSelectionChanges();
                                     // -1 marks that no drop range is pending.
                                     mDragPositionStart = -1;
@@ -937,16 +943,18 @@ public class htmlEditText extends EditText {
                     }
                     if (getEditableText().getSpans(start, start + count, ForegroundColorSpan.class).length != 0) {
                         setSpan(start, start + count, new ForegroundColorSpan(colorList.mColors[8]));
-                        getEditableText().removeSpan(
-                                getEditableText().getSpans(start, start + count,
-                                        ForegroundColorSpan.class));
+                        for (ForegroundColorSpan span : getEditableText().getSpans(start, start + count,
+                                        ForegroundColorSpan.class)) {
+                            getEditableText().removeSpan(span);
+                        }
                     }
                     if (getEditableText().getSpans(start, start + count, AbsoluteSizeSpan.class).length != 0) {
                         setSpan(start, start + count, new AbsoluteSizeSpan(
                                 fontSizeList.mFontSize[3 - 1]));
-                        getEditableText().removeSpan(
-                                getEditableText().getSpans(start, start + count,
-                                        AbsoluteSizeSpan.class));
+                        for (AbsoluteSizeSpan span : getEditableText().getSpans(start, start + count,
+                                        AbsoluteSizeSpan.class)) {
+                            getEditableText().removeSpan(span);
+                        }
                     }
                 }
 
