@@ -80,10 +80,10 @@ public class ExportUtil {
         // Starting an export clears the restore cover folder first.
         StroyUtil.cleanReStoreCoverFolder();
         setRunFlag(true);
-        // Export starts only when twice the free external space covers the database plus the
-        // selected images. For example, 100 MB free allows up to 200 MB, so a 50 MB database plus
-        // 120 MB of images (170 MB) passes.
-        if (StroyUtil.getExternalStorageFree() * 2 < getDatabaseSize(mContext) + getExportImageSize(mContext, exportList)) {
+        // Export starts only when the free external space covers the database plus the
+        // selected images. For example, 100 MB free allows up to 100 MB, so a 50 MB database plus
+        // 120 MB of images (170 MB) is refused.
+        if (StroyUtil.getExternalStorageFree() < getDatabaseSize(mContext) + getExportImageSize(mContext, exportList)) {
             mCallback.onReturnStatus(EXPORT_SPACE_IS_NOT_ENOUGH);
             setRunFlag(false);
             returnValue = -1;
@@ -142,6 +142,7 @@ public class ExportUtil {
                         File iamgefile = new File(strCoverPath);
                         FileInputStream streamIn = new FileInputStream(iamgefile);
                         b = BitmapFactory.decodeStream(streamIn);
+                        streamIn.close();
                         // A cover that cannot be decoded is replaced by the broken-image drawable,
                         // so the archive always receives a cover file.
                         if (b == null) {
@@ -339,14 +340,21 @@ public class ExportUtil {
 
         if (sourceDB != null) {
             for (int i = 0; i < exportList.size(); i++) {
-                // Only the first component row whose page equals the item's workIndex is counted,
-                // giving one path per export item.
-                Cursor cursor = sourceDB.select("component", new String[]{"path"}, "page=?", new String[]{String.valueOf(exportList.get(i).workIndex)}, null, null, null);
+                // Items finished by an earlier run already have their archive.
+                if (exportList.get(i).hasBeenCompleted) {
+                    continue;
+                }
+                // Every component row of the story at workIndex in currentStoryList is counted,
+                // found through the story name.
+                String strTitle = this.currentStoryList.get(exportList.get(i).workIndex).getName();
+                Cursor cursor = sourceDB.select("component", new String[]{"path"}, "story_id IN (SELECT _id FROM story WHERE name=?)", new String[]{strTitle}, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    mStrFilePath = cursor.getString(cursor.getColumnIndex("path"));
-                    if (mStrFilePath != null && !"".equals(mStrFilePath)) {
-                        totalFizeSize += FileAndFolderUtil.getFilesTotoalSize(mStrFilePath);
-                    }
+                    do {
+                        mStrFilePath = cursor.getString(cursor.getColumnIndex("path"));
+                        if (mStrFilePath != null && !"".equals(mStrFilePath)) {
+                            totalFizeSize += FileAndFolderUtil.getFilesTotoalSize(mStrFilePath);
+                        }
+                    } while (cursor.moveToNext());
                 }
                 cursor.close();
             }
@@ -387,13 +395,19 @@ public class ExportUtil {
         if (intputFile.exists()) {
             FileOutputStream mFOStream = new FileOutputStream(zipFileString);
             ZipOutputStream outZip = new ZipOutputStream(mFOStream);
-            outZip.setComment(strMessage);
-            // Passing the parent folder and the folder name makes every entry name start with the
-            // temp folder's own name.
-            ZipFiles(intputFile.getParent() + File.separator, intputFile.getName(), outZip);
-            outZip.finish();
-            outZip.close();
-            mFOStream.close();
+            try {
+                outZip.setComment(strMessage);
+                // Passing the parent folder and the folder name makes every entry name start with the
+                // temp folder's own name.
+                ZipFiles(intputFile.getParent() + File.separator, intputFile.getName(), outZip);
+                outZip.finish();
+            } finally {
+                try {
+                    outZip.close();
+                } finally {
+                    mFOStream.close();
+                }
+            }
         }
     }
 
@@ -406,17 +420,20 @@ public class ExportUtil {
                 if (file.isFile()) {
                     ZipEntry zipEntry = new ZipEntry(fileString);
                     FileInputStream inputStream = new FileInputStream(file);
-                    zipOutputSteam.putNextEntry(zipEntry);
-                    byte[] buffer = new byte[BUFFER];
-                    while (true) {
-                        int len = inputStream.read(buffer);
-                        if (len == -1) {
-                            break;
+                    try {
+                        zipOutputSteam.putNextEntry(zipEntry);
+                        byte[] buffer = new byte[BUFFER];
+                        while (true) {
+                            int len = inputStream.read(buffer);
+                            if (len == -1) {
+                                break;
+                            }
+                            zipOutputSteam.write(buffer, 0, len);
                         }
-                        zipOutputSteam.write(buffer, 0, len);
+                        zipOutputSteam.closeEntry();
+                    } finally {
+                        inputStream.close();
                     }
-                    zipOutputSteam.closeEntry();
-                    inputStream.close();
                 } else {
                     String fileList[] = file.list();
                     // An empty directory gets its own entry ending in a separator, so it still
@@ -487,7 +504,7 @@ public class ExportUtil {
             // The first count shown is pauseNumber, the point where the previous run stopped.
             progressDialog.setMessage(String.format(mContext.getString(R.string.export_dial_title) + " (%d/%d)", pauseNumber, this.exportList.size())); /*Initial Message*/
             progressDialog.setMax(this.exportList.size());
-            // Any dismissal, including the Cancel button below, reports EXPORT_USER_STOP and
+            // Any dismissal by the user, including the Cancel button below, reports EXPORT_USER_STOP and
             // cancels the task. The background loop checks the flag between steps.
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -611,6 +628,7 @@ public class ExportUtil {
         @Override
         protected void onPostExecute(Void result) {
             try {
+                progressDialog.setOnDismissListener(null);
                 progressDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.teltario.story.storylist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,6 +142,35 @@ public class BackupRestoreTest {
         assertEquals("Beach", stories.get(0).getName());
         assertTrue(stories.get(1).getName(), stories.get(1).getName().matches("Beach_\\d{8}_\\d{6}"));
         assertEquals(pages, describe(stories.get(1)));
+    }
+
+    @Test
+    public void aBackupLargerThanTheFreeSpaceIsRefused() throws Exception {
+        addStory("Beach");
+        // the second page's photo is a large one; the free space is three quarters of what the backup copies
+        RandomAccessFile large = new RandomAccessFile(mPhotos.get(1), "rw");
+        large.setLength(8 * 1024 * 1024);
+        large.close();
+        long copied = mApp.getDatabasePath("asus_story.db").length() + mPhotos.get(0).length() + mPhotos.get(1).length();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000,
+                (int) (copied * 3 / 4 / 4096), (int) (copied * 3 / 4 / 4096));
+
+        StoryListBackupActivity list = open(list(100));
+        ListView listView = (ListView) list.findViewById(android.R.id.list);
+        listView.performItemClick(listView.getChildAt(1), 1, listView.getItemIdAtPosition(1));
+        settle();
+        list.findViewById(R.id.ok).performClick();
+        Intent work = shadowOf(list).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(BackupTaskWorker.class, work).setup();
+        settle();
+
+        AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(refused.isShowing());
+        assertEquals(mApp.getString(R.string.export_space_no_enough_title), shadowOf(refused).getTitle().toString());
+        String[] archives = new File(StroyUtil.getBackUpPath()).list();
+        for (int i = 0; archives != null && i < archives.length; i++) {
+            assertFalse(archives[i], archives[i].endsWith(".asy"));
+        }
     }
 
     private List<String> describe(StoryModel story) {
