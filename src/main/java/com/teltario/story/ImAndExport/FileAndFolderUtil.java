@@ -61,6 +61,7 @@ public class FileAndFolderUtil {
 				if(fo!=null)
 					fo.close();
 			} catch (IOException ex) {
+				bIsError = true;
         		Log.e(TAG,"[FileAndFolderUtil]_copy failed: "+ex.toString());
 			}
 		}
@@ -182,6 +183,7 @@ public class FileAndFolderUtil {
 		if(folder.exists()){
 			if(folder.isDirectory()) {
 				File[] files = folder.listFiles();
+				if ( files == null ) return;
 				// Recursion removes files at every depth but leaves every folder, so the tree's
 				// structure survives.
 				for(int i=0; i<files.length; i++) {
