@@ -19,6 +19,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -193,15 +194,18 @@ public class ImportUtil {
 	 * @throws Exception
 	 */
 	private void UnZipFolder(String zipFileString, String outPathString) throws Exception {
+		FileInputStream fis = null;
+		ZipInputStream zis = null;
 		try {
 			final int BUFFER = 4096;
-			FileInputStream fis = new FileInputStream(zipFileString);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+			fis = new FileInputStream(zipFileString);
+			zis = new ZipInputStream(new BufferedInputStream(fis));
 			java.util.zip.ZipEntry zipEntry;
 			// Cancel is checked only between entries, so an entry already being written is
 			// finished first.
 			while ((zipEntry = zis.getNextEntry()) != null && !getCancelImport()) {
 				// A failure on one entry is logged and extraction continues with the next entry.
+				BufferedOutputStream dest = null;
 				try {
 					byte data[] = new byte[BUFFER];
 					String strEntry = zipEntry.getName();
@@ -216,7 +220,7 @@ public class ImportUtil {
 						entryDir.mkdirs();
 					}
 					FileOutputStream fos = new FileOutputStream(entryFile);
-					BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
+					dest = new BufferedOutputStream(fos, BUFFER);
 					int count;
 					// read returns -1 at the end of the current entry, not at the end of the
 					// archive.
@@ -227,12 +231,29 @@ public class ImportUtil {
 					dest.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (dest != null) {
+						try {
+							dest.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
-			zis.close();
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (zis != null) {
+					zis.close();
+				}
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -365,8 +386,11 @@ public class ImportUtil {
 			do {
 				originalStoryList.add(cursor.getString(cursor.getColumnIndex("name")));
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
+		dbSource.close();
 		// check the same story name is exist or not
 		// if exist rename it , by story + "_TIME"
 		File mDirectory = new File(checkPath);
@@ -501,9 +525,9 @@ public class ImportUtil {
 				progressDialog.setTitle(this.mContext.getResources().getText(R.string.import_dial_title));
 				progressDialog.setMessage(String.format(mContext.getString(R.string.import_dial_title) + " (%d/%d)", pauseNumber, mImportLis.size()));
 				progressDialog.setMax(mImportLis.size());
-				// Fires on every dismiss of this dialog, including the cancel button and the
-				// dismiss calls made when the import ends. Each time it reports IMPORT_USER_STOP
-				// and cancels the task.
+				// Fires when the user dismisses this dialog, including the cancel button; the
+				// dismiss calls made when the import ends remove it first. Each time it reports
+				// IMPORT_USER_STOP and cancels the task.
 				progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface arg0) {
@@ -632,6 +656,7 @@ public class ImportUtil {
 			if (list.length == 0) {
 				if(progressDialog != null){
 					try{
+						progressDialog.setOnDismissListener(null);
 						progressDialog.dismiss();
 					}catch(Exception e){
 					e.printStackTrace();	
@@ -653,6 +678,7 @@ public class ImportUtil {
 							allRestorePath.clear();
 							if (progressDialog != null) {
 								try {
+									progressDialog.setOnDismissListener(null);
 									progressDialog.dismiss();
 								} catch (Exception e) {
 									e.printStackTrace();
