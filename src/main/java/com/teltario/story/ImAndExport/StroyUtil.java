@@ -57,6 +57,7 @@ public class StroyUtil {
 				pathList.add(path);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return pathList;
 	}
