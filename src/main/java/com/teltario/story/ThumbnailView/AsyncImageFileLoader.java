@@ -49,11 +49,13 @@ public class AsyncImageFileLoader {
 	public void preLoadImage(final int pageItemCount, final int mScreenWidth,
 			final int mScreenHeight, final int thunbnailWidth,
 			final int thunbnailHeight, final int loadPageIndex, final String tagFlag) {
-		if (imageCache.containsKey(tagFlag)) {
-			SoftReference<Bitmap> softReference = imageCache.get(tagFlag);
-			Bitmap bmp = softReference.get();
-			if (bmp != null) {
-				return;
+		synchronized (imageCache) {
+			if (imageCache.containsKey(tagFlag)) {
+				SoftReference<Bitmap> softReference = imageCache.get(tagFlag);
+				Bitmap bmp = softReference.get();
+				if (bmp != null) {
+					return;
+				}
 			}
 		}
 
@@ -69,7 +71,9 @@ public class AsyncImageFileLoader {
 				if (bmp != null) {
 					Bitmap bmpI = getResizedBitmap(bmp, thunbnailWidth,
 							thunbnailHeight);
-					imageCache.put(tagFlag, new SoftReference<Bitmap>(bmpI));
+					synchronized (imageCache) {
+						imageCache.put(tagFlag, new SoftReference<Bitmap>(bmpI));
+					}
 					if (!bmp.isRecycled()) {
 						bmp.recycle();
 					}
@@ -88,11 +92,13 @@ public class AsyncImageFileLoader {
 			final int mScreenHeight, final int thunbnailWidth,
 			final int thunbnailHeight, final int loadPageIndex, final String tagFlag,
 			final float ratio, final ImageCallback imageCallback) {
-		if (imageCache.containsKey(tagFlag)) {
-			SoftReference<Bitmap> softReference = imageCache.get(tagFlag);
-			Bitmap bitmap = softReference.get();
-			if (bitmap != null) {
-				return bitmap;
+		synchronized (imageCache) {
+			if (imageCache.containsKey(tagFlag)) {
+				SoftReference<Bitmap> softReference = imageCache.get(tagFlag);
+				Bitmap bitmap = softReference.get();
+				if (bitmap != null) {
+					return bitmap;
+				}
 			}
 		}
 
@@ -116,7 +122,9 @@ public class AsyncImageFileLoader {
 				if (bmp != null) {
 					Bitmap resizeBmp = getResizedBitmap(bmp, 
 							thunbnailWidth-4, thunbnailHeight-4);
-					imageCache.put(tagFlag, new SoftReference<Bitmap>(resizeBmp));
+					synchronized (imageCache) {
+						imageCache.put(tagFlag, new SoftReference<Bitmap>(resizeBmp));
+					}
 					Message message = handler.obtainMessage(0, resizeBmp);
 					handler.sendMessage(message);	
 					if (!bmp.isRecycled()) {
