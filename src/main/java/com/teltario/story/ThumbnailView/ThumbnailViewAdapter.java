@@ -83,6 +83,11 @@ public class ThumbnailViewAdapter extends BaseAdapter {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mThunbnailWidth,
 					mThunbnailHeight);
 			holder.mImg.setLayoutParams(params);
+			holder.mTxt = (TextView) convertView.findViewById(R.id.mText);
+			convertView.setTag(holder);
+		} else {
+			holder = (ThumbnailViewHolder) convertView.getTag();
+		}
 		
 			// The callback finds the view by this tag after loading. If no view in the grid
 			// carries the tag by then, the bitmap is not applied.
@@ -109,17 +114,12 @@ public class ThumbnailViewAdapter extends BaseAdapter {
 			if (cacheBitmap != null) {
 				holder.mImg.setImageBitmap(cacheBitmap);
 			}else{
+				holder.mImg.setImageDrawable(null);
 				holder.mImg.setBackgroundColor(Color.WHITE);
 			}
 
 
-			holder.mTxt = (TextView) convertView.findViewById(R.id.mText);
 			holder.mTxt.setText(""+(position+1));
-			convertView.setTag(holder);
-		} else {
-			// A recycled view is returned with the image and number it was first built with.
-			holder = (ThumbnailViewHolder) convertView.getTag();
-		}
 
 		return convertView;
 	}
