@@ -307,11 +307,11 @@ public class PageArrayAdapter extends ArrayAdapter<PageGroupItem> implements Ani
                     int measureHeight = 0;
 
                     int widthSpec = View.MeasureSpec.makeMeasureSpec(
-                            LinearLayout.LayoutParams.WRAP_CONTENT,
-                            View.MeasureSpec.EXACTLY);
+                            0,
+                            View.MeasureSpec.UNSPECIFIED);
                     int heightSpec = View.MeasureSpec.makeMeasureSpec(
-                            LinearLayout.LayoutParams.WRAP_CONTENT,
-                            View.MeasureSpec.EXACTLY);
+                            0,
+                            View.MeasureSpec.UNSPECIFIED);
 
                     airThumbnailLayout.measure(widthSpec, heightSpec);
 
@@ -803,7 +803,7 @@ public class PageArrayAdapter extends ArrayAdapter<PageGroupItem> implements Ani
 
     /**
      * After a group drag, the hidden rows are shown again and the map is cleared. After an item
-     * drag, the card is shown and the drag position is reset to -1.
+     * drag, the card is shown. In both cases the drag position is reset to -1.
      */
     public void onDragFinished() {
         if (mCurrentDragView instanceof TextView) {
@@ -829,6 +829,7 @@ public class PageArrayAdapter extends ArrayAdapter<PageGroupItem> implements Ani
             hildViewList.clear();
             isDrapPage = false;
             
+            mCurrentDragPosition = -1;
             return;
         }
 
