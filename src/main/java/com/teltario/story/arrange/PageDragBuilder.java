@@ -70,7 +70,8 @@ public class PageDragBuilder extends View.DragShadowBuilder {
             mCanvas.drawBitmap(bitTemp, 5, 5, null);
         }
         if(page_bit != null)
-            mCanvas.drawBitmap(page_bit, 5, bitTemp.getHeight()+5, null);
+            mCanvas.drawBitmap(page_bit, 5, (bitTemp != null ? bitTemp.getHeight() : view.getHeight())+5, null);
+        view.setDrawingCacheEnabled(false);
         for(int i = 0; i < mPageGroupItem.size(); i++){
             Bitmap bitmap;
             // type 3 is a text component
@@ -80,6 +81,8 @@ public class PageDragBuilder extends View.DragShadowBuilder {
                 // Returns null when the file is missing or the path is null or empty. Returns
                 // mErrorBitmap when decoding yields nothing.
                 bitmap = BitmapWorkerTask(mPageGroupItem.get(i).getComponentModel().getPath(), BitmapWorkerTask.SizeType.CROP_EXICTLY, mPageGroupItem.get(i).getImageOrientation(), mIconWidth, mIconHeight, mErrorBitmap);
+                if(bitmap == null)
+                    bitmap = mErrorBitmap;
             }
             // Each thumbnail is stretched to exactly mIconWidth × mIconHeight. Aspect ratio is not
             // kept at this step.

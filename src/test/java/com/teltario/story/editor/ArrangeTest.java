@@ -1,6 +1,7 @@
 package com.teltario.story.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
+
+import java.io.File;
 
 /** The arrange screen as the editor starts it: its drags, Done and Cancel. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,22 @@ public class ArrangeTest {
         StoryModel story = Editing.story(2, 1, 1);
         String first = Editing.page(story, 1).get(0).getPath();
         String second = Editing.page(story, 2).get(0).getPath();
+        ArrangeActivity arrange = open(story);
+
+        Editing.press(card(arrange, 0).findViewById(android.R.id.text1), 300);
+        drop(arrange, card(arrange, 3));
+        done(arrange);
+        assertEquals(second, Editing.page(story, 1).get(0).getPath());
+        assertEquals(first, Editing.page(story, 3).get(0).getPath());
+        assertEquals(2, Editing.page(story, 3).size());
+    }
+
+    @Test
+    public void aPageWithADeletedPhotoStillDragsByItsName() throws Exception {
+        StoryModel story = Editing.story(2, 1, 1);
+        String first = Editing.page(story, 1).get(0).getPath();
+        String second = Editing.page(story, 2).get(0).getPath();
+        assertTrue(new File(Editing.page(story, 1).get(1).getPath()).delete());
         ArrangeActivity arrange = open(story);
 
         Editing.press(card(arrange, 0).findViewById(android.R.id.text1), 300);
