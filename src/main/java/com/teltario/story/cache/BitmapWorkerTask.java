@@ -138,7 +138,7 @@ public class BitmapWorkerTask extends AsyncTask<Long, Void, Bitmap> {
         if (finalBitmap == null) {
             finalBitmap = mErrorBitmap;
         }
-        if (mMemoryCache != null && finalBitmap != null) {
+        if (mMemoryCache != null && finalBitmap != null && data > 0) {
             mMemoryCache.put(data, finalBitmap);
         }
 
@@ -219,8 +219,9 @@ public class BitmapWorkerTask extends AsyncTask<Long, Void, Bitmap> {
 
         if (bitmapWorkerTask != null) {
             final long bitmapData = bitmapWorkerTask.data;
-            // If bitmapData is not yet set or it differs from the new data
-            if (bitmapData != data) {
+            // If bitmapData is not yet set or it differs from the new data, or the work is
+            // known by its path alone
+            if (bitmapData != data || data <= 0) {
                 // Cancel previous task
                 bitmapWorkerTask.cancel(true);
             } else {
