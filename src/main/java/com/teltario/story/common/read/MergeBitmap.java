@@ -403,11 +403,11 @@ public class MergeBitmap {
 
                     } else {
                         // When the file is missing in thumbnail mode, this draws a grey box one
-                        // pixel smaller than rect with the broken icon centred. Otherwise
+                        // pixel smaller than the block with the broken icon centred. Otherwise
                         // tempBitmap stays null and the placeholder below takes over.
                         if (useForThumbnail == true) {
-                            int width = rect.width() - 1;
-                            int height = rect.height() - 1;
+                            int width = (right - left) - 1;
+                            int height = (bottom - top) - 1;
                             tempBitmap = Bitmap.createBitmap(width, height,
                                     Bitmap.Config.ARGB_8888);
                             Canvas thumbCanvas = new Canvas(tempBitmap);
