@@ -230,7 +230,7 @@ public class CurlActivity extends BaseActivity implements ReadCommonFunction.Sav
 			firstTime = false;
 		}
 		
-		setPageIndex(index - 1);
+		setPageIndex(index / 2);
 		
 		if(readCommonFunc.flip_type.matches("soft")){
 			mCurlView.setBitmapProvider(new BitmapProvider(),false,index);
@@ -403,8 +403,10 @@ public class CurlActivity extends BaseActivity implements ReadCommonFunction.Sav
 	    // The all-pages share dialog returns an intent to send, and it is wrapped in a chooser
 	    // here.
 	    case 4118:
-	    	Intent intent = Intent.createChooser(data, getResources().getText(R.string.story_list_activity_share_dialog_title));
-	        startActivity(intent);
+	    	if(data != null){
+	    		Intent intent = Intent.createChooser(data, getResources().getText(R.string.story_list_activity_share_dialog_title));
+	    		startActivity(intent);
+	    	}
 	    	break;
 	    }
 	    System.out.println("onActivtyResult: requestcode:" + requestCode + " resultcode:" + resultCode + " intent:" + (data == null ? "null" : data.toString()));
@@ -818,8 +820,12 @@ public class CurlActivity extends BaseActivity implements ReadCommonFunction.Sav
 								int endIndex = pageItemCountArray.get(localMergeIndex);
 								// The slot is marked TASK_PROCESSING before the task starts, so
 								// later requests do not queue the same page again.
-								if(statusArray[localMergeIndex] == TASK_NULL) {
-									statusArray[localMergeIndex] = TASK_PROCESSING;
+								boolean schedule;
+								synchronized (statusArray) {
+									schedule = statusArray[localMergeIndex] == TASK_NULL;
+									if(schedule) statusArray[localMergeIndex] = TASK_PROCESSING;
+								}
+								if(schedule) {
 									
 									ArrayList<StoryContentManager.ComponentModel> componentInfo = getPageInfo(localMergeIndex).getAllComponents();
 									MergeBitmapTask mergeBitmapTask = new MergeBitmapTask(componentInfo, width, height , localMergeIndex);
@@ -1165,6 +1171,14 @@ public class CurlActivity extends BaseActivity implements ReadCommonFunction.Sav
 					 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+				} finally {
+					if(fileOutputStream != null){
+						try {
+							fileOutputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		}
