@@ -21,6 +21,7 @@ import com.teltario.story.common.read.MergeBitmap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -420,6 +421,8 @@ public class CurlView extends GLSurfaceView implements
 						// updateCurlPos clamps to.
 						if (isOverCurl == CURL_LEFT) {
 							mAnimationTargetEvent = SET_CURL_TO_LEFT;
+							mAnimationTarget.set(mDragStartPos);
+							mAnimationTarget.x = leftRect.left;
 							
 							PointF tempPointF = null;
 							
@@ -433,6 +436,8 @@ public class CurlView extends GLSurfaceView implements
 							
 						} else if (isOverCurl == CURL_RIGHT) {
 							mAnimationTargetEvent = SET_CURL_TO_RIGHT; 
+							mAnimationTarget.set(mDragStartPos);
+							mAnimationTarget.x = mRenderer.getPageRect(2).right;
 							PointF tempPointF = null;
 							
 							if(myCurlActivity.isLandScape) {
@@ -523,7 +528,9 @@ public class CurlView extends GLSurfaceView implements
 		myCurlActivity.changeReadAlbumBack(false,index/2+1);
 		
 		Log.d("circle", "setcurrentindex:load clear pic");
-		mBitmapProvider.getBitmap(mPageLeft, mPageRight, mPageBitmapWidth, mPageBitmapHeight, mCurrentIndex);
+		if (mBitmapProvider != null) {
+			mBitmapProvider.getBitmap(mPageLeft, mPageRight, mPageBitmapWidth, mPageBitmapHeight, mCurrentIndex);
+		}
 	}
 	
 	/**
@@ -770,6 +777,7 @@ public class CurlView extends GLSurfaceView implements
 				}
 				
 				mAnimationSource.set(tempPointF);
+				mAnimationTarget.set(mDragStartPos);
 				mAnimationTarget.x = mRenderer.getPageRect(2).right;
 				mAnimationTargetEvent = SET_CURL_TO_RIGHT;
 				
@@ -784,6 +792,7 @@ public class CurlView extends GLSurfaceView implements
 					tempPointF = new PointF(-0.5f, mPointerPos.mPos.y);
 				}
 				mAnimationSource.set(tempPointF);
+				mAnimationTarget.set(mDragStartPos);
 				mAnimationTarget.x = leftRect.left;
 				mAnimationTargetEvent = SET_CURL_TO_LEFT;
 				
@@ -1207,13 +1216,18 @@ public class CurlView extends GLSurfaceView implements
 		try {
 			FileOutputStream fo = new FileOutputStream(new File(CurlActivity.SHARE_PAGE_PATH));
 			
-			
-			// Writes the full page as JPEG at quality 100. When no bitmap is available, the file
-			// is still opened and truncated.
-			if(mBitmapProvider.getCompleteBitmap(mCurrentIndex)!=null)
-			mBitmapProvider.getCompleteBitmap(mCurrentIndex).compress(Bitmap.CompressFormat.JPEG, 100, fo);
+			try {
+				// Writes the full page as JPEG at quality 100. When no bitmap is available, the file
+				// is still opened and truncated.
+				if(mBitmapProvider.getCompleteBitmap(mCurrentIndex)!=null)
+				mBitmapProvider.getCompleteBitmap(mCurrentIndex).compress(Bitmap.CompressFormat.JPEG, 100, fo);
+			} finally {
+				fo.close();
+			}
 
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
