@@ -310,7 +310,7 @@ public class FolderDetailFragment extends CacheableFragment implements
                 int itemCount = mAbsListView.getCount();
                 int addCount = 0;
                 for (int i = 0; i < itemCount; i++) {
-                    if (addCount == usableCount) {
+                    if (addCount == usableCount && !mAbsListView.isItemChecked(i)) {
                         mUpToLimitToast.show();
                         break;
                     }
@@ -492,9 +492,9 @@ public class FolderDetailFragment extends CacheableFragment implements
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
             int totalItemCount) {
-        // Position 0 never updates the label. Skipping the same first row avoids reformatting the
+        // An empty grid never updates the label. Skipping the same first row avoids reformatting the
         // date on every scroll callback.
-        if (firstVisibleItem > 0 && firstVisibleItem != mfirstVisibleItem) {
+        if (firstVisibleItem < totalItemCount && firstVisibleItem != mfirstVisibleItem) {
             // The cast holds only for items from FolderDetailAdapter. The custom-list path never
             // registers this listener.
             DateImageItem item = (DateImageItem)view.getItemAtPosition(firstVisibleItem);
