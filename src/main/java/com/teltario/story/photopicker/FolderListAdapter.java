@@ -90,8 +90,7 @@ public class FolderListAdapter extends ArrayAdapter<FolderItem> {
         
         FolderItem folderItem = getItem(position);
 
-        // A cover id of 0 starts no load, and the ImageView is left showing whatever it already
-        // had.
+        // A cover id of 0 starts no load, and the ImageView shows the placeholder instead.
         if (folderItem.getCoverId() != 0) {
 	        BitmapWorkerTask.loadBitmap(
 	                folderItem.getCoverId(),
@@ -104,6 +103,8 @@ public class FolderListAdapter extends ArrayAdapter<FolderItem> {
 	                new Bitmap[] { null, mErrorBitmap },
 	                mMemoryCache
 	        );
+        } else {
+            image.setImageBitmap(mPlaceHolderBitmap);
         }
         // The hover listener reads the row position back from this tag to find the folder item
         // under the pointer.
