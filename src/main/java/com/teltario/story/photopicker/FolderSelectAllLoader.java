@@ -6,7 +6,10 @@ import android.provider.MediaStore.Images.Media;
 import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Loads the images of one bucket, or of every bucket for ALL_FOLDER_ID_STRING, that are not in the
@@ -34,6 +37,7 @@ public class FolderSelectAllLoader extends AsyncTaskLoader<List<ImageItem>> {
         // fromIndex carries across passes until every selected id has been bound once. With an
         // empty selection, the loop runs once and the clause ends as "_id NOT IN ()".
         int fromIndex = 0;
+        boolean firstPass = true;
         do {
             ArrayList<String> whereArgs = new ArrayList<String>();
             final StringBuilder where = new StringBuilder();
@@ -71,12 +75,25 @@ public class FolderSelectAllLoader extends AsyncTaskLoader<List<ImageItem>> {
                     );
             
             // Start before the first row so the while loop visits every row.
+            Set<String> passIds = new HashSet<String>();
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 // Columns are read in projection order: id, orientation, bucket id.
-                data.add(new ImageItem(cursor.getLong(0), cursor.getInt(1), cursor.getString(2)));
+                if (firstPass) {
+                    data.add(new ImageItem(cursor.getLong(0), cursor.getInt(1), cursor.getString(2)));
+                }
+                passIds.add(cursor.getLong(0) + "");
             }
             cursor.close();
+            // Later passes keep only the images that every pass returned.
+            if (!firstPass) {
+                for (Iterator<ImageItem> it = data.iterator(); it.hasNext();) {
+                    if (!passIds.contains(it.next().getId() + "")) {
+                        it.remove();
+                    }
+                }
+            }
+            firstPass = false;
         } while (fromIndex < mPhotoSelectedList.size());
         
         return data;
