@@ -47,16 +47,29 @@ public class PhotoPickerTester extends Activity implements View.OnClickListener 
     public void onClick(View v) {
         if (v == mLaunch) {
             Intent intent = new Intent(this, PhotoPickerActivity.class);
-            // Integer.parseInt throws NumberFormatException if the limit field is empty or not a
-            // number.
-            intent.putExtra("extra_limit", Integer.parseInt(mlimit.getText().toString()));
+            // An empty or non-numeric limit is reported in the result line and nothing is launched.
+            int limit;
+            try {
+                limit = Integer.parseInt(mlimit.getText().toString());
+            } catch (NumberFormatException e) {
+                mResult.setText("Result : invalid limit.");
+                return;
+            }
+            intent.putExtra("extra_limit", limit);
             intent.putExtra("extra_show_cancel", mShowCancel.isChecked());
             
             startActivityForResult(intent, 0);
         }
         else if (v == mLaunchCustom) {
             Intent intent = new Intent(this, PhotoPickerActivity.class);
-            intent.putExtra("extra_limit", Integer.parseInt(mlimit.getText().toString()));
+            int limit;
+            try {
+                limit = Integer.parseInt(mlimit.getText().toString());
+            } catch (NumberFormatException e) {
+                mResult.setText("Result : invalid limit.");
+                return;
+            }
+            intent.putExtra("extra_limit", limit);
             intent.putExtra("extra_show_cancel", mShowCancel.isChecked());
             
             // Only when more than three ids came back is the third one (index 2) sent as

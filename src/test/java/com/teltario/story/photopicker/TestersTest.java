@@ -2,6 +2,7 @@ package com.teltario.story.photopicker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,16 @@ public class TestersTest {
         tester.findViewById(R.id.launch_photo_picker_custom_list).performClick();
         picker = PhotoPickerTest.open(shadowOf(tester).getNextStartedActivityForResult().intent);
         assertEquals(id, ((ImageItem) PhotoPickerTest.grid(picker, 1).getItemAtPosition(0)).getId());
+    }
+
+    @Test
+    public void photoPickerTesterWithAnEmptyLimitLaunchesNothingAndSaysSo() {
+        PhotoPickerTester tester = Robolectric.buildActivity(PhotoPickerTester.class).setup().get();
+        ((EditText) tester.findViewById(R.id.text_limit)).setText("");
+        tester.findViewById(R.id.launch_photo_picker).performClick();
+
+        assertNull(shadowOf(tester).getNextStartedActivityForResult());
+        assertEquals("Result : invalid limit.", ((TextView) tester.findViewById(R.id.text_result)).getText().toString());
     }
 
     @Test
