@@ -114,6 +114,10 @@ public class PhotoSelectedFragment extends CacheableFragment implements
         mFragmentAdapter = new PhotoSelectedPageAdapter(getFragmentManager(),
                 mImagesPerPage, mSelectedList);
         mViewPager.setAdapter(mFragmentAdapter);
+        mCurrentSelectedListSize = mSelectedList.size();
+        if (mImageIndex > -1) {
+            updatePagePosition();
+        }
 
         updateTextCount();
         updateTextBetween(mViewPager.getCurrentItem());
