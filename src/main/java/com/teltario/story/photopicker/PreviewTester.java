@@ -35,8 +35,10 @@ public class PreviewTester extends Activity implements View.OnClickListener {
             mIds[i] = cursor.getLong(id_index);
         }
 
-        mSelectedIds = new long[1];
-        mSelectedIds[0] = mIds[1];
+        mSelectedIds = new long[mIds.length > 1 ? 1 : 0];
+        if (mIds.length > 1) {
+            mSelectedIds[0] = mIds[1];
+        }
         mCurrentPosition = 0;
 
         cursor.close();
