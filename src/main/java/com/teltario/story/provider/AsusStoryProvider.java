@@ -71,6 +71,8 @@ public class AsusStoryProvider extends ContentProvider {
                     c.moveToFirst();
                     mDB.update("story", cv, "_id=?",
                                     new String[] { String.valueOf(c.getLong(0)) });
+                }
+                if (c != null) {
                     c.close();
                 }
 
@@ -197,6 +199,7 @@ public class AsusStoryProvider extends ContentProvider {
             case 1:
                 mDB.beginTransaction();
                 String query;
+                try {
                 for (ContentValues cv : (ContentValues[]) extras
                                 .getParcelableArrayList(ADD_COMPONENTS_BUNDLE)
                                 .toArray(new ContentValues[] {})) {
@@ -218,8 +221,8 @@ public class AsusStoryProvider extends ContentProvider {
                                     cv.getAsInteger(ComponentTable.COLUMN_INDEX),
                                     cv.getAsInteger(ComponentTable.COLUMN_WIDTH),
                                     cv.getAsInteger(ComponentTable.COLUMN_HEIGHT),
-                                    (cv.getAsString(ComponentTable.COLUMN_PATH) == "") ? null : cv.getAsString(ComponentTable.COLUMN_PATH),
-                                    (cv.getAsString(ComponentTable.COLUMN_INFO) == "") ? null : cv.getAsString(ComponentTable.COLUMN_INFO),
+                                    "".equals(cv.getAsString(ComponentTable.COLUMN_PATH)) ? null : cv.getAsString(ComponentTable.COLUMN_PATH),
+                                    "".equals(cv.getAsString(ComponentTable.COLUMN_INFO)) ? null : cv.getAsString(ComponentTable.COLUMN_INFO),
                                     cv.getAsInteger(ComponentTable.COLUMN_TYPE),
                                     cv.getAsFloat(ComponentTable.COLUMN_TRANSLATE_X),
                                     cv.getAsFloat(ComponentTable.COLUMN_TRANSLATE_Y),
@@ -228,7 +231,9 @@ public class AsusStoryProvider extends ContentProvider {
                     // @formatter:on
                 }
                 mDB.setTransactionSuccessful();
-                mDB.endTransaction();
+                } finally {
+                    mDB.endTransaction();
+                }
 
                 result = new Bundle();
                 result.putInt(ADD_COMPONENTS_BUNDLE, affectRows);
@@ -244,6 +249,7 @@ public class AsusStoryProvider extends ContentProvider {
                 String translateXQ;
                 String translateYQ;
                 String scaleQ;
+                try {
                 for (ContentValues cv : (ContentValues[]) extras
                                 .getParcelableArrayList(ARRANGEMENT_BUNDLE)
                                 .toArray(new ContentValues[] {})) {
@@ -279,7 +285,9 @@ public class AsusStoryProvider extends ContentProvider {
                 }
 
                 mDB.setTransactionSuccessful();
-                mDB.endTransaction();
+                } finally {
+                    mDB.endTransaction();
+                }
 
                 result = new Bundle();
                 result.putInt(ARRANGEMENT_BUNDLE, affectRows);
@@ -288,6 +296,7 @@ public class AsusStoryProvider extends ContentProvider {
             case 3:
                 mDB.beginTransaction();
 
+                try {
                 for (ContentValues cv : (ContentValues[]) extras
                                 .getParcelableArrayList(REMOVE_PAGE_BUNDLE)
                                 .toArray(new ContentValues[] {})) {
@@ -311,7 +320,9 @@ public class AsusStoryProvider extends ContentProvider {
                 }
 
                 mDB.setTransactionSuccessful();
-                mDB.endTransaction();
+                } finally {
+                    mDB.endTransaction();
+                }
 
                 result = new Bundle();
                 result.putInt(REMOVE_PAGE_BUNDLE, affectRows);
