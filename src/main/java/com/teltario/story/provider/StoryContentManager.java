@@ -103,6 +103,9 @@ public class StoryContentManager {
                 mPageList.add(new PageModel(page, template, cmList));
             }
         } else {
+            if (mCursor != null) {
+                mCursor.close();
+            }
             Log.w(LOG_TAG, "[dev] null or empty cursor ..");
         }
     }
@@ -150,6 +153,17 @@ public class StoryContentManager {
             delete(new DBModel(mPageList.get(pageNumber - 1),
                     mPageList.get(pageNumber - 1).mBlockList.remove(componentIndex - 1)));
             mPageList.get(pageNumber - 1).mTemplate = template;
+            // Pending inserts and updates after the removed position close the gap as well.
+            for (DBModel i : mInsertList) {
+                if (i.mPageNumber == mPageList.get(pageNumber - 1).mPageNumber && i.mIndex > componentIndex) {
+                    i.mIndex--;
+                }
+            }
+            for (DBModel u : mUpdateList) {
+                if (u.mPageNumber == mPageList.get(pageNumber - 1).mPageNumber && u.mIndex > componentIndex) {
+                    u.mIndex--;
+                }
+            }
             for (ComponentModel ocm : mPageList.get(pageNumber - 1).mBlockList) {
                 // Later components close the gap, so removing 2 of 4 turns 3 and 4 into 2 and 3.
                 // Every remaining component also loses its size and placement because the template

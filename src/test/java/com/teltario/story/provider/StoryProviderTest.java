@@ -58,6 +58,32 @@ public class StoryProviderTest {
         left.close();
     }
 
+    @Test
+    public void removingAStoredPhotoBeforeCommitKeepsTheNewPhotoOnceAndInOrder() {
+        StoryModel story = new StoryListManager(mContext).add(new StoryModel("Trip", "/sdcard/2.jpg"));
+        ArrayList<ComponentModel> photos = new ArrayList<ComponentModel>();
+        for (int i = 1; i <= 3; i++) {
+            photos.add(new ComponentModel(0, 0, "/sdcard/" + i + ".jpg", null, ComponentModel.TYPE_PHOTO, 0f, 0f, 1f));
+        }
+        ArrayList<PageModel> pages = new ArrayList<PageModel>();
+        pages.add(new PageModel(301, photos));
+        StoryContentManager content = new StoryContentManager(mContext, story);
+        content.addComponents(pages);
+
+        ArrayList<ComponentModel> added = new ArrayList<ComponentModel>();
+        added.add(new ComponentModel(0, 0, "/sdcard/4.jpg", null, ComponentModel.TYPE_PHOTO, 0f, 0f, 1f));
+        content.addComponents(1, added, 401);
+        content.removeComponent(1, 1, 301);
+        ArrayList<PageModel> stored = content.commit();
+
+        assertEquals(1, stored.size());
+        List<String> paths = new ArrayList<String>();
+        for (ComponentModel cm : stored.get(0).getAllComponents()) {
+            paths.add(cm.getPath());
+        }
+        assertEquals(Arrays.asList("/sdcard/2.jpg", "/sdcard/3.jpg", "/sdcard/4.jpg"), paths);
+    }
+
     private static List<String> names(List<StoryModel> list) {
         List<String> names = new ArrayList<String>();
         for (StoryModel sm : list) {
