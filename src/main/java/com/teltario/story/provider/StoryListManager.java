@@ -45,6 +45,7 @@ public class StoryListManager {
             // moveToLast means no rows, and the list stays empty.
             if (mCursor == null || !mCursor.moveToLast()) {
                 Log.w("AsusStory", "[story_dev] null or empty cursor ..");
+                if (mCursor != null) mCursor.close();
                 break;
             }
 
@@ -70,6 +71,7 @@ public class StoryListManager {
 
             if (mCursor == null || !mCursor.moveToFirst()) {
                 Log.w("AsusStory", "[story_dev] null or empty cursor ..");
+                if (mCursor != null) mCursor.close();
                 break;
             }
 
