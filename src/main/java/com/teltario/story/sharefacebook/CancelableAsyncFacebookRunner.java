@@ -76,7 +76,8 @@ public class CancelableAsyncFacebookRunner extends AsyncFacebookRunner{
 			// interrupt skips onComplete.
 			stopThread.put(id, true);
 			Thread mThread = requestThreads.get(id);
-			mThread.interrupt();
+			if (mThread != null)
+				mThread.interrupt();
 		}
 	}
 	
