@@ -78,7 +78,7 @@ public class FacebookAlbumListAdapter extends BaseAdapter {
 					boolean isChecked) {
 				// keep a single selection across the list
 				if(isChecked){
-					if (selectedId != -1) {
+					if (selectedId != -1 && selectedId != buttonView.getId()) {
 						RadioButton radioButton = radio_map.get(selectedId);
 						// This uncheck runs the listener for the old button first, which sets
 						// selectedId to the old position. The assignment below then replaces it
