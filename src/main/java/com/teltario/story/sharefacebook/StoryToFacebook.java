@@ -195,7 +195,7 @@ public class StoryToFacebook extends Activity {
 					doFacebookLogout();					
 				}catch(Exception e){
 					Log.e(TAG, "FacebookLogout: " + e.toString());
-					if(loading_dialog.isShowing())loading_dialog.dismiss();
+					if(loading_dialog!=null && loading_dialog.isShowing())loading_dialog.dismiss();
 					finishShareFunction();
 				}
 				break;	
@@ -221,13 +221,17 @@ public class StoryToFacebook extends Activity {
 			loading_dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			loading_dialog.setCancelable(false);
 			loading_dialog.setMessage(getString(R.string.dialog_please_wait));
-			loading_dialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
+			loading_dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			loading_dialog.show();			
 		}
 
 		private void doFacebookLogout() {			
 			if(DEBUG) Log.i(TAG, "do Facebook logout");	
 			final Session session = Session.restore(this);						
+			if (session == null) {
+				finishShareFunction();
+				return;
+			}
 			Facebook fb = session.getFb();	
 			// The stored session is cleared before the logout request is sent, so the local state
 			// is logged out whatever the server answers.
@@ -526,6 +530,7 @@ public class StoryToFacebook extends Activity {
 		protected View.OnClickListener mErrorDialogOnClickListener = new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				mErrorDialog.dismiss();
 				finishShareFunction();
 				onDestroy();
 				if(DEBUG) Log.i(TAG, "Terminate program: NetworkError");

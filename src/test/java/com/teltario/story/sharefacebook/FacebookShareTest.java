@@ -178,6 +178,18 @@ public class FacebookShareTest {
         assertTrue(new JSONObject(old.request("me", new Bundle(), "GET")).has("error"));
     }
 
+    @Test
+    public void logOutWithoutASessionJustFinishes() throws Exception {
+        assertNull(Session.restore(mApp));
+        Intent logout = new Intent(mApp, StoryToFacebook.class).putExtra(StoryToFacebook.LOG_TYPE, StoryToFacebook.LOGOUT);
+        Activity activity = start(logout);
+        Dialog confirm = dialogWith(R.id.logout_btn_logout);
+        confirm.findViewById(R.id.logout_btn_logout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertFalse(StoryToFacebook.isLogined(mApp));
+    }
+
     private void logIn() throws Exception {
         Activity login = start(new Intent(mApp, StoryToFacebook.class).putExtra(StoryToFacebook.LOG_TYPE, StoryToFacebook.LOGIN));
         shadowOf(Looper.getMainLooper()).idle();
