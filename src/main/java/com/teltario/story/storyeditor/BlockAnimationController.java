@@ -76,11 +76,14 @@ public final class BlockAnimationController {
                 addAnimatorToList(animatorList, childView, CustomBlkEvaluator.TOP_MARGIN, params.topMargin, newBlk.startPt.y);
                 addAnimatorToList(animatorList, childView, CustomBlkEvaluator.WIDTH, params.width, newBlk.size.x);
                 addAnimatorToList(animatorList, childView, CustomBlkEvaluator.HEIGHT, params.height, newBlk.size.y);
-                ++idxNewBlock;
             }
+            ++idxNewBlock;
         }
 
         Log.e(TAG, "animatorList size: " + animatorList.size());
+        if (mAnimSet != null) {
+            mAnimSet.cancel();
+        }
         mAnimSet = new AnimatorSet();
         mAnimSet.playTogether(animatorList);
         mAnimSet.addListener(new AnimatorListenerAdapter() {
