@@ -104,6 +104,10 @@ public final class BlockAnimationController2 {
             Log.d(TAG, "     HEIGHT  (%d -> %d)", params1.height, params2.height);
 
             View childView = vg.findViewById(idArray[idx]);
+            mCurrentWidth[idx] = params1.width;
+            mCurrentHeight[idx] = params1.height;
+            mCurrentLeftMargin[idx] = params1.leftMargin;
+            mCurrentTopMargin[idx] = params1.topMargin;
             addAnimatorToList(animatorList, idx, childView, CustomBlkEvaluator.LEFT_MARGIN, params1.leftMargin, params2.leftMargin);
             addAnimatorToList(animatorList, idx, childView, CustomBlkEvaluator.TOP_MARGIN,  params1.topMargin, params2.topMargin);
             addAnimatorToList(animatorList, idx, childView, CustomBlkEvaluator.WIDTH,       params1.width, params2.width);
