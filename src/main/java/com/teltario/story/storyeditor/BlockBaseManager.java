@@ -1118,10 +1118,12 @@ public class BlockBaseManager implements BlockDbOperation {
                     mNextTemplate = LayoutTemplateManager.loadTemplate(idAfterAdd, context);
                     // set XY size and base block size
                     Point size = mNextTemplate.getTemplateSize();
-                    setXYSize(size.x, size.y);
-                    BlkDesc lastBlk = mNextTemplate.getBlock(mNextTemplate.getBlocksCount() - 1);
                     final int preUnitSizeX = UNIT_SIZE_X;
                     final int preUnitSizeY = UNIT_SIZE_Y;
+                    final int preColumnCount = mBlockColumnCount;
+                    final int preRowCount = mBlockRowCount;
+                    setXYSize(size.x, size.y);
+                    BlkDesc lastBlk = mNextTemplate.getBlock(mNextTemplate.getBlocksCount() - 1);
                     setBlockUnitSize(mNextTemplate.getTemplateSize());
 
                     // For example, a unit of 360 px, a last block 1 unit wide and GAP_W of 20 give
@@ -1132,6 +1134,8 @@ public class BlockBaseManager implements BlockDbOperation {
                     // re-assign the original screen-block unit size
                     UNIT_SIZE_X = preUnitSizeX;
                     UNIT_SIZE_Y = preUnitSizeY;
+                    mBlockColumnCount = preColumnCount;
+                    mBlockRowCount = preRowCount;
                     synchronized (mNextLastBlockSize) {
                         mNextLastBlockSize = new Point(lastBlockWidth, lastBlockHeight);
                     }
@@ -1793,8 +1797,8 @@ public class BlockBaseManager implements BlockDbOperation {
             gapDesc.size = new Point(paramsCopy.width, paramsCopy.height);
         }
         
-        // Special handle for Four-Square block
-        if (mTotalBlks.size() == 4) {
+        // Special handle for Four-Square block (debug builds only)
+        if (StoryEditorActivity.DBG_BUILD_BY_ERIC && mTotalBlks.size() == 4) {
             mTotalBlks.get(0).startPt = new Point(0, 0);
             mTotalBlks.get(0).size = new Point(1236, 491);
             mTotalBlks.get(1).startPt = new Point(1256, 0);
