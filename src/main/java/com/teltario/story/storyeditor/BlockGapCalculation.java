@@ -209,9 +209,9 @@ public final class BlockGapCalculation {
                         group1.size(), group2.size());
             }
 
-            // This returns from the whole pass, so gaps after this one are not examined.
+            // This skips only the current gap; gaps after this one are still examined.
             if (group1.size() <= 1 || group2.size() <= 1) {
-                return;
+                continue;
             }
 
             for (int curGroup1Indx = 0; curGroup1Indx < group1.size(); ++curGroup1Indx) {
@@ -236,7 +236,7 @@ public final class BlockGapCalculation {
                     } else {
                         endValueGroup2 = group2.get(curGroup2Indx).endX();
                     }
-                    if (curEndValue == endValueGroup2) {
+                    if (curEndValue == endValueGroup2 && curGroup1Indx + 1 < group1.size()) {
                         Log.e(TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!     let us handle it !");
                         Log.d(TAG, "curEndValue = %d", curEndValue);
                         BlkDesc curBlk = group1.get(curGroup1Indx);
