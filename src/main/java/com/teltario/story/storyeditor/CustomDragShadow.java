@@ -94,7 +94,8 @@ public class CustomDragShadow extends View.DragShadowBuilder {
         Rect rect_dist = new Rect(0, 0, SIZE_ICON, SIZE_ICON);
         Rect rect_src;
         // Half the excess of the longer side, so the crop is taken from the middle. Example:
-        // 160x120 gives a gap of 20 and a source rect from (20, 0) to (20 + SIZE_ICON, SIZE_ICON).
+        // 160x120 gives a gap of 20 and, with m = (SIZE - SIZE_ICON) / 2, a source rect from
+        // (20 + m, m) to (20 + m + SIZE_ICON, m + SIZE_ICON).
         int gap = Math.abs(mBitmap.getWidth() - mBitmap.getHeight()) / 2;
         if (mBitmap.getWidth() > mBitmap.getHeight()) {
             rect_src = new Rect(gap, 0, gap + SIZE_ICON,
@@ -103,6 +104,7 @@ public class CustomDragShadow extends View.DragShadowBuilder {
             rect_src = new Rect(0, gap, SIZE_ICON, gap
                     + SIZE_ICON);
         }
+        rect_src.offset((SIZE - SIZE_ICON) / 2, (SIZE - SIZE_ICON) / 2);
         canvas.drawBitmap(mBitmap, rect_src, rect_dist, null);
 
 	}
