@@ -16,6 +16,7 @@ import com.teltario.story.R;
 import com.teltario.story.storyeditor.BlockBaseManager.BlkMapDesc;
 import com.teltario.story.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -247,11 +248,23 @@ public class DecodeImageHelper {
             opt.inPreferQualityOverSpeed = false;
             opt.inDither = true;
 
-            Context ctx = mImageView.get().getContext();
+            ImageView imgView = mImageView.get();
+            if (imgView == null) {
+                return null;
+            }
+            Context ctx = imgView.getContext();
             if (mDecodeType == TYPE_RESOURCE) {
                 InputStream is = ctx.getResources().openRawResource((int) mImageId);
                 opt.inSampleSize = BMP_inSampleSize;
-                bmp = BitmapFactory.decodeStream(is, null, opt);
+                try {
+                    bmp = BitmapFactory.decodeStream(is, null, opt);
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        // nothing more to release
+                    }
+                }
 
             } else if (mDecodeType == TYPE_FILEPATH) {
                 // On a cache hit nothing is decoded, but the bitmap is still delivered through
@@ -305,7 +318,7 @@ public class DecodeImageHelper {
                 }
                 // The view's tag at tag_blk_img_desc must be a BlkMapDesc. It records the path
                 // resolved from the id.
-                BlkMapDesc blkDesc = (BlkMapDesc) mImageView.get().getTag(R.id.tag_blk_img_desc);
+                BlkMapDesc blkDesc = (BlkMapDesc) imgView.getTag(R.id.tag_blk_img_desc);
                 blkDesc.imgPath = imgPath;
 
                 if (mDownSampleImage) {
