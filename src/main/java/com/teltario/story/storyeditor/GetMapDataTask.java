@@ -14,6 +14,7 @@ import com.teltario.story.util.Log;
 import com.teltario.story.util.TimeMeasure;
 import com.teltario.story.util.Utility;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -87,7 +88,13 @@ public class GetMapDataTask implements Callable<MapBlockData> {
                     Log.d(TAG, "(%d) Type:%d   Id:%d  Path:%s",
                             i, imgBlkDesc.blockType.ordinal(), imgBlk.getImageId(), imgBlk.getImagePath());
 
-                    ExifInterface exif = new ExifInterface(imgBlkDesc.imgPath);
+                    ExifInterface exif;
+                    try {
+                        exif = new ExifInterface(imgBlkDesc.imgPath);
+                    } catch (IOException ioe) {
+                        Log.e(TAG, "(%d) Cannot read EXIF  Path:%s", i, imgBlkDesc.imgPath);
+                        continue;
+                    }
                     float[] latLng = new float[2];
                     // All three lists are appended together only when GPS tags exist, which keeps
                     // them index-aligned.
@@ -201,6 +208,7 @@ public class GetMapDataTask implements Callable<MapBlockData> {
             idLong[index] = idCursor.getLong(0);
             index++;
          }
+        idCursor.close();
         return idLong;
     }
 }

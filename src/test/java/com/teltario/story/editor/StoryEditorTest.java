@@ -162,6 +162,20 @@ public class StoryEditorTest {
     }
 
     @Test
+    public void theMapEditorOpensWhenAPhotoOfThePageWasDeleted() throws Exception {
+        StoryModel story = Editing.story(3);
+        assertTrue(new File(Editing.page(story, 1).get(0).getPath()).delete());
+        StoryEditorActivity editor = Editing.open(story, 1);
+
+        editor.findViewById(R.id.btn_add_map).performClick();
+        Intent mapEditor = shadowOf(editor).getNextStartedActivity();
+        assertNotNull("no map editor started", mapEditor);
+        assertEquals(MapEditorActivity.class.getName(), mapEditor.getComponent().getClassName());
+        // The third photo still gives its place; the second has none.
+        assertEquals(1, mapEditor.getDoubleArrayExtra("extra_latitudes").length);
+    }
+
+    @Test
     public void panningAPhotoIsSavedWhenThePageIsLeft() throws Exception {
         StoryModel story = Editing.story(2, 1);
         StoryEditorActivity editor = Editing.open(story, 1);
