@@ -135,6 +135,7 @@ public class LayoutTemplateManager {
 
                 header.mTemplateAfterAdd = id_after_add;
                 header.mTemplateAfterRemove = parseRemovedTemplateId(after_remove);
+                scanner.close();
             }
 
             return header;
@@ -191,7 +192,7 @@ public class LayoutTemplateManager {
             mTemplateIdAfterAdd.clear();
             Log.d(TAG, "[ initTemplateIdsAfterAdd()");
             TimeMeasure time = new TimeMeasure();
-            while (scanner != null && scanner.hasNextLine()) {
+            while (scanner != null && scanner.hasNext()) {
                 int id = TemplateLoader.getNextInt(scanner, integerPattern);
                 int idAfterAdd = TemplateLoader.getNextInt(scanner, integerPattern);
                 mTemplateIdAfterAdd.put(id, idAfterAdd);
