@@ -166,13 +166,18 @@ public class StoryPage {
             mExecutor.submit(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    StoryContentManager contentMgr = new StoryContentManager(mContext, mStoryModel);
-                    mTotalPages = contentMgr.getContent().size();
-                    mActivityHandler.sendEmptyMessage(14);
+                    try {
+                        StoryContentManager contentMgr = new StoryContentManager(mContext, mStoryModel);
+                        mTotalPages = contentMgr.getContent().size();
+                        mActivityHandler.sendEmptyMessage(14);
 
-                    // To set total block count after total pages is ready
-                    int paths = contentMgr.getAllPaths().size();
-                    mBlockOperation.setTotalBlockCount(paths);
+                        // To set total block count after total pages is ready
+                        int paths = contentMgr.getAllPaths().size();
+                        mBlockOperation.setTotalBlockCount(paths);
+                    } catch (Exception e) {
+                        Log.e(TAG, "Counting pages failed: " + e);
+                        e.printStackTrace();
+                    }
                     return null;
                 }
             });
