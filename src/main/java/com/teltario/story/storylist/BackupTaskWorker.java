@@ -217,8 +217,9 @@ public class BackupTaskWorker extends Activity{
   
   
   private void startRecovery(final ArrayList<importWork> importList) {
-    // Without external storage this returns without starting anything or finishing the activity.
+    // Without external storage this finishes the activity without starting anything.
     if (!StroyUtil.checkExtStore()) {
+      finish();
       return;
     }
     // A new ImportUtil is built only when none exists or the previous one is not running.
