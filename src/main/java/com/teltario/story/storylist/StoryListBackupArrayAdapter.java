@@ -31,6 +31,7 @@ public class StoryListBackupArrayAdapter extends ArrayAdapter<StoryListBackupAct
     private LruCache<Long, Bitmap> mMemoryCache;
     private LayoutInflater mInflater;
     private Bitmap[] mDefaultBitmap;
+    private ImageView.ScaleType mCoverScaleType;
     private static ArrayList<String> sCheckedList = new ArrayList<String>();
     private static ArrayList<String> sDisabledList = new ArrayList<String>();
     
@@ -72,6 +73,9 @@ public class StoryListBackupArrayAdapter extends ArrayAdapter<StoryListBackupAct
 			convertView = mInflater.inflate(R.layout.story_list_backup_item, null);
 			ViewRef newView = new ViewRef();
 			newView.cover = (ImageView)convertView.findViewById(R.id.cover);
+			if (mCoverScaleType == null) {
+				mCoverScaleType = newView.cover.getScaleType();
+			}
 			newView.title = (TextView)convertView.findViewById(R.id.title);
 			newView.checkbox = (CheckBox)convertView.findViewById(R.id.checkbox);
 			newView.doneText = (TextView)convertView.findViewById(R.id.doneText);
@@ -108,10 +112,10 @@ public class StoryListBackupArrayAdapter extends ArrayAdapter<StoryListBackupAct
 			// Once any title is disabled, every row is made non-clickable and shows its checkbox.
 			// Listed titles get the reverse: clickable, unchecked, checkbox hidden and the done
 			// text shown.
+			convertView.setClickable(false);
+			doneTextView.setVisibility(View.GONE);
 			if(!sDisabledList.isEmpty()){
-				convertView.setClickable(false);
 				checkbox.setVisibility(View.VISIBLE);
-				doneTextView.setVisibility(View.GONE);
 				if(sDisabledList.indexOf(title) != -1){
 					convertView.setClickable(true);
 					checkbox.setChecked(false);
@@ -141,6 +145,9 @@ public class StoryListBackupArrayAdapter extends ArrayAdapter<StoryListBackupAct
             image.setScaleType(ImageView.ScaleType.MATRIX);
             image.setImageMatrix(m);
 
+        } else {
+            image.setImageMatrix(null);
+            image.setScaleType(mCoverScaleType);
         }
     }
     
