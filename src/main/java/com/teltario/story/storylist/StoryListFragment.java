@@ -317,8 +317,8 @@ public class StoryListFragment extends CacheableFragment implements StoryList.IS
               cr.query(ASUS_STUDIO_CONTENT_URI_FAV, null, null, null, null);
           Cursor tagCursor =
               cr.query(ASUS_STUDIO_CONTENT_URI_TAG, null, null, null, null);
-          // A null cursor from either provider counts as having no gallery images. Both cursors
-          // are closed in the finally block.
+          // A null cursor from either provider counts as having no gallery images. Every non-null
+          // cursor is closed.
           if (favCursor != null && tagCursor != null) {
             try {
               int count = favCursor.getCount() + tagCursor.getCount();
@@ -333,6 +333,12 @@ public class StoryListFragment extends CacheableFragment implements StoryList.IS
               tagCursor.close();
             }
           } else {
+            if (favCursor != null) {
+              favCursor.close();
+            }
+            if (tagCursor != null) {
+              tagCursor.close();
+            }
             mStoryListActivity.setNewStoryName();
           }
         } catch (PackageManager.NameNotFoundException e) {
@@ -398,6 +404,10 @@ public class StoryListFragment extends CacheableFragment implements StoryList.IS
           getActivity().startActivityForResult(nameIntent, 104);
           break;
         case 1:
+          // A story without photos has no image to offer as its cover.
+          if (mAllPathIds.length == 0) {
+            break;
+          }
           // Gathers cover, name and page count for the cover picker. Only one image may be chosen,
           // taken from this story's own pages.
           setPickPosition(mItemPosition);
@@ -1277,8 +1287,8 @@ public class StoryListFragment extends CacheableFragment implements StoryList.IS
       e.printStackTrace();
     }
 
-    airView.measure(View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY));
+    airView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     RelativeLayout.LayoutParams params =
         new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 

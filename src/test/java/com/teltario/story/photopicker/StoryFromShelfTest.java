@@ -30,6 +30,7 @@ import com.teltario.story.curl.CurlActivity;
 import com.teltario.story.provider.Helper;
 import com.teltario.story.provider.StoryContentManager;
 import com.teltario.story.provider.StoryContentManager.ComponentModel;
+import com.teltario.story.provider.StoryContentManager.PageModel;
 import com.teltario.story.provider.StoryListManager;
 import com.teltario.story.provider.StoryListManager.StoryModel;
 import com.teltario.story.storyeditor.ComponentInfoHelper;
@@ -231,6 +232,27 @@ public class StoryFromShelfTest {
         pick(shelf, StoryListActivity.REQUEST_PHOTO_PICKER_ADD_PHOTOS, 5);
         assertEquals("Sea", readerOpened(shelf).getName());
         assertEquals(4, new StoryContentManager(app, story("Sea")).getAllPaths().size());
+    }
+
+    @Test
+    public void infoPopupOfAStoryWithOnlyATextOffersNoCoverPicker() {
+        // one page holding a text block with no path, as the editor leaves it
+        StoryModel note = new StoryListManager(app).add(new StoryModel("Note", null, "1"));
+        StoryContentManager content = new StoryContentManager(app, note);
+        String info = new ComponentInfoHelper().setPos(0, 0).setText("Sunset", Gravity.CENTER).getInfo();
+        ArrayList<PageModel> pages = new ArrayList<PageModel>();
+        pages.add(new PageModel(101, new ArrayList<ComponentModel>(Arrays.asList(new ComponentModel(0, 0, null, info,
+                ComponentModel.TYPE_TEXT, 0, 0, 0)))));
+        content.addComponents(pages);
+        content.replaceComponent(1, 1, null, info, ComponentModel.TYPE_TEXT, 0, 0, 0);
+        content.commit();
+        StoryListActivity shelf = launch();
+        // newest first: the add tile, Note, Beach
+        firstPage(shelf).getChildAt(1).findViewById(android.R.id.icon1).performClick();
+        shadowOf(app).getLatestListPopupWindow().performItemClick(1);
+        settle();
+
+        assertNull(shadowOf(shelf).getNextStartedActivityForResult());
     }
 
     @Test
