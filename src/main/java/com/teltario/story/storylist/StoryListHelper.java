@@ -177,7 +177,7 @@ public class StoryListHelper {
                 int start = p.getPageFrom();
                 int end = p.getPageTo();
 
-                for (int i = start; i <= end; i++) {
+                for (int i = start; i <= end && i < al.size(); i++) {
                     if (title.equals(al.get(i).getName())) {
                         // page < size inside this loop, so zoom is always "true" here.
                         String zoom = String.valueOf((size - 1 >= page) ? true : false);
