@@ -21,6 +21,7 @@ import com.teltario.story.storyeditor.LayoutTemplateManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -68,6 +69,9 @@ public class StoryListShareTask extends AsyncTask<Void, Void, Intent> {
         // Each file is inserted into external images with its path as DATA, and the returned
         // content URI is what gets shared.
         for (String path : path_List) {
+            if (path == null) {
+                continue;
+            }
             ContentValues image = new ContentValues(2);
             image.put(Media.MIME_TYPE, MIME_TYPE);
             image.put(Media.DATA, path);
@@ -130,6 +134,9 @@ public class StoryListShareTask extends AsyncTask<Void, Void, Intent> {
             // pageCount starts at 1, so each page's path lands at index pageCount - 1.
             mPath[pageCount - 1] = mSharePath;
             saveMergeImages(sharedPath, mergeBitmap);
+            if (!sharedPath.exists()) {
+                mPath[pageCount - 1] = null;
+            }
             pageCount++;
         }
         return mPath;
@@ -139,7 +146,7 @@ public class StoryListShareTask extends AsyncTask<Void, Void, Intent> {
      * Writes at JPEG quality 100. A null bitmap still creates the file, left empty.
      */
     private void saveMergeImages(File mergePath, Bitmap mergeBitmap) {
-        FileOutputStream fOutStream;
+        FileOutputStream fOutStream = null;
         try {
             fOutStream = new FileOutputStream(mergePath);
             if (mergeBitmap != null) {
@@ -147,6 +154,14 @@ public class StoryListShareTask extends AsyncTask<Void, Void, Intent> {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (fOutStream != null) {
+                try {
+                    fOutStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
