@@ -56,6 +56,12 @@ public class LocationClient {
         mLocationManager.requestLocationUpdates(provider, 0, 0, mForwarder, Looper.getMainLooper());
     }
 
+    public void stop() {
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(mForwarder);
+        }
+    }
+
     private void deliver(Location location) {
         BDLocation fix = new BDLocation(location.getLatitude(), location.getLongitude());
         for (BDLocationListener listener : new ArrayList<BDLocationListener>(mListeners)) {

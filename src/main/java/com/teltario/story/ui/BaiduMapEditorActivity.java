@@ -166,6 +166,8 @@ public class BaiduMapEditorActivity extends Activity implements
     private TextView mMoreResultText;
     
     private int mLastZoomLevel;
+
+    private LocationClient mLocClient;
     
     private static int DEFAULT_ZOOM_LEVEL = 17;
     
@@ -189,6 +191,9 @@ public class BaiduMapEditorActivity extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mLocClient != null) {
+            mLocClient.stop();
+        }
         mMapView.destroy();
     }
 
@@ -300,6 +305,7 @@ public class BaiduMapEditorActivity extends Activity implements
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, e.getMessage());
                     e.printStackTrace();
+                    return;
                 }
                 b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 try {
@@ -310,7 +316,7 @@ public class BaiduMapEditorActivity extends Activity implements
                 MediaScannerConnection.scanFile(BaiduMapEditorActivity.this, new String[] {
                         outputFile.getAbsolutePath()
                 }, new String[] {
-                    "image/png"
+                    "image/jpeg"
                 }, BaiduMapEditorActivity.this);
             }
 
@@ -348,6 +354,7 @@ public class BaiduMapEditorActivity extends Activity implements
                         (int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6)));    
             }
         });
+        mLocClient = locClient;
         locClient.start();
     }
 
@@ -467,6 +474,7 @@ public class BaiduMapEditorActivity extends Activity implements
                 break;
             case R.id.menu_satellite:
                 onSatelliteClicked();
+                break;
             default:
                 ret = super.onOptionsItemSelected(item);
                 break;
