@@ -131,6 +131,10 @@ public abstract class BlockBaseLayout
 					mSwapBlockRunnable = new Runnable() {
 						@Override
 						public void run() {
+							if (mSwapBlockRunnable != this) {
+								return;
+							}
+							mSwapBlockRunnable = null;
 							HashMapHelper.getInstance().swapValues(blockId, target);
 							mEventListener.onBlockDropChange(blockId, target);
 						}
@@ -147,7 +151,7 @@ public abstract class BlockBaseLayout
 				// Clears any swap left from an earlier drag, so ACTION_DRAG_ENDED posts only one
 				// created by this drag's drop.
 				mSwapBlockRunnable = null;
-				break;
+				return true;
 
 			case DragEvent.ACTION_DRAG_ENTERED:
 				final ClipDataUtil.ClipLabelWrapper clip = new ClipDataUtil.ClipLabelWrapper(event);
