@@ -339,6 +339,7 @@ public class DraggableImageView extends ImageView implements IDraggableView {
         @Override
         public boolean onScaleBegin(ScaleGestureDetector scaleDetector) {
             mTouchMode = ZOOM;
+            mAnimMatrix.setScale(mSaveScale, mSaveScale);
             return true;
         }
 
@@ -382,8 +383,9 @@ public class DraggableImageView extends ImageView implements IDraggableView {
             // the pinch focus.
             if (mOrigWidth * mSaveScale <= mWidth || mOrigHeight * mSaveScale <= mHeight) {
                 mMatrix.postScale(targetScale, targetScale, mWidth / 2, mHeight / 2);
-                // mAnimMatrix accumulates the unclamped factors over one gesture and is reset in
-                // onScaleEnd. Its X scale becomes mAnimScale.
+                // mAnimMatrix starts at the scale at gesture begin, accumulates the unclamped
+                // factors over one gesture and is reset in onScaleEnd. Its X scale becomes
+                // mAnimScale.
                 mAnimMatrix.postScale(mTargetAnimScale, mTargetAnimScale, mWidth / 2, mHeight / 2);
                 mAnimMatrix.getValues(mTempArray);
                 mAnimScale = mTempArray[0];
