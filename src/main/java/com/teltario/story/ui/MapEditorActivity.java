@@ -346,6 +346,7 @@ public class MapEditorActivity extends MapActivity implements MediaScannerConnec
         switch (item.getItemId()) {
         case R.id.menu_satellite:
             onSatelliteClicked();
+            break;
 
         default:
             result = super.onOptionsItemSelected(item);
@@ -422,6 +423,14 @@ public class MapEditorActivity extends MapActivity implements MediaScannerConnec
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, e.getMessage());
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mProgressDialog.dismiss();
+                            Toast.makeText(MapEditorActivity.this, "Map can not be captured", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    return;
                 }
                 // A quality of 100 is the highest JPEG quality.
                 fullMap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -434,7 +443,7 @@ public class MapEditorActivity extends MapActivity implements MediaScannerConnec
                 // Passing this activity as the listener makes onScanCompleted continue the flow
                 // once the file is indexed.
                 MediaScannerConnection.scanFile(MapEditorActivity.this, new String[] { outputFile.getAbsolutePath() },
-                        new String[] { "image/png" }, MapEditorActivity.this);
+                        new String[] { "image/jpeg" }, MapEditorActivity.this);
             }
 
         }).start();
@@ -514,7 +523,7 @@ public class MapEditorActivity extends MapActivity implements MediaScannerConnec
         } else {
             // Reuses the launching intent, so the extras passed in are returned along with the new
             // ones.
-            Intent intent = getIntent();
+            final Intent intent = getIntent();
             intent.setData(uri);
             intent.putExtra(EXTRA_MAP_IMAGE_WIDTH_PX, mMapView.getWidth());
             intent.putExtra(EXTRA_MAP_IMAGE_HEIGHT_PX, mMapView.getHeight());
@@ -524,8 +533,14 @@ public class MapEditorActivity extends MapActivity implements MediaScannerConnec
                 intent.putExtra(EXTRA_CROP_WINDOW_POSITION_X, (mMapView.getWidth() - mCropWindowWidth) / 2);
                 intent.putExtra(EXTRA_CROP_WINDOW_POSITION_Y, (mMapView.getHeight() - mCropWindowHeight) / 2);
             }
-            setResult(Activity.RESULT_OK, intent);
-            finish();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mProgressDialog.dismiss();
+                    setResult(Activity.RESULT_OK, intent);
+                    finish();
+                }
+            });
         }
     }
 
@@ -715,6 +730,13 @@ public class MapEditorActivity extends MapActivity implements MediaScannerConnec
 
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Updates still pending when no fix came in are removed with the screen.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override
