@@ -239,6 +239,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
         // Every reload, including ones caused by content changes, jumps back to the starting
         // position, since mCurrentPosition is never updated by paging.
         mViewPager.setCurrentItem(mCurrentPosition);
+        updateLeftRightArrows(mViewPager.getCurrentItem());
     }
 
     @Override
