@@ -1068,11 +1068,11 @@ public class StoryListActivity extends BaseActivity implements
      */
     public void setProgressDialog(boolean show, int id) {
         // Only a show request while mProgressDialog is null creates a dialog; -1 selects the
-        // default message. Once one exists, show=true only closes a visible one.
+        // default message. Once one exists, show=true shows it again when it is hidden.
         if (show) {
             if (mProgressDialog != null) {
-                if (mProgressDialog.isShowing()) {
-                    mProgressDialog.dismiss();
+                if (!mProgressDialog.isShowing()) {
+                    mProgressDialog.show();
                 }
             } else {
                 if (id == -1) {
@@ -1523,11 +1523,13 @@ public class StoryListActivity extends BaseActivity implements
             }
             break;
         case 18007:
-            Intent shareIntent = Intent.createChooser(
-                    data,
-                    getResources().getText(
-                            R.string.story_list_activity_share_dialog_title));
-            startActivity(shareIntent);
+            if (data != null && resultCode == RESULT_OK) {
+                Intent shareIntent = Intent.createChooser(
+                        data,
+                        getResources().getText(
+                                R.string.story_list_activity_share_dialog_title));
+                startActivity(shareIntent);
+            }
             break;
         default:
             break;
@@ -1628,20 +1630,23 @@ public class StoryListActivity extends BaseActivity implements
 
     public int findItemInPage(int currentpage) {
 
-        // Offset of the item from the start of this page, plus one. Example: with 12 per page on
-        // page 2, item 5 gives -6 and moves to page 1, while item 25 gives 14 and moves to page 3.
-        // The result moves at most one page.
+        // Offset of the item from the start of this page. Example: with 7 on the home page and 8
+        // on the others, on page 2 item 5 gives -2 and moves to page 1, while item 15 gives 8 and
+        // moves to page 3. The result moves at most one page.
+        int homeItems = getResources().getInteger(
+                sSwDpValue != SMALLEST_WIDTH_DP_VALUE_PHONE ? R.integer.story_list_home_page_items
+                        : R.integer.story_list_other_page_items);
+        int otherItems = getResources().getInteger(
+                R.integer.story_list_other_page_items);
+        int pageItems = currentpage > 1 ? otherItems : homeItems;
         int fakePos = StoryListFragment.mItemPosition
-                - (currentpage - 1)
-                * getResources().getInteger(
-                        R.integer.story_list_other_page_items) + 1;
+                - (currentpage > 1 ? homeItems + (currentpage - 2) * otherItems : 0);
         if (DEBUG)
             Log.d("circle", "fakepos:" + fakePos);
 
         if (fakePos < 0) {
             currentpage = currentpage - 1;
-        } else if (fakePos >= getResources().getInteger(
-                R.integer.story_list_other_page_items)) {
+        } else if (fakePos >= pageItems) {
             currentpage = currentpage + 1;
         }
 
@@ -1736,7 +1741,7 @@ public class StoryListActivity extends BaseActivity implements
                     if (manager.getPage(i + 1).getComponent(component + 1)
                             .getType() == 1) {
                         new FileInputStream(manager.getPage(i + 1)
-                                .getComponent(component + 1).getPath());
+                                .getComponent(component + 1).getPath()).close();
                         return false;
                     } else if ((manager.getPage(i + 1)
                             .getComponent(component + 1).getType() == 3)) {
@@ -1744,6 +1749,8 @@ public class StoryListActivity extends BaseActivity implements
                     }
 
                 } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
