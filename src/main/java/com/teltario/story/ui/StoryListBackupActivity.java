@@ -39,6 +39,7 @@ import com.teltario.story.util.AutoFillUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -692,6 +693,7 @@ public class StoryListBackupActivity extends BaseActivity implements
 					}
 				}
 			}
+			mCursor.close();
 			// From here mTotalSize is the number of listed stories, with empty stories left out.
 			// MAX_NUMBER and the select-all loop depend on it.
 			mTotalSize = mBackupList.size();
@@ -701,9 +703,14 @@ public class StoryListBackupActivity extends BaseActivity implements
 			// A story whose modify time matches its backup file is already up to date
 			ArrayList<deExportMess> exportList = mExportUtil.docedeCover();
 			for (deExportMess mess : exportList) {
-				// The backup's file comment must hold a number. A non-numeric comment throws
-				// NumberFormatException and ends the task.
-				long fileTime = Long.valueOf(mess.strFileComment);
+				// The backup's file comment must hold a number. A backup whose comment is not
+				// numeric is skipped.
+				long fileTime;
+				try {
+					fileTime = Long.valueOf(mess.strFileComment);
+				} catch (NumberFormatException e) {
+					continue;
+				}
 				Cursor c = getContentResolver().query(TABLE_URI,
 						new String[] { COLUMN_MODIFY_TIME },
 						COLUMN_NAME + "=?", new String[] { mess.strFileName },
@@ -821,6 +828,11 @@ public class StoryListBackupActivity extends BaseActivity implements
 						// Opening the file checks that the image still exists
 						FileInputStream fis = new FileInputStream(
 								contentManager.getPage(i + 1).getComponent(j + 1).getPath());
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						return false;
 					} else if (contentManager.getPage(i + 1).getComponent(j + 1)
 							.getType() == 3) {
