@@ -60,6 +60,9 @@ public class AutoFillUtils {
         if (selection.length() > 3) {
         	selection.delete(selection.length() - 4, selection.length() - 1);
         }
+        if (pathArray.length == 0) {
+        	return pList;
+        }
 
         
         Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
@@ -287,6 +290,9 @@ public class AutoFillUtils {
         	pList.add((float)1);
         	pathArray[i] = itemList.get(i).getPath();
         }
+        if (itemList.size() == 0) {
+        	return determineTemplate(pList);
+        }
         if (selection.length() > 3) {
         	selection.delete(selection.length() - 4, selection.length() - 1);
         }
@@ -373,6 +379,9 @@ public class AutoFillUtils {
         String[] temps = new String[ids.length];
         for(int i = 0; i < ids.length; i++) {
         	temps[i] = String.valueOf(ids[i]);
+        }
+        if (ids.length == 0) {
+        	return new String[0];
         }
 
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 

@@ -76,4 +76,31 @@ public class StoryPickerActivityTest {
         assertEquals(1, reader.getIntExtra("key_switch_index", -1));
         assertEquals("Beach", Helper.extraToStoryModel(reader.getByteArrayExtra("story_item_extra")).getName());
     }
+
+    @Test
+    public void idsThePhotoStoreDoesNotKnowAddNoPages() throws Exception {
+        HostTestSupport.registerPhotoStore();
+        List<File> photos = HostTestSupport.addPhotos(mApp, 4);
+        HostTestSupport.addStory(mApp, "Beach", photos.subList(0, 1));
+        long unknown = AutoFillUtils.convertPathToId(mApp, photos.get(3).getAbsolutePath())[0] + 100;
+
+        Intent send = new Intent().setClassName(mApp, StoryPickerActivity.class.getName())
+                .putExtra("extra_add_photots_ids", new long[] { unknown });
+        StoryPickerActivity picker = Robolectric.buildActivity(StoryPickerActivity.class, send).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(0), 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent reader = null;
+        for (int i = 0; i < 50 && reader == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            reader = shadowOf(picker).getNextStartedActivity();
+        }
+        assertEquals(CurlActivity.class.getName(), reader.getComponent().getClassName());
+        StoryModel beach = new StoryListManager(mApp).get(0);
+        assertEquals(1, new StoryContentManager(mApp, beach).getContent().size());
+        assertEquals("1", beach.getInfo());
+    }
 }
