@@ -173,5 +173,7 @@ public class Log
     /**
      * This is the only method that ignores DBG.
      */
-    public static native boolean isLoggable(String tag, int level);
+    public static boolean isLoggable(String tag, int level) {
+        return android.util.Log.isLoggable(tag, level);
+    }
 }
