@@ -39,8 +39,8 @@ public final class Utility {
     }
 
     public static float calculateRatio(int originalWidth, int originalHeight, int fitWidth, int fitHeight) {
-        int originalRatio = originalWidth / originalHeight;
-        int fitRatio = fitWidth / fitHeight;
+        float originalRatio = (float) originalWidth / (float) originalHeight;
+        float fitRatio = (float) fitWidth / (float) fitHeight;
         float ratio;
         if (fitRatio < originalRatio) {
             ratio = (float) fitWidth / (float) originalWidth;
