@@ -57,7 +57,7 @@ public class CheckActivity extends Activity {
     {
         // Only membership matters, not order. The match is exact and case-sensitive, and name must
         // be non-null once the list has entries.
-        ArrayList<StoryModel> dataList = new StoryListManager(this).sortBy(1);
+        ArrayList<StoryModel> dataList = new StoryListManager(this).sortBy(StoryListManager.SORT_BY_NAME);
         if (dataList != null) {
             for(int i = 0; i < dataList.size(); i++) {
                 StoryModel storyModel = dataList.get(i);
@@ -75,7 +75,7 @@ public class CheckActivity extends Activity {
      */
     public boolean checkExistStory()
     {
-        ArrayList<StoryModel> dataList = new StoryListManager(this).sortBy(1);
+        ArrayList<StoryModel> dataList = new StoryListManager(this).sortBy(StoryListManager.SORT_BY_NAME);
         return dataList.size() != 0;
     }
 

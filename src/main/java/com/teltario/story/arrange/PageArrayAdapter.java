@@ -204,7 +204,7 @@ public class PageArrayAdapter extends ArrayAdapter<PageGroupItem> implements Ani
         final TextView text = tag.text;
         final ImageView defaultIcon = tag.defaultIcon;
         // type 3 is a text component
-        if (item.getComponentModel().getType() == 3) {
+        if (item.getComponentModel().getType() == StoryContentManager.ComponentModel.TYPE_TEXT) {
             text.setVisibility(View.VISIBLE);
             icon.setVisibility(View.INVISIBLE);
             defaultIcon.setVisibility(View.INVISIBLE);
@@ -266,9 +266,9 @@ public class PageArrayAdapter extends ArrayAdapter<PageGroupItem> implements Ani
                             int type = listComponent.get(i).getType();
                             StoryContentManager.ComponentModel cm = new StoryContentManager.ComponentModel(
                                     0, 0, path, info, type,
-                                    1.1754944e-38F,
-                                    1.1754944e-38F,
-                                    1.1754944e-38F);
+                                    StoryContentManager.ComponentModel.NO_TRANSLATE_X,
+                                    StoryContentManager.ComponentModel.NO_TRANSLATE_Y,
+                                    StoryContentManager.ComponentModel.NO_SCALE);
                             listComponent.set(i, cm);
                         }
                     }else{

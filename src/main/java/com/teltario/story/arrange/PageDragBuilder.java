@@ -10,11 +10,13 @@ import android.graphics.Point;
 import android.media.ThumbnailUtils;
 import android.support.v4.util.LruCache;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
 import com.teltario.story.R;
 import com.teltario.story.cache.BitmapWorkerTask;
+import com.teltario.story.provider.StoryContentManager;
 import com.teltario.story.storyeditor.ComponentInfoWrapper;
 
 import java.io.File;
@@ -75,7 +77,7 @@ public class PageDragBuilder extends View.DragShadowBuilder {
         for(int i = 0; i < mPageGroupItem.size(); i++){
             Bitmap bitmap;
             // type 3 is a text component
-            if(mPageGroupItem.get(i).getComponentModel().getType() == 3){
+            if(mPageGroupItem.get(i).getComponentModel().getType() == StoryContentManager.ComponentModel.TYPE_TEXT){
                 bitmap = getTextView(view.getContext(), mPageGroupItem.get(i), mIconWidth, mIconHeight);
             }else{
                 // Returns null when the file is missing or the path is null or empty. Returns
@@ -130,8 +132,8 @@ public class PageDragBuilder extends View.DragShadowBuilder {
         TextView text = new TextView(mContext);
         text.setGravity(new ComponentInfoWrapper(mItem.getComponentModel()).getTextGravity());
         text.setText(new ComponentInfoWrapper(mItem.getComponentModel()).getTextString());
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the dimension is applied as raw pixels.
-        text.setTextSize(0, mTextSize);
+        // The dimension is applied as raw pixels.
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
         text.setTextColor(mTextColor);
         text.setLineSpacing(mLineSpacing, 1.0f);
         text.setPadding(mPadding, mPadding, mPadding, mPadding);

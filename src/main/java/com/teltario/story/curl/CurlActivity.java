@@ -928,7 +928,7 @@ public class CurlActivity extends BaseActivity implements ReadCommonFunction.Sav
 			        @Override
 			        public void run() {
 			        	// wait until the curl view is idle before refreshing the current page
-			        	while(mCurlView.mAnimate || mCurlView.mCurlState != 0){
+			        	while(mCurlView.mAnimate || mCurlView.mCurlState != CurlView.CURL_NONE){
 			        		synchronized (this) {
 					        	try {
 									this.wait(5);
@@ -1024,12 +1024,12 @@ public class CurlActivity extends BaseActivity implements ReadCommonFunction.Sav
 		@Override
 		public void onSizeChanged(int w, int h) {
 			// Both orientations clear the cached merges, whose size no longer fits, and use view
-			// mode 2 with the same margins. Only isLandScape differs.
+			// mode SHOW_TWO_PAGES with the same margins. Only isLandScape differs.
 			if(w > h){
 				isLandScape = true;
 				((BitmapProvider)mCurlView.getBitmapProvider()).clearMergeBitmapMap();
 
-				mCurlView.setViewMode(2);
+				mCurlView.setViewMode(CurlView.SHOW_TWO_PAGES);
 				mCurlView.setMargins(CURLVIEW_LEFT_MARGIN,
 						CURLVIEW_TOP_MARGIN, CURLVIEW_RIGHT_MARGIN,
 						CURLVIEW_BOTTOM_MARGIN);
@@ -1038,7 +1038,7 @@ public class CurlActivity extends BaseActivity implements ReadCommonFunction.Sav
 				isLandScape = false;
 				((BitmapProvider)mCurlView.getBitmapProvider()).clearMergeBitmapMap();
 
-				mCurlView.setViewMode(2);
+				mCurlView.setViewMode(CurlView.SHOW_TWO_PAGES);
 				mCurlView.setMargins(CURLVIEW_LEFT_MARGIN,
 						CURLVIEW_TOP_MARGIN, CURLVIEW_RIGHT_MARGIN,
 						CURLVIEW_BOTTOM_MARGIN);

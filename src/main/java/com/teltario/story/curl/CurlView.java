@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.teltario.story.R;
 import com.teltario.story.common.read.MergeBitmap;
+import com.teltario.story.common.read.ReadCommonFunction;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -184,10 +185,10 @@ public class CurlView extends GLSurfaceView implements
 					// right page again and the old right mesh becomes the spare curl mesh.
 					CurlMesh right = mPageCurl;
 					CurlMesh curl = mPageRight;
-					right.setRect(mRenderer.getPageRect(2));
+					right.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT));
 					right.setFlipTexture(false);
 					right.reset();
-					mPageCurl2.setRect(mRenderer.getPageRect(2));
+					mPageCurl2.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT));
 					mPageCurl2.setFlipTexture(false);
 					mPageCurl2.reset();
 					
@@ -209,10 +210,10 @@ public class CurlView extends GLSurfaceView implements
 				} else if (mAnimationTargetEvent == SET_CURL_TO_LEFT) {
 					CurlMesh left = mPageCurl;
 					CurlMesh curl = mPageLeft;
-					left.setRect(mRenderer.getPageRect(1));
+					left.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_LEFT));
 					left.setFlipTexture(false);
 					left.reset();
-					mPageCurl2.setRect(mRenderer.getPageRect(2));
+					mPageCurl2.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT));
 					mPageCurl2.setFlipTexture(false);
 					mPageCurl2.reset();
 					
@@ -360,8 +361,8 @@ public class CurlView extends GLSurfaceView implements
 		}
 		
 		
-		rightRect = mRenderer.getPageRect(2);
-		leftRect = mRenderer.getPageRect(1);
+		rightRect = mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT);
+		leftRect = mRenderer.getPageRect(CurlRenderer.PAGE_LEFT);
 	
 		// Convert coordinates to our internal coordinate system
 		mPointerPos.mPos.set(me.getX(), me.getY());
@@ -437,7 +438,7 @@ public class CurlView extends GLSurfaceView implements
 						} else if (isOverCurl == CURL_RIGHT) {
 							mAnimationTargetEvent = SET_CURL_TO_RIGHT; 
 							mAnimationTarget.set(mDragStartPos);
-							mAnimationTarget.x = mRenderer.getPageRect(2).right;
+							mAnimationTarget.x = mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT).right;
 							PointF tempPointF = null;
 							
 							if(myCurlActivity.isLandScape) {
@@ -453,7 +454,7 @@ public class CurlView extends GLSurfaceView implements
 							if (mViewMode == SHOW_ONE_PAGE && mPointerPos.mPos.x > (rightRect.left + rightRect.right)/2.0f ||
 								mViewMode == SHOW_TWO_PAGES && mPointerPos.mPos.x > rightRect.left) {
 								mAnimationTarget.set(mDragStartPos);
-								mAnimationTarget.x = mRenderer.getPageRect(2).right;
+								mAnimationTarget.x = mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT).right;
 								mAnimationTargetEvent = SET_CURL_TO_RIGHT; 
 							} else {
 								mAnimationTarget.set(mDragStartPos);
@@ -654,7 +655,7 @@ public class CurlView extends GLSurfaceView implements
 		// Backward curls in two-page mode are clamped against the left page.
 		if (mCurlState == CURL_RIGHT || (mCurlState == CURL_LEFT && mViewMode == SHOW_ONE_PAGE)) {
 			
-			RectF rect = mRenderer.getPageRect(2);
+			RectF rect = mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT);
 
 			// A curl at or past the right edge means nothing is curled, so both curl meshes are
 			// flattened.
@@ -688,7 +689,7 @@ public class CurlView extends GLSurfaceView implements
 			}		
 		} else if (mCurlState == CURL_LEFT) {
 			
-			RectF rect = mRenderer.getPageRect(1);
+			RectF rect = mRenderer.getPageRect(CurlRenderer.PAGE_LEFT);
 			
 			if (curlPos.x <= rect.left) {
 				
@@ -778,7 +779,7 @@ public class CurlView extends GLSurfaceView implements
 				
 				mAnimationSource.set(tempPointF);
 				mAnimationTarget.set(mDragStartPos);
-				mAnimationTarget.x = mRenderer.getPageRect(2).right;
+				mAnimationTarget.x = mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT).right;
 				mAnimationTargetEvent = SET_CURL_TO_RIGHT;
 				
 				mAnimate = true;
@@ -803,7 +804,7 @@ public class CurlView extends GLSurfaceView implements
 				// velocity lands the page on the right.
 				if (velocityX > 0) {
 					mAnimationTarget.set(mDragStartPos);
-					mAnimationTarget.x = mRenderer.getPageRect(2).right;
+					mAnimationTarget.x = mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT).right;
 					mAnimationTargetEvent = SET_CURL_TO_RIGHT; 
 				} else {
 					mAnimationTarget.set(mDragStartPos);
@@ -906,7 +907,7 @@ public class CurlView extends GLSurfaceView implements
 			
 			ArrayList<Object> oArrayList = myCurlActivity.getPicPosition(getCurrentIndex(),e.getX(),e.getY());
 			// The first element returned is taken as the tapped picture's index.
-			onSingleTapUpIndex = (Integer)oArrayList.get(0);
+			onSingleTapUpIndex = (Integer)oArrayList.get(ReadCommonFunction.RECT_INDEX);
 			myCurlActivity.onSingleTapUp(onSingleTapUpIndex);
 	
 			return true;
@@ -946,7 +947,7 @@ public class CurlView extends GLSurfaceView implements
 		
 		// Radius is a third of the page width, reduced by pressure. For width 1.2 the radius is
 		// 0.4, and pressure 0.25 makes it 0.3. Pressure is 0 unless touch pressure is enabled.
-		double radius = mRenderer.getPageRect(2).width() / 3;
+		double radius = mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT).width() / 3;
 		radius *= Math.max(1 - pointerPos.mPressure, 0);
 		mCurlPos.set(pointerPos.mPos);
 		
@@ -954,7 +955,7 @@ public class CurlView extends GLSurfaceView implements
 			mCurlDir.x = mCurlPos.x - mDragStartPos.x;
 			mCurlDir.y = mCurlPos.y - mDragStartPos.y;
 			float dist = (float) Math.sqrt(mCurlDir.x * mCurlDir.x + mCurlDir.y * mCurlDir.y);
-			float pageWidth = mRenderer.getPageRect(2).width();
+			float pageWidth = mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT).width();
 			double curlLen = radius * Math.PI;
 
 			// Shrink the radius when the page is dragged far to the other side
@@ -980,11 +981,11 @@ public class CurlView extends GLSurfaceView implements
 			
 			setCurlPos(mCurlPos, mCurlDir, radius);
 		} else if (mCurlState == CURL_LEFT) {
-			float pageLeftX = mRenderer.getPageRect(2).left;
+			float pageLeftX = mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT).left;
 			// In this branch the radius shrinks to 0 as the pointer reaches the right page's left
 			// edge.
 			radius = Math.max(Math.min(mCurlPos.x - pageLeftX, radius), 0);
-			pageLeftX = mRenderer.getPageRect(2).right;
+			pageLeftX = mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT).right;
 			mCurlPos.x -= Math.min(pageLeftX - mCurlPos.x, radius);
 			mCurlDir.x = mCurlPos.x + mDragStartPos.x;
 			mCurlDir.y = mCurlPos.y - mDragStartPos.y;
@@ -1018,7 +1019,7 @@ public class CurlView extends GLSurfaceView implements
 					bitmap = mBitmapProvider.getBitmap(mPageBitmapWidth, mPageBitmapHeight, mCurrentIndex - 3);
 
 					mPageLeft.setBitmap(bitmap);
-					mPageLeft.setRect(mRenderer.getPageRect(1));
+					mPageLeft.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_LEFT));
 					mPageLeft.setFlipTexture(false);
 					mPageLeft.reset();
 					
@@ -1030,7 +1031,7 @@ public class CurlView extends GLSurfaceView implements
 					mPageLeft.setBitmap(b);
 					
 					
-					mPageLeft.setRect(mRenderer.getPageRect(1));
+					mPageLeft.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_LEFT));
 					mPageLeft.setFlipTexture(false);
 					mPageLeft.reset();
 					
@@ -1040,23 +1041,23 @@ public class CurlView extends GLSurfaceView implements
 				}
 				
 				if (mCurrentIndex < mBitmapProvider.getBitmapCount()) {
-					mPageRight.setRect(mRenderer.getPageRect(2));
+					mPageRight.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT));
 					mPageRight.reset();
 					mRenderer.addCurlMesh(mPageRight);
 				}
 				
 				if (mViewMode == SHOW_ONE_PAGE) {
-					mPageCurl.setRect(mRenderer.getPageRect(2));
+					mPageCurl.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT));
 					mPageCurl.setFlipTexture(false);
 					
 					/* set up curl page's back */
 					bitmap = mBitmapProvider.getBitmap(mPageBitmapWidth, mPageBitmapHeight, mCurrentIndex - 2);
 					
 					mPageCurl2.setBitmap(bitmap);
-					mPageCurl2.setRect(mRenderer.getPageRect(2));
+					mPageCurl2.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT));
 					mPageCurl2.setFlipTexture(true);
 				} else {
-					mPageCurl.setRect(mRenderer.getPageRect(1));
+					mPageCurl.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_LEFT));
 					mPageCurl.setFlipTexture(false);
 					
 					// An over-curl has no real page behind it, so its back face gets a blank 10x10
@@ -1067,7 +1068,7 @@ public class CurlView extends GLSurfaceView implements
 					} else {
 						mPageCurl2.setBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
 					}
-					mPageCurl2.setRect(mRenderer.getPageRect(1));
+					mPageCurl2.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_LEFT));
 					mPageCurl2.setFlipTexture(true);
 				}
 				
@@ -1097,7 +1098,7 @@ public class CurlView extends GLSurfaceView implements
 				
 				// Keep the left page unless we're on the first page
 				if (mCurrentIndex > 0) {
-					mPageLeft.setRect(mRenderer.getPageRect(1));
+					mPageLeft.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_LEFT));
 					mPageLeft.reset();
 					if (mRenderLeftPage) {
 						mRenderer.addCurlMesh(mPageLeft);
@@ -1110,7 +1111,7 @@ public class CurlView extends GLSurfaceView implements
 					bitmap = mBitmapProvider.getBitmap(mPageBitmapWidth, mPageBitmapHeight, mCurrentIndex + 2);
 					mPageRight.setBitmap(bitmap);
 					
-					mPageRight.setRect(mRenderer.getPageRect(2));
+					mPageRight.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT));
 					mPageRight.setFlipTexture(false);
 					mPageRight.reset();
 					mRenderer.addCurlMesh(mPageRight);
@@ -1122,13 +1123,13 @@ public class CurlView extends GLSurfaceView implements
 					mPageRight.setBitmap(b);
 					
 					
-					mPageRight.setRect(mRenderer.getPageRect(2));
+					mPageRight.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT));
 					mPageRight.setFlipTexture(false);
 					mPageRight.reset();
 					mRenderer.addCurlMesh(mPageRight);
 				}
 				
-				mPageCurl.setRect(mRenderer.getPageRect(2));
+				mPageCurl.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT));
 				mPageCurl.setFlipTexture(false);
 				
 				mPageCurl.reset();
@@ -1141,7 +1142,7 @@ public class CurlView extends GLSurfaceView implements
 				} else {
 					mPageCurl2.setBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
 				}
-				mPageCurl2.setRect(mRenderer.getPageRect(2));
+				mPageCurl2.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT));
 				mPageCurl2.setFlipTexture(true);
 				mPageCurl2.reset();
 				
@@ -1177,7 +1178,7 @@ public class CurlView extends GLSurfaceView implements
 			if(leftIdx >= 0 && leftIdx < mBitmapProvider.getBitmapCount()) {
 				Bitmap bitmap = mBitmapProvider.getBitmap(mPageBitmapWidth, mPageBitmapHeight, leftIdx);
 				mPageLeft.setBitmap(bitmap); 
-				mPageLeft.setRect(mRenderer.getPageRect(1));
+				mPageLeft.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_LEFT));
 				
 				mPageLeft.reset();
 				if (mRenderLeftPage) {
@@ -1188,7 +1189,7 @@ public class CurlView extends GLSurfaceView implements
 			if(rightIdx >= 0 && rightIdx < mBitmapProvider.getBitmapCount()) { 
 				Bitmap bitmap = mBitmapProvider.getBitmap(mPageBitmapWidth, mPageBitmapHeight, rightIdx);
 				mPageRight.setBitmap(bitmap);
-				mPageRight.setRect(mRenderer.getPageRect(2));
+				mPageRight.setRect(mRenderer.getPageRect(CurlRenderer.PAGE_RIGHT));
 				
 				mPageRight.reset();
 				mRenderer.addCurlMesh(mPageRight);

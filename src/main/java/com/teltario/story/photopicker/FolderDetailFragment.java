@@ -62,7 +62,7 @@ public class FolderDetailFragment extends CacheableFragment implements
     private float d = 0f;
     private float newRot = 0f;
     private float[] lastEvent = null;
-    private int mode = 0;
+    private int mode = NONE;
     private static final int NONE = 0;
     private static final int DRAG = 1;
     private static final int ZOOM = 2;

@@ -26,7 +26,7 @@ public class AsusStoryProvider extends ContentProvider {
     private static UriMatcher mUriMatcher = new UriMatcher(0);
     static {
         mUriMatcher.addURI(AUTHORITY,
-                        "story",                        1);
+                        StoryTable.TABLE_NAME,          StoryTable.URI_MATCH_CODE);
         mUriMatcher.addURI(AUTHORITY,
                         ComponentTable.TABLE_NAME,      ComponentTable.URI_MATCH_CODE);
     }
@@ -53,7 +53,7 @@ public class AsusStoryProvider extends ContentProvider {
         int affectRows = 0;
 
         switch(mUriMatcher.match(uri)) {
-            case 1:
+            case StoryTable.URI_MATCH_CODE:
                 affectRows = mDB.delete("story", selection, selectionArgs);
                 break;
 
@@ -97,7 +97,7 @@ public class AsusStoryProvider extends ContentProvider {
         Uri result = null;
 
         switch(mUriMatcher.match(uri)) {
-            case 1:
+            case StoryTable.URI_MATCH_CODE:
                 values.put(
                                 "create_time",
                                 System.currentTimeMillis());
@@ -136,7 +136,7 @@ public class AsusStoryProvider extends ContentProvider {
         Cursor result = null;
 
         switch(mUriMatcher.match(uri)) {
-            case 1:
+            case StoryTable.URI_MATCH_CODE:
                 result = mDB.query("story", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
 
@@ -158,7 +158,7 @@ public class AsusStoryProvider extends ContentProvider {
         int affectRows = 0;
 
         switch(mUriMatcher.match(uri)) {
-            case 1:
+            case StoryTable.URI_MATCH_CODE:
                 values.put(
                                 "modify_time",
                                 System.currentTimeMillis());
@@ -200,7 +200,7 @@ public class AsusStoryProvider extends ContentProvider {
                 mDB.beginTransaction();
                 String query;
                 try {
-                for (ContentValues cv : (ContentValues[]) extras
+                for (ContentValues cv : extras
                                 .getParcelableArrayList(ADD_COMPONENTS_BUNDLE)
                                 .toArray(new ContentValues[] {})) {
                     affectRows++;
@@ -250,7 +250,7 @@ public class AsusStoryProvider extends ContentProvider {
                 String translateYQ;
                 String scaleQ;
                 try {
-                for (ContentValues cv : (ContentValues[]) extras
+                for (ContentValues cv : extras
                                 .getParcelableArrayList(ARRANGEMENT_BUNDLE)
                                 .toArray(new ContentValues[] {})) {
                     affectRows++;
@@ -297,7 +297,7 @@ public class AsusStoryProvider extends ContentProvider {
                 mDB.beginTransaction();
 
                 try {
-                for (ContentValues cv : (ContentValues[]) extras
+                for (ContentValues cv : extras
                                 .getParcelableArrayList(REMOVE_PAGE_BUNDLE)
                                 .toArray(new ContentValues[] {})) {
                     affectRows++;

@@ -527,10 +527,10 @@ public class StoryContentManager {
             }
             if (cvList.size() > 0) {
                 Bundle bundle = new Bundle();
-                bundle.putParcelableArrayList("rp_bundle", cvList);
+                bundle.putParcelableArrayList(AsusStoryProvider.REMOVE_PAGE_BUNDLE, cvList);
                 // The renumbering goes through the provider's call() with method "3" and the list
                 // under "rp_bundle".
-                mCR.call(ComponentTable.TABLE_URI, "3", "story_id", bundle);
+                mCR.call(ComponentTable.TABLE_URI, AsusStoryProvider.REMOVE_PAGE, "story_id", bundle);
             }
             query();
         }
@@ -580,10 +580,10 @@ public class StoryContentManager {
         }
 
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("ac_bundle", cvList);
+        bundle.putParcelableArrayList(AsusStoryProvider.ADD_COMPONENTS_BUNDLE, cvList);
         // The cache is reloaded only if the returned bundle reports a positive count under
         // "ac_bundle".
-        if (mCR.call(ComponentTable.TABLE_URI, "1", null, bundle).getInt("ac_bundle") > 0) {
+        if (mCR.call(ComponentTable.TABLE_URI, AsusStoryProvider.ADD_COMPONENTS, null, bundle).getInt(AsusStoryProvider.ADD_COMPONENTS_BUNDLE) > 0) {
             query();
         }
         Log.d(LOG_TAG, "[dev] total add components time : " + String.valueOf(System.currentTimeMillis() - startTime));
@@ -662,8 +662,8 @@ public class StoryContentManager {
 
         if (times > 0) {
             Bundle bundle = new Bundle();
-            bundle.putParcelableArrayList("ar_bundle", cvList);
-            if (mCR.call(ComponentTable.TABLE_URI, "2", "_id", bundle).getInt("ar_bundle") > 0) {
+            bundle.putParcelableArrayList(AsusStoryProvider.ARRANGEMENT_BUNDLE, cvList);
+            if (mCR.call(ComponentTable.TABLE_URI, AsusStoryProvider.ARRANGEMENT, "_id", bundle).getInt(AsusStoryProvider.ARRANGEMENT_BUNDLE) > 0) {
                 query();
             }
         }

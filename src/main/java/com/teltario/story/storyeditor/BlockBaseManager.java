@@ -1423,7 +1423,7 @@ public class BlockBaseManager implements BlockDbOperation {
                 // arg1 is the block id set by onSingleTapBlock.
                 mLastEditMapBlockId = message.arg1;
                 
-                View view = (View) mBlockContainer.findViewById(mLastEditMapBlockId);
+                View view = mBlockContainer.findViewById(mLastEditMapBlockId);
                 if (view != null) {
                     mapData.cropWndW = view.getWidth();
                     mapData.cropWndH = view.getHeight();
@@ -1456,9 +1456,9 @@ public class BlockBaseManager implements BlockDbOperation {
         // For example, 4 blocks on the page and a total count of 598 give min(2, 2) = 2 photos.
         final int minimum_limit1 = MAX_BLOCK_COUNT - mTotalBlks.size();
         final int minimum_limit2 = 600 - mTotalBlockCount;
-        final int KEY_PICK_LIMIT = Math.min(minimum_limit1, minimum_limit2);
+        final int pickLimit = Math.min(minimum_limit1, minimum_limit2);
         Intent intent = new Intent(context, PhotoPickerActivity.class);
-        intent.putExtra("extra_limit", KEY_PICK_LIMIT);
+        intent.putExtra("extra_limit", pickLimit);
         intent.putExtra("extra_show_cancel", true);
         if (msg != null) {
             // Pick one photo for map or image editing

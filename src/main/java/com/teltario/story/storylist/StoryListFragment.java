@@ -324,7 +324,7 @@ public class StoryListFragment extends CacheableFragment implements StoryList.IS
               int count = favCursor.getCount() + tagCursor.getCount();
               if (count > 0) {
                 Intent intent = new Intent(mContext, StoryListChooseActivity.class);
-                getActivity().startActivityForResult(intent, 105);
+                getActivity().startActivityForResult(intent, StoryListActivity.REQUEST_CHOOSE_NEW_STORY);
               } else {
                 mStoryListActivity.setNewStoryName();
               }
@@ -363,9 +363,9 @@ public class StoryListFragment extends CacheableFragment implements StoryList.IS
           if (isNotPhoneType()) {
 
             Intent intent = new Intent(mContext, PhotoPickerActivity.class);
-            intent.putExtra("extra_limit", 600);
+            intent.putExtra("extra_limit", StoryListActivity.PHOTO_LIMIT);
             try {
-              getActivity().startActivityForResult(intent, 100);
+              getActivity().startActivityForResult(intent, StoryListActivity.REQUEST_PHOTO_PICKER);
               StoryListFragmentAdapter.sIsInitial = false;
             } catch (ActivityNotFoundException e) {
             }
@@ -401,7 +401,7 @@ public class StoryListFragment extends CacheableFragment implements StoryList.IS
           nameIntent.putExtra("extra_edit_text_name", getLastText());
           nameIntent.putExtra("extra_itme_poisiton", mItemPosition);
           nameIntent.putExtra("extra_is_new_story_name", false);
-          getActivity().startActivityForResult(nameIntent, 104);
+          getActivity().startActivityForResult(nameIntent, StoryListActivity.REQUEST_EDIT_TEXT);
           break;
         case 1:
           // A story without photos has no image to offer as its cover.
@@ -451,11 +451,11 @@ public class StoryListFragment extends CacheableFragment implements StoryList.IS
             float[] values = new float[9];
             coverMatrix.getValues(values);
             coverPickerIntent.putExtra("extra_cover_matrix_value",
-                (float[]) values);
+                values);
           }
 
           try {
-            getActivity().startActivityForResult(coverPickerIntent, 102);
+            getActivity().startActivityForResult(coverPickerIntent, StoryListActivity.REQUEST_PHOTO_PICKER_COVER_SELECT);
           } catch (ActivityNotFoundException e) {
           }
           break;
@@ -464,7 +464,7 @@ public class StoryListFragment extends CacheableFragment implements StoryList.IS
           Intent pagePickerIntent = new Intent(mContext, PhotoPickerActivity.class);
           pagePickerIntent.putExtra("extra_limit", mContentSize);
           try {
-            getActivity().startActivityForResult(pagePickerIntent, 101);
+            getActivity().startActivityForResult(pagePickerIntent, StoryListActivity.REQUEST_PHOTO_PICKER_ADD_PHOTOS);
           } catch (ActivityNotFoundException e) {
           }
           break;
@@ -553,9 +553,9 @@ public class StoryListFragment extends CacheableFragment implements StoryList.IS
             mStoryManager.add(newModel);
 
             Intent intent = new Intent(mContext, PhotoPickerActivity.class);
-            intent.putExtra("extra_limit", 600);
+            intent.putExtra("extra_limit", StoryListActivity.PHOTO_LIMIT);
             try {
-              getActivity().startActivityForResult(intent, 100);
+              getActivity().startActivityForResult(intent, StoryListActivity.REQUEST_PHOTO_PICKER);
             } catch (ActivityNotFoundException e) {
             }
             mStoryListActivity.initStoryItems(false, 1);

@@ -122,7 +122,7 @@ public class StoryListRecoveryArrayAdapter extends ArrayAdapter<deImportMess> {
             } else {
                 try {
                     ExifInterface exif = new ExifInterface(imagePath);
-                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         ROTATE_VALUE = 90;

@@ -37,7 +37,7 @@ public class StoryPickerAdapter extends BaseAdapter {
     
     public StoryPickerAdapter(Context c){
         // Rows follow this list's order, and coverInfo is indexed the same way.
-        mStoryList =  new StoryListManager(c).sortBy(1);
+        mStoryList =  new StoryListManager(c).sortBy(StoryListManager.SORT_BY_NAME);
         mContext = c;
         ActivityManager am = ((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE));        
         int memClass = am.getMemoryClass();        

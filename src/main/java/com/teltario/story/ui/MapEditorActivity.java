@@ -137,7 +137,7 @@ public class MapEditorActivity extends MapActivity implements MediaScannerConnec
 
         mMapView = (MapView) findViewById(R.id.map_view);
         mMapView.setBuiltInZoomControls(true);
-        mMapView.getController().setZoom(17);
+        mMapView.getController().setZoom(DEFAULT_ZOOM_LEVEL);
 
         // Must run before the overlay and action bar code below, because it sets hasStickItems and
         // hasCropWindow.
@@ -180,7 +180,7 @@ public class MapEditorActivity extends MapActivity implements MediaScannerConnec
             }
 
             if (savedInstanceState.containsKey(KEY_STATE_LAST_ZOOM_LEVEL)) {
-                mLastZoomLevel = savedInstanceState.getInt(KEY_STATE_LAST_ZOOM_LEVEL, 17);
+                mLastZoomLevel = savedInstanceState.getInt(KEY_STATE_LAST_ZOOM_LEVEL, DEFAULT_ZOOM_LEVEL);
             }
         }
 

@@ -151,7 +151,7 @@ public class StoryListActivity extends BaseActivity implements
     // First time entering story
     public static final String FIRST_INTO_STORY = "first_into_story";
 
-    public static int sStorySortBy = 0;
+    public static int sStorySortBy = StoryListManager.SORT_BY_CREATE_TIME;
     private static final String DATE_FORMAT = "yyyyMMddkmmss";
     public static final int PHOTO_LIMIT = 600;
     public static int sNavigationItemPosition = 0;
@@ -720,7 +720,7 @@ public class StoryListActivity extends BaseActivity implements
                                 Intent intent = new Intent();
                                 intent.setClass(StoryListActivity.this,
                                         StoryListBackupActivity.class);
-                                intent.putExtra("backup_or_recovery", 100);
+                                intent.putExtra("backup_or_recovery", StoryListBackupActivity.BACKUP_STATE);
                                 startActivity(intent);
                                 break;
                             case 1:
@@ -736,7 +736,7 @@ public class StoryListActivity extends BaseActivity implements
                                     Intent recovery = new Intent();
                                     recovery.setClass(StoryListActivity.this,
                                             StoryListBackupActivity.class);
-                                    recovery.putExtra("backup_or_recovery", 101);
+                                    recovery.putExtra("backup_or_recovery", StoryListBackupActivity.RECOVERY_STATE);
                                     startActivityForResult(recovery,
                                             REQUEST_RECOVERY_UPDATE);
                                 } else {
@@ -799,7 +799,7 @@ public class StoryListActivity extends BaseActivity implements
         mStoryListHelper.setRenameChanged(false);
 
         // Every position other than 0 maps to sort type 1, so sStorySortBy is only ever 0 or 1.
-        sStorySortBy = pos != 0 ? 1 : 0;
+        sStorySortBy = pos != 0 ? StoryListManager.SORT_BY_NAME : StoryListManager.SORT_BY_CREATE_TIME;
         SharedPreferences settings = getSharedPreferences(PREFS_STORY_LIST,
                 Context.MODE_PRIVATE);
 
@@ -1023,7 +1023,7 @@ public class StoryListActivity extends BaseActivity implements
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        params.leftMargin = (int) leftMargin;
+        params.leftMargin = leftMargin;
         params.bottomMargin = getResource(DIMENSION_TYPE,
                 R.dimen.story_list_poptext_bottom_margin);
         mPopLayout.setLayoutParams(params);
@@ -1522,7 +1522,7 @@ public class StoryListActivity extends BaseActivity implements
                 initStoryItems(false,1);
             }
             break;
-        case 18007:
+        case StoryListFragment.REQUEST_FROM_DIALOGACTIVITY:
             if (data != null && resultCode == RESULT_OK) {
                 Intent shareIntent = Intent.createChooser(
                         data,
@@ -1739,12 +1739,12 @@ public class StoryListActivity extends BaseActivity implements
                     .getAllComponents().size(); component++) {
                 try {
                     if (manager.getPage(i + 1).getComponent(component + 1)
-                            .getType() == 1) {
+                            .getType() == StoryContentManager.ComponentModel.TYPE_PHOTO) {
                         new FileInputStream(manager.getPage(i + 1)
                                 .getComponent(component + 1).getPath()).close();
                         return false;
                     } else if ((manager.getPage(i + 1)
-                            .getComponent(component + 1).getType() == 3)) {
+                            .getComponent(component + 1).getType() == StoryContentManager.ComponentModel.TYPE_TEXT)) {
                         return false;
                     }
 

@@ -530,13 +530,13 @@ public class StoryListBackupActivity extends BaseActivity implements
 						int ret_value = mCheckPositionList
 								.indexOf(disablItemPosition);
 						if (ret_value != -1) {
-							mCheckPositionList.remove((int) ret_value);
+							mCheckPositionList.remove(ret_value);
 						}
 					}
 
 					for (int i : mCheckPositionList) {
-						mCheckStateList.add(((BackupRefViews) mBackupArrayAdapter
-								.getItem(i)).itemName);
+						mCheckStateList.add(mBackupArrayAdapter
+								.getItem(i).itemName);
 					}
 				} else if (mIntentState == RECOVERY_STATE) {
 					for (deImportMess mesPath : mRecoveryStateList) {
@@ -612,9 +612,9 @@ public class StoryListBackupActivity extends BaseActivity implements
 			mBackupList.clear();
 			// Starts at mTotalSize - 1 and counts down once per row.
 			int position = mTotalSize - 1;
-			// Sort mode 1 walks the name-ordered rows forward. Otherwise rows are ordered by
+			// SORT_BY_NAME walks the name-ordered rows forward. Otherwise rows are ordered by
 			// create time and read from the last, so the newest come first.
-			if (StoryListActivity.sStorySortBy == 1) {
+			if (StoryListActivity.sStorySortBy == StoryListManager.SORT_BY_NAME) {
 				mCursor = getContentResolver().query(TABLE_URI,
 						new String[] { COLUMN_NAME, COLUMN_COVER }, null, null,
 						COLUMN_NAME);
@@ -824,7 +824,7 @@ public class StoryListBackupActivity extends BaseActivity implements
 					.getAllComponents().size(); j++) {
 				try {
 					if (contentManager.getPage(i + 1).getComponent(j + 1)
-							.getType() == 1) {
+							.getType() == StoryContentManager.ComponentModel.TYPE_PHOTO) {
 						// Opening the file checks that the image still exists
 						FileInputStream fis = new FileInputStream(
 								contentManager.getPage(i + 1).getComponent(j + 1).getPath());
@@ -835,7 +835,7 @@ public class StoryListBackupActivity extends BaseActivity implements
 						}
 						return false;
 					} else if (contentManager.getPage(i + 1).getComponent(j + 1)
-							.getType() == 3) {
+							.getType() == StoryContentManager.ComponentModel.TYPE_TEXT) {
 						return false;
 					}
 				} catch (FileNotFoundException e) {

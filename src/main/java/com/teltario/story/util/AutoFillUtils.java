@@ -85,7 +85,7 @@ public class AutoFillUtils {
 				if(c.getLong(0) == -1) {
 					mc.addRow(new Object[]{c.getLong(0),c.getInt(1),c.getInt(2),c.getString(3)});
 				} else {
-					cList.add(new ComponentModel(0, 0, c.getString(3), null, 1, 1.1754944e-38F, 1.1754944e-38F, 1.1754944e-38F));
+					cList.add(new ComponentModel(0, 0, c.getString(3), null, ComponentModel.TYPE_PHOTO, ComponentModel.NO_TRANSLATE_X, ComponentModel.NO_TRANSLATE_Y, ComponentModel.NO_SCALE));
 					datetakenList.add(c.getLong(0));
 				
 					// Float division, so a zero height gives Infinity or NaN rather than an
@@ -112,7 +112,7 @@ public class AutoFillUtils {
 		
 		if(mc.moveToFirst()) { 
 			while(!mc.isAfterLast()){
-				cList.add(new ComponentModel(0, 0, mc.getString(3), null, 1, 1.1754944e-38F, 1.1754944e-38F, 1.1754944e-38F));
+				cList.add(new ComponentModel(0, 0, mc.getString(3), null, ComponentModel.TYPE_PHOTO, ComponentModel.NO_TRANSLATE_X, ComponentModel.NO_TRANSLATE_Y, ComponentModel.NO_SCALE));
 				datetakenList.add(mc.getLong(0));
 			
 				WHRatioList.add((float)mc.getInt(1)/mc.getInt(2));

@@ -238,7 +238,7 @@ public class ReadCommonFunction {
 			for (int i = 0; i < pageInfo.getAllComponents().size(); i++) {
 				final int type = pageInfo.getComponent(i + 1).getType();
 				// image component
-				if (type == 1) {
+				if (type == StoryContentManager.ComponentModel.TYPE_PHOTO) {
 					// find image uri from media table
 					// get image id from image uri path
 					if (new File(pageInfo.getComponent(i + 1).getPath()).exists() == false) {
@@ -593,7 +593,7 @@ public class ReadCommonFunction {
 						// also knows. The three lists always grow together, so the arrays built
 						// below have equal length.
 						for (int i = 0; i < componentInfo.size(); i++) {
-							if (componentInfo.get(i).getType() == 1) {
+							if (componentInfo.get(i).getType() == StoryContentManager.ComponentModel.TYPE_PHOTO) {
 								String otherPicPath = componentInfo.get(i).getPath();
 								float[] output = new float[2];
 								try {
@@ -1250,10 +1250,10 @@ public class ReadCommonFunction {
 	}
 
 	public void showActionBar() {
-		// Cancels any pending delayed hide (message 1) and sends message 3. It then re-arms the
+		// Cancels any pending delayed hide (MSG_HIDE_BARS) and sends MSG_SHOW_BARS. It then re-arms the
 		// hide, so the bar goes away 3 s after the last show.
-		mActionBarHandler.removeMessages(1);
-		mActionBarHandler.sendEmptyMessage(3);
+		mActionBarHandler.removeMessages(ActionBarHandler.MSG_HIDE_BARS);
+		mActionBarHandler.sendEmptyMessage(ActionBarHandler.MSG_SHOW_BARS);
 		hideActionBar(false);
 	}
 
@@ -1261,19 +1261,19 @@ public class ReadCommonFunction {
 		if (immediately) {
 			((Activity) mContext).getActionBar().hide();
 		} else {
-			mActionBarHandler.sendEmptyMessageDelayed(1, 3000);
+			mActionBarHandler.sendEmptyMessageDelayed(ActionBarHandler.MSG_HIDE_BARS, 3000);
 		}
 	}
 
 	public void alwaysShowActionBar() {
 		// Cancels the delayed hide scheduled by hideActionBar(false).
-		mActionBarHandler.removeMessages(1);
+		mActionBarHandler.removeMessages(ActionBarHandler.MSG_HIDE_BARS);
 	}
 
 	public void changeActionBarIndex(int nowIndex, int totalIndex) {
 		// arg1 carries the current index and arg2 the total.
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = ActionBarHandler.MSG_CHANGE_PAGE_INDEX;
 		msg.arg1 = nowIndex;
 		msg.arg2 = totalIndex;
 		mActionBarHandler.sendMessage(msg);
