@@ -73,7 +73,7 @@ public class EditTextDialog implements View.OnClickListener, DialogInterface.OnC
         mEditText = (EditText) view.findViewById(R.id.editText);
         // All six buttons share this listener; onClick dispatches by id.
         for(int id : buttonId){
-            View v = (View) view.findViewById(id);
+            View v = view.findViewById(id);
             v.setOnClickListener(EditTextDialog.this);
         }
         // For a tap edit, this prefills the current text and places the cursor at the end.

@@ -36,7 +36,7 @@ public class BaiduStickOverlay extends ItemizedOverlay {
     MapView mMapView ;
 
     public BaiduStickOverlay(Drawable defaultMarker, Context context, MapView mapView) {
-        super(defaultMarker, (MapView) mapView);
+        super(defaultMarker, mapView);
        // The stored default marker is always the stick resource. The defaultMarker argument goes
        // only to the superclass.
        mDefaultMarker = context.getResources().getDrawable(R.drawable.map_editor_stick);

@@ -279,7 +279,7 @@ public class LayoutTemplateManager {
      * 301 gives category 2 and 101 gives 0. Ids below 100 give -1.
      */
     public static int getTemplateCategoryFromId(int currentId) {
-        return (int) (currentId / 100) - 1;
+        return currentId / 100 - 1;
     }
 
     /**

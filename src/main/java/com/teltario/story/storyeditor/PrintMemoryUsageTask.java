@@ -50,20 +50,20 @@ public class PrintMemoryUsageTask implements Runnable {
         dalvikFree = runtime.freeMemory();
         dalvikAllocated = dalvikMax - dalvikFree;
 
-        totalMax = (long) (sizeNativeSizeTotal + dalvikMax);
-        totalAllocated = (long) (sizeNativeSizeAllocated + dalvikAllocated);
+        totalMax = sizeNativeSizeTotal + dalvikMax;
+        totalAllocated = sizeNativeSizeAllocated + dalvikAllocated;
 
         float dalA, dalM, dalP, natS, natM, natP, totS, totM, totP;
         // 1048576 bytes per MiB. A 64 MiB heap with 16 MiB free shows "D:48.0/64.0".
-        dalA = (float) (dalvikAllocated / 1048576f);
-        dalM = (float) (dalvikMax / 1048576f);
-        dalP = (float) (dalvikAllocated / (float) dalvikMax) * 100;
-        natS = (float) (sizeNativeSizeAllocated / 1048576f);
-        natM = (float) (sizeNativeSizeTotal / 1048576f);
-        natP = (float) (sizeNativeSizeAllocated / (float) sizeNativeSizeTotal) * 100;
-        totS = (float) (totalAllocated / 1048576f);
-        totM = (float) (totalMax / 1048576f);
-        totP = (float) (totalAllocated / (float) totalMax) * 100;
+        dalA = dalvikAllocated / 1048576f;
+        dalM = dalvikMax / 1048576f;
+        dalP = dalvikAllocated / (float) dalvikMax * 100;
+        natS = sizeNativeSizeAllocated / 1048576f;
+        natM = sizeNativeSizeTotal / 1048576f;
+        natP = sizeNativeSizeAllocated / (float) sizeNativeSizeTotal * 100;
+        totS = totalAllocated / 1048576f;
+        totM = totalMax / 1048576f;
+        totP = totalAllocated / (float) totalMax * 100;
 
         // The buffer is reused. It is cleared first so that each tick shows only fresh values.
         mDbgStringBuffer.delete(0, mDbgStringBuffer.length());

@@ -38,10 +38,10 @@ public class StoryListPageAdapter extends FragmentStatePagerAdapter {
         // setFragment already replaces an existing entry, so both branches leave the map in the
         // same state.
         if (mStoryListHelper.getCurrentFragment(position) == null) {
-            mStoryListHelper.setFragment(position, (Fragment) mFragment);
+            mStoryListHelper.setFragment(position, mFragment);
         } else {
             mStoryListHelper.removeFragment(position);
-            mStoryListHelper.setFragment(position, (Fragment) mFragment);
+            mStoryListHelper.setFragment(position, mFragment);
         }
         return mFragment;
     }

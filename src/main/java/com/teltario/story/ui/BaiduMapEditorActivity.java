@@ -214,7 +214,7 @@ public class BaiduMapEditorActivity extends Activity implements
         parseIntent();
         
         if (hasStickItems) {
-            BaiduStickOverlay overlay = (BaiduStickOverlay) new BaiduStickOverlay(getResources()
+            BaiduStickOverlay overlay = new BaiduStickOverlay(getResources()
                     .getDrawable(R.drawable.map_editor_stick), // The marker in the App.
                     this, mMapView);
             for (int i = 0; i < mOverlayItems.length; i++) {
@@ -527,7 +527,7 @@ public class BaiduMapEditorActivity extends Activity implements
         try {
             GeoPoint geoPoint = mMapView.getMapCenter();
             // Build Latitude
-            double lat = (double) (geoPoint.getLatitudeE6() / (double) 1E6);
+            double lat = geoPoint.getLatitudeE6() / 1E6;
             // The absolute value is converted here; the sign is carried only by the N/S reference
             // tag.
             double alat = Math.abs(lat);
@@ -550,7 +550,7 @@ public class BaiduMapEditorActivity extends Activity implements
                     : "normal");
 
             // Build Longitude
-            double lon = geoPoint.getLongitudeE6() / (double) 1E6;
+            double lon = geoPoint.getLongitudeE6() / 1E6;
             double alon = Math.abs(lon);
             
             dms = Location.convert(alon, Location.FORMAT_SECONDS);
@@ -619,7 +619,7 @@ public class BaiduMapEditorActivity extends Activity implements
         if (hasCropWindow) {
             int minWindowSize = Math.min(mCropWindowWidth, mCropWindowHeight);
             if (minWindowSize > 0 && maxMapSize > minWindowSize)
-                factory = (int) (maxMapSize / minWindowSize) + 1;
+                factory = maxMapSize / minWindowSize + 1;
         }
         final int mFactory = factory;
         // Wait until the final LayoutChange.
@@ -636,8 +636,8 @@ public class BaiduMapEditorActivity extends Activity implements
         // Centres on the middle of the points' bounding box. Example: min latitude 31000000 with
         // span 500000 gives 31250000.
         mMapView.getController().animateTo(
-                new GeoPoint(mMinLatitude + (int) (mLatSpan / 2), mMinLongitude
-                        + (int) (mLongSpan / 2)));
+                new GeoPoint(mMinLatitude + mLatSpan / 2, mMinLongitude
+                        + mLongSpan / 2));
         
         //AMAX: if there is only one OverlayItem, set the map controller's zoomlevel as the default one.
         if(mOverlayItems.length == 1){
@@ -785,7 +785,7 @@ public class BaiduMapEditorActivity extends Activity implements
                 stickIntent.putExtra(EXTRA_LATITUDES, new double[]{result.geoPt.getLatitudeE6()/1E6});
                 stickIntent.putExtra(EXTRA_LONGITUDES, new double[]{result.geoPt.getLongitudeE6()/1E6});
                 buildStickItems(stickIntent);
-                BaiduStickOverlay overlay = (BaiduStickOverlay) new BaiduStickOverlay(getResources()
+                BaiduStickOverlay overlay = new BaiduStickOverlay(getResources()
                         .getDrawable(R.drawable.map_editor_stick), // The marker in the App.
                     BaiduMapEditorActivity.this, mMapView);
                 for (int i = 0; i < mOverlayItems.length; i++) {

@@ -80,7 +80,7 @@ public class GridLayoutAdapter extends BaseAdapter {
 		viewHolder = (ViewHolder) convertView.getTag();
         /* A66 uses template images of a different size, so they are scaled to fit inside the view */
         if (StoryEditorActivity.sAsusDevice == StoryEditorActivity.AsusDevices.A66_PHONE) {
-            ViewGroup.LayoutParams l = (ViewGroup.LayoutParams) viewHolder.img.getLayoutParams();
+            ViewGroup.LayoutParams l = viewHolder.img.getLayoutParams();
             viewHolder.img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // 57 is a raw pixel height and is not scaled for screen density.
             l.height = 57;

@@ -66,7 +66,7 @@ public class StoryEditorTutorialActivity extends Activity implements View.OnClic
         Drawable drawableTip = getResources().getDrawable(R.drawable.tutorial_edit_01);
         int drawableTipW = drawableTip.getIntrinsicWidth();
         int drawableTipH = drawableTip.getIntrinsicHeight();
-        int realHeight = (int)(Utility.getScreenWidth(this) * drawableTipH / drawableTipW);
+        int realHeight = Utility.getScreenWidth(this) * drawableTipH / drawableTipW;
         ViewGroup.LayoutParams tipParam = mTipImage.getLayoutParams();
         tipParam.height = realHeight;
     }
@@ -92,7 +92,7 @@ public class StoryEditorTutorialActivity extends Activity implements View.OnClic
                 if (mCurrentTipIndex >= drawableList.length) {
                     //save flag to show next time won't show tutorial
                     setHasReadTutorial();
-                    View mainLayout = (View) findViewById(R.id.story_editor_tutorial_layout);
+                    View mainLayout = findViewById(R.id.story_editor_tutorial_layout);
                     mainLayout.animate().alpha(0.1f).scaleX(0.8f).scaleY(0.8f).setDuration(200)
                             .setListener(new BlockAnimationController.MyAnimatorListener() {
                                 @Override
