@@ -203,9 +203,9 @@ public class StroyUtil {
 			File[] list = mTempFolder.listFiles();
 			for (File mfile : list) {
 				if (strFilter != null && !("".equals(strFilter))) {
-					int mid = mfile.getName().lastIndexOf(".");
-					if (mid > 0) {
-						if (!strFilter.endsWith(mfile.getName().substring(mid + 1,
+					int dotIndex = mfile.getName().lastIndexOf(".");
+					if (dotIndex > 0) {
+						if (!strFilter.endsWith(mfile.getName().substring(dotIndex + 1,
 								mfile.getName().length()))) {
 							mfile.delete();
 						}

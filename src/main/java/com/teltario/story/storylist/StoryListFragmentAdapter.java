@@ -407,19 +407,19 @@ public class StoryListFragmentAdapter extends ArrayAdapter<StoryItem> implements
                 oldLocation.y - viewTop);
         Point newLocationTrans = new Point(newLocation.x - viewLeft,
                 newLocation.y - viewTop);
-        TranslateAnimation gtg = new TranslateAnimation(
+        TranslateAnimation anim = new TranslateAnimation(
 				Animation.ABSOLUTE, oldLocationTrans.x,
                 Animation.ABSOLUTE, newLocationTrans.x,
                 Animation.ABSOLUTE, oldLocationTrans.y,
                 Animation.ABSOLUTE, newLocationTrans.y);
-        gtg.setDuration(150);
-        gtg.setInterpolator(new DecelerateInterpolator());
-        gtg.setFillEnabled(true);
+        anim.setDuration(150);
+        anim.setInterpolator(new DecelerateInterpolator());
+        anim.setFillEnabled(true);
         // Fill-after keeps the view at the end point once the 150 ms run finishes.
-        gtg.setFillAfter(true);
-        gtg.setStartOffset(duration);
+        anim.setFillAfter(true);
+        anim.setStartOffset(duration);
 
-        v.startAnimation(gtg);
+        v.startAnimation(anim);
     }
 
     /**

@@ -104,7 +104,7 @@ public class StoryListRecoveryArrayAdapter extends ArrayAdapter<deImportMess> {
     private Bitmap getCoverBitmap(String imagePath) {
 
         Bitmap bitmap = null;
-        int ROTATE_VALUE = 0;
+        int rotateDegrees = 0;
 
         File image = new File(imagePath);
         if (image.exists()) {
@@ -125,22 +125,22 @@ public class StoryListRecoveryArrayAdapter extends ArrayAdapter<deImportMess> {
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
-                        ROTATE_VALUE = 90;
+                        rotateDegrees = 90;
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_180:
-                        ROTATE_VALUE = 180;
+                        rotateDegrees = 180;
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
-                        ROTATE_VALUE = 270;
+                        rotateDegrees = 270;
                         break;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                if (ROTATE_VALUE != 0) {
+                if (rotateDegrees != 0) {
                     Matrix matrix = new Matrix();
-                    matrix.postRotate(ROTATE_VALUE);
+                    matrix.postRotate(rotateDegrees);
                     // Builds a new, filtered bitmap rotated by the EXIF angle.
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }

@@ -46,7 +46,7 @@ public class BlockImageLayout
 		img.setMaxZoom(3.0f);
 
 		img.setBlockEventListener(mEventListener);
-		img.isInitial(true);
+		img.setInitial(true);
 		img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		img.setImageResource(R.drawable.photo_picker_default);
 		// Static and shared by every block, so the last initLayout call sets it.

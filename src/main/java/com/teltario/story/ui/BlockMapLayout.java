@@ -41,7 +41,7 @@ public class BlockMapLayout
 		textView.setVisibility(View.GONE);
 
 		mImageView.setBlockEventListener(mEventListener);
-		mImageView.isInitial(true);
+		mImageView.setInitial(true);
 		mImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		mImageView.setImageResource(R.drawable.photo_picker_default);
 		

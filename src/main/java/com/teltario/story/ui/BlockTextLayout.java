@@ -46,7 +46,7 @@ public class BlockTextLayout extends BlockBaseLayout {
         img.setVisibility(View.GONE);
         img.setTag(null);
         img.setBlockEventListener(mEventListener);
-        img.isInitial(true);
+        img.setInitial(true);
 
         text.setVisibility(View.VISIBLE);
         text.setTag(2);

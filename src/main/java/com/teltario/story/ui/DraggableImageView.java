@@ -477,7 +477,7 @@ public class DraggableImageView extends ImageView implements IDraggableView {
         mMaxScale = x;
     }
 
-    public void isInitial(boolean isInit) {
+    public void setInitial(boolean isInit) {
         mInit = isInit;
     }
 
