@@ -260,8 +260,7 @@ public class StroyUtil {
 		int size = stat.getBlockSize();
 		// Widened to long before multiplying, e.g. 2,000,000 blocks × 4096 bytes = 8,192,000,000,
 		// beyond int range.
-		long free_memory = (long) free * size;
-		return free_memory;
+		return (long) free * size;
 	}
 	
 	

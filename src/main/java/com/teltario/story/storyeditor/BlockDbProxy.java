@@ -140,8 +140,7 @@ public class BlockDbProxy implements OnEditComponentListener {
 				return mStoryContentMgr.addComponents(mCurrentPage, compList, template);
 			}
 		};
-		Future<Integer> future = mExecutor.submit(taskAddComp);
-		return future;
+		return mExecutor.submit(taskAddComp);
 	}
 
 	public Future<Integer> removeComponent(final int blockOrder, final int template) {
@@ -156,8 +155,7 @@ public class BlockDbProxy implements OnEditComponentListener {
 				return valResult;
 			}
 		};
-		Future<Integer> future = mExecutor.submit(task);
-		return future;
+		return mExecutor.submit(task);
 	}
 
 	// ==================================================

@@ -406,10 +406,8 @@ public final class BlockGapCalculation {
                                   final GapDesc gap2,
                                   final int gapWidthFromDesc) {
         boolean result = false;
-        final boolean bAdjacent;
         if (gap1.isVertical() == gap2.isVertical()) {
-            bAdjacent = false;
-            return bAdjacent;
+            return false;
         }
         final boolean bVerticalGap1 = gap1.isVertical();
         if (bVerticalGap1) {

@@ -178,8 +178,7 @@ public class DecodeImageHelper {
         if (c == null || c.isClosed() || !c.moveToFirst()) {
             return null;
         }
-        String imgPath = c.getString(c.getColumnIndexOrThrow(Images.Media.DATA));
-        return imgPath;
+        return c.getString(c.getColumnIndexOrThrow(Images.Media.DATA));
     }
 
     /**
@@ -189,8 +188,7 @@ public class DecodeImageHelper {
         if (c == null || c.isClosed() || !c.moveToFirst()) {
             return 0;
         }
-        int orientation = c.getInt(c.getColumnIndexOrThrow(Images.Media.ORIENTATION));
-        return orientation;
+        return c.getInt(c.getColumnIndexOrThrow(Images.Media.ORIENTATION));
     }
 
     /**

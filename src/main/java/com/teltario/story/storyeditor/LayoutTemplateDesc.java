@@ -38,8 +38,7 @@ public class LayoutTemplateDesc {
          * removing.
          */
         public boolean isSavedLayoutFile() {
-            boolean ret = (mTemplateAfterAdd == 0) && (mTemplateAfterRemove == null);
-            return ret;
+            return (mTemplateAfterAdd == 0) && (mTemplateAfterRemove == null);
         }
     }
 

@@ -266,8 +266,7 @@ public class LayoutTemplateManager {
 
     protected static TemplateHeaderInfo loadTemplateHeader(int templateId, Context context) {
         TemplateLoader loader = new TemplateLoader();
-        TemplateHeaderInfo header = loader.parseTemplateHeader(templateId, context);
-        return header;
+        return loader.parseTemplateHeader(templateId, context);
     }
 
     public static void clearCache() {

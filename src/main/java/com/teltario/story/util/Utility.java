@@ -74,8 +74,7 @@ public final class Utility {
         WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // Refills the shared mDisplayMetrics on every call, so the width follows rotation.
         mWindowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);
-        int width = mDisplayMetrics.widthPixels;
-        return width;
+        return mDisplayMetrics.widthPixels;
     }
 
     public static boolean isLandscape(Context context) {
@@ -89,9 +88,7 @@ public final class Utility {
     public static int getScreenWidth(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         // Display.getWidth and getHeight are deprecated, hence the class-level SuppressWarnings.
-        int screeWidth = display.getWidth();
-
-        return screeWidth;
+        return display.getWidth();
     }
 
     /**
@@ -99,8 +96,7 @@ public final class Utility {
      */
     public static int getScreenHeight(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
-        int screenHeight = display.getHeight();
-        return screenHeight;
+        return display.getHeight();
     }
 
     /**
@@ -125,8 +121,7 @@ public final class Utility {
     public static int getScreenDpi(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int screenDensityDpi = metrics.densityDpi;
-        return screenDensityDpi;
+        return metrics.densityDpi;
     }
 
     /**

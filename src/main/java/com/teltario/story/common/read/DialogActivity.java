@@ -51,8 +51,7 @@ public class DialogActivity extends Activity {
         String action = getIntent().getAction();
         if (action != null) {
             if (getIntent().getAction().matches(Intent.ACTION_SEND)) {
-                StoryListShareTask ssxt = new StoryListShareTask(DialogActivity.this, sm);
-                ssxt.execute();
+                new StoryListShareTask(DialogActivity.this, sm).execute();
             }
         } else {
             int switchIndex = getIntent().getIntExtra("key_switch_index", -1);
