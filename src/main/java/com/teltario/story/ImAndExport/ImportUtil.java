@@ -228,7 +228,6 @@ public class ImportUtil {
 						dest.write(data, 0, count);
 					}
 					dest.flush();
-					dest.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {

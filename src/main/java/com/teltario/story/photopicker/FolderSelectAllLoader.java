@@ -75,20 +75,20 @@ public class FolderSelectAllLoader extends AsyncTaskLoader<List<ImageItem>> {
                     );
             
             // Start before the first row so the while loop visits every row.
-            Set<String> passIds = new HashSet<String>();
+            Set<Long> passIds = new HashSet<Long>();
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 // Columns are read in projection order: id, orientation, bucket id.
                 if (firstPass) {
                     data.add(new ImageItem(cursor.getLong(0), cursor.getInt(1), cursor.getString(2)));
                 }
-                passIds.add(cursor.getLong(0) + "");
+                passIds.add(cursor.getLong(0));
             }
             cursor.close();
             // Later passes keep only the images that every pass returned.
             if (!firstPass) {
                 for (Iterator<ImageItem> it = data.iterator(); it.hasNext();) {
-                    if (!passIds.contains(it.next().getId() + "")) {
+                    if (!passIds.contains(it.next().getId())) {
                         it.remove();
                     }
                 }

@@ -45,16 +45,17 @@ public class PhotoPickerTester extends Activity implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
+        // Both buttons send the limit. An empty or non-numeric one is reported in the result line
+        // and nothing is launched.
+        int limit;
+        try {
+            limit = Integer.parseInt(mlimit.getText().toString());
+        } catch (NumberFormatException e) {
+            mResult.setText("Result : invalid limit.");
+            return;
+        }
         if (v == mLaunch) {
             Intent intent = new Intent(this, PhotoPickerActivity.class);
-            // An empty or non-numeric limit is reported in the result line and nothing is launched.
-            int limit;
-            try {
-                limit = Integer.parseInt(mlimit.getText().toString());
-            } catch (NumberFormatException e) {
-                mResult.setText("Result : invalid limit.");
-                return;
-            }
             intent.putExtra("extra_limit", limit);
             intent.putExtra("extra_show_cancel", mShowCancel.isChecked());
             
@@ -62,13 +63,6 @@ public class PhotoPickerTester extends Activity implements View.OnClickListener 
         }
         else if (v == mLaunchCustom) {
             Intent intent = new Intent(this, PhotoPickerActivity.class);
-            int limit;
-            try {
-                limit = Integer.parseInt(mlimit.getText().toString());
-            } catch (NumberFormatException e) {
-                mResult.setText("Result : invalid limit.");
-                return;
-            }
             intent.putExtra("extra_limit", limit);
             intent.putExtra("extra_show_cancel", mShowCancel.isChecked());
             

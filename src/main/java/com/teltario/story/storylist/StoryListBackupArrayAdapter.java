@@ -31,7 +31,6 @@ public class StoryListBackupArrayAdapter extends ArrayAdapter<StoryListBackupAct
     private LruCache<Long, Bitmap> mMemoryCache;
     private LayoutInflater mInflater;
     private Bitmap[] mDefaultBitmap;
-    private ImageView.ScaleType mCoverScaleType;
     private static ArrayList<String> sCheckedList = new ArrayList<String>();
     private static ArrayList<String> sDisabledList = new ArrayList<String>();
     
@@ -73,9 +72,6 @@ public class StoryListBackupArrayAdapter extends ArrayAdapter<StoryListBackupAct
 			convertView = mInflater.inflate(R.layout.story_list_backup_item, null);
 			ViewRef newView = new ViewRef();
 			newView.cover = (ImageView)convertView.findViewById(R.id.cover);
-			if (mCoverScaleType == null) {
-				mCoverScaleType = newView.cover.getScaleType();
-			}
 			newView.title = (TextView)convertView.findViewById(R.id.title);
 			newView.checkbox = (CheckBox)convertView.findViewById(R.id.checkbox);
 			newView.doneText = (TextView)convertView.findViewById(R.id.doneText);
@@ -94,6 +90,8 @@ public class StoryListBackupArrayAdapter extends ArrayAdapter<StoryListBackupAct
 			
 			// onSetImageBitmap reads this tag back to find the item.
 			coverView.setTag(Integer.valueOf(position));
+			// A row that showed a cover matrix is put back to the layout's scale type.
+			coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			BitmapWorkerTask.loadBitmap(getItem(position).itemCoverId, null,
 									getItem(position).itemCoverOrientation, coverView,
 									type, 90, 90, this, mDefaultBitmap, null, true);
@@ -145,9 +143,6 @@ public class StoryListBackupArrayAdapter extends ArrayAdapter<StoryListBackupAct
             image.setScaleType(ImageView.ScaleType.MATRIX);
             image.setImageMatrix(m);
 
-        } else {
-            image.setImageMatrix(null);
-            image.setScaleType(mCoverScaleType);
         }
     }
     
