@@ -160,6 +160,12 @@ public class CurlActivity extends BaseActivity implements ReadCommonFunction.Sav
 		readCommonFunc.setOnChangePreloadThumbnail(this);
     	storyInfo = readCommonFunc.getAllPageInfo(getIntent());
     	Log.d("circle", readCommonFunc.flip_type);
+		// An empty story leaves at once with result 100, as RefreshUIHandler does.
+		if (getTotalPage() == 0) {
+			setResult(100);
+			onBackPressed();
+			return;
+		}
     	
     	File cacheDir = ReadCommonFunction.getShareDir(this, DISK_CACHE_SUBDIR);
     	// SHARE_PAGE_PATH is static, so every instance uses share.jpg in this directory until a
@@ -662,6 +668,8 @@ public class CurlActivity extends BaseActivity implements ReadCommonFunction.Sav
 	public void onDestroy(){
 		super.onDestroy();
 		System.out.println("CurlActivity onDestroy");
+		// onCreate left before building the views, for an empty story.
+		if (delayHandler == null) return;
 		if(readCommonFunc.flip_type.matches("soft")){
 			// Merged bitmaps exist only in soft mode; recycling frees their pixel memory at once.
 			for(int i = 0 ; i < mergeBitmapArray.length ; i++){

@@ -113,6 +113,8 @@ public class BlockDbProxy implements OnEditComponentListener {
 
 	// ==================================================
 	public Future<Integer> addComponents(final BlkDesc[] blocks, final int template) {
+		// Captured now so the task adds to this page even if another page loads before it runs.
+		final int targetPage = mCurrentPage;
 		Callable<Integer> taskAddComp = new MyCallable<Integer>() {
 			@Override
 			public Integer callThrow() {
@@ -137,7 +139,7 @@ public class BlockDbProxy implements OnEditComponentListener {
 				}
 
 				ArrayList<ComponentModel> compList = new ArrayList<ComponentModel>(Arrays.asList(components));
-				return mStoryContentMgr.addComponents(mCurrentPage, compList, template);
+				return mStoryContentMgr.addComponents(targetPage, compList, template);
 			}
 		};
 		return mExecutor.submit(taskAddComp);
@@ -146,11 +148,12 @@ public class BlockDbProxy implements OnEditComponentListener {
 	public Future<Integer> removeComponent(final int blockOrder, final int template) {
 		Log.i(TAG, "[ removeComponent()   mCurrentPage:%d   blockOrder:%d   template:%d", mCurrentPage, blockOrder, template);
 
+		final int targetPage = mCurrentPage;
 		Callable<Integer> task = new MyCallable<Integer>() {
 			@Override
 			public Integer callThrow() {
 				TimeMeasure time = new TimeMeasure();
-				int valResult = mStoryContentMgr.removeComponent(mCurrentPage, blockOrder + 1, template);
+				int valResult = mStoryContentMgr.removeComponent(targetPage, blockOrder + 1, template);
 				time.diffTime("#DB# removeComponent");
 				return valResult;
 			}
@@ -177,6 +180,7 @@ public class BlockDbProxy implements OnEditComponentListener {
 		Log.i(TAG, "[ commitChanges()   clearDirtyFlag:%s    mFlagPageDirty:%s", clearDirtyFlag, mFlagPageDirty);
 		// Marked dirty at once on the caller thread, before the commit has run.
 		mThumbnailDirty = true;
+		final int targetPage = mCurrentPage;
 
 		Callable<ArrayList<PageModel>> commit = new MyCallable<ArrayList<PageModel>>() {
 			@Override
@@ -186,7 +190,7 @@ public class BlockDbProxy implements OnEditComponentListener {
 				if (clearDirtyFlag) mFlagPageDirty = 0;
 				ArrayList<PageModel> val = mStoryContentMgr.commit();
 				// Pages are 1-based but the committed list is 0-based, so page 1 is val.get(0).
-				ArrayList<ComponentModel> allComponents = val.get(mCurrentPage - 1).getAllComponents();
+				ArrayList<ComponentModel> allComponents = val.get(targetPage - 1).getAllComponents();
 				mComponentModels = allComponents;
 				return val;
 			}
@@ -381,11 +385,18 @@ public class BlockDbProxy implements OnEditComponentListener {
 	}
 
 	public void clearAllData() {
-		resetContentMgr();
 		// shutdown lets queued tasks finish but rejects later submissions, so no further work can
-		// be queued through this proxy.
-		if (mExecutor != null)
+		// be queued through this proxy. The manager is dropped by a last task, after the queued
+		// edits and commits that still use it.
+		if (mExecutor != null) {
+			mExecutor.submit(new Runnable() {
+				@Override
+				public void run() {
+					resetContentMgr();
+				}
+			});
 			mExecutor.shutdown();
+		}
 	}
 
 	// ==================================================

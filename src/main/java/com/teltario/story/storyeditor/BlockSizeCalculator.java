@@ -240,15 +240,15 @@ final class BlockSizeCalculator {
 
     /**
      * Recomputes the target size only when the display height differs from the cached one, and
-     * returns whether it did. Unlike getBlockUnitSize, it neither swaps to landscape nor zeroes
-     * the action bar.
+     * returns whether it did. Like getBlockUnitSize, it measures as if in landscape, but it never
+     * zeroes the action bar.
      */
     public static boolean updateStaticValues(final Activity activity) {
 
-        int display_height = Utility.getScreenHeight(activity);
+        int display_height = Math.min(Utility.getScreenHeight(activity), Utility.getScreenWidth(activity));
 
         if (display_height != sScreenSizeH){
-            sScreenSizeW = Utility.getScreenWidth(activity);
+            sScreenSizeW = Math.max(Utility.getScreenHeight(activity), Utility.getScreenWidth(activity));
             sScreenSizeH = display_height;
 
             actionBarHeight = activity.getResources().getDimensionPixelSize(R.dimen.action_bar_default_height);

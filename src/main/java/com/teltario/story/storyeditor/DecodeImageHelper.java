@@ -266,8 +266,9 @@ public class DecodeImageHelper {
 
             } else if (mDecodeType == TYPE_FILEPATH) {
                 // On a cache hit nothing is decoded, but the bitmap is still delivered through
-                // onPostExecute.
-                if (mCache.getBitmap(mImagePath) != null) {
+                // onPostExecute. The cached bitmap may be downsampled, so a full-size request
+                // always decodes.
+                if (mDownSampleImage && mCache.getBitmap(mImagePath) != null) {
                     return mCache.getBitmap(mImagePath);
                 }
 
@@ -302,7 +303,7 @@ public class DecodeImageHelper {
                 }
 
                 // LruCache rejects null keys
-                if (imgPath != null && mCache.getBitmap(imgPath) != null) {
+                if (mDownSampleImage && imgPath != null && mCache.getBitmap(imgPath) != null) {
                     return mCache.getBitmap(imgPath);
                 }
 

@@ -299,7 +299,7 @@ public abstract class BlockBaseLayout
 
 	// Block order is the view id relative to the id of the first block
 	public static final int getBlockOrderFromId(int id) {
-		return id - 2131558409;
+		return id - R.id.block_1;
 	}
 
 	/**

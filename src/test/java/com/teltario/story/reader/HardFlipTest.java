@@ -3,17 +3,24 @@ package com.teltario.story.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.teltario.story.curl.CurlActivity;
+import com.teltario.story.provider.StoryListManager;
+import com.teltario.story.provider.StoryListManager.StoryModel;
+import com.teltario.story.ui.StoryListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +52,18 @@ public class HardFlipTest {
         ReaderStories.settle(500);
         assertEquals(0, reader.flipViewController.getSelectedItemPosition());
         assertNotNull(reader.flipViewController.getSelectedView());
+    }
+
+    @Test
+    public void aStoryWithNoPagesGoesBackToTheShelf() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoryModel empty = new StoryListManager(app).add(new StoryModel("Empty", null, "0"));
+        ActivityController<CurlActivity> reader = Robolectric.buildActivity(CurlActivity.class,
+                ReaderStories.readIntent(app, empty)).create();
+        assertTrue(reader.get().isFinishing());
+        assertEquals(100, shadowOf(reader.get()).getResultCode());
+        assertEquals(StoryListActivity.class.getName(),
+                shadowOf(reader.get()).getNextStartedActivity().getComponent().getClassName());
+        reader.destroy();
     }
 }
