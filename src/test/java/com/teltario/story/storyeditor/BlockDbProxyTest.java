@@ -31,7 +31,7 @@ public class BlockDbProxyTest {
         StoryModel story = autoFilled();
         int first = blocks(story, 1);
         int second = blocks(story, 2);
-        BlockDbProxy proxy = onPage(story, 1);
+        BlockDbProxy proxy = heldOnPage(story, 1);
         Future<Integer> removal = proxy.removeComponent(0, (first - 1) * 100 + 1);
         onPage(proxy, story, 2);
         mGate.countDown();
@@ -46,7 +46,7 @@ public class BlockDbProxyTest {
     public void editsStillQueuedWhenTheEditorClosesAreSaved() throws Exception {
         StoryModel story = autoFilled();
         int first = blocks(story, 1);
-        BlockDbProxy proxy = onPage(story, 1);
+        BlockDbProxy proxy = heldOnPage(story, 1);
         proxy.removeComponent(0, (first - 1) * 100 + 1);
         Future<?> commit = proxy.commitChanges(false);
         proxy.clearAllData();
@@ -62,7 +62,7 @@ public class BlockDbProxyTest {
     }
 
     /** The proxy on the page, its database thread held until mGate opens. */
-    private BlockDbProxy onPage(StoryModel story, int page) throws Exception {
+    private BlockDbProxy heldOnPage(StoryModel story, int page) throws Exception {
         BlockDbProxy proxy = new BlockDbProxy();
         onPage(proxy, story, page);
         Field executor = BlockDbProxy.class.getDeclaredField("mExecutor");
